@@ -1,0 +1,6 @@
+package com.gd.magic;
+
+public interface ServiceLifecyle extends Service{
+	void onCreate();
+	void onShutdown();
+}

@@ -1,0 +1,315 @@
+package com.gd.magic.kernel;
+
+import com.gd.magic.MagicException;
+import com.gd.magic.MagicFactory;
+import com.gd.magic.MagicHelper;
+import com.gd.magic.ServiceLifecyle;
+import com.gd.magic.rmi.RemoteDef;
+import com.gd.magic.rmi.RemoteInterceptor;
+import com.gd.magic.rmi.RemoteServerDef;
+import com.gd.magic.transaction.TxInterceptor;
+
+import java.lang.reflect.Modifier;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Properties;
+
+import net.sf.cglib.proxy.Enhancer;
+import net.sf.cglib.proxy.Factory;
+
+import org.apache.log4j.Logger;
+
+/**
+ * 服务辅助类<br>
+ * 通过此服务可<br>
+ * 1.生成业务对象<br>
+ * 2.生成业务代理<br>
+ * 3.注册服务<br>
+ */
+public class ServiceHelper implements ServiceLifecyle {
+ static Logger logger = Logger.getLogger(ServiceHelper.class);
+
+ HashMap instances = new HashMap();
+
+ HashMap proxies = new HashMap();
+
+ ServiceConfLoader loader = new ServiceConfLoader();
+
+ Object lock = new Object();
+
+ MetaService metaService = new MetaService();
+
+ Map<String, String> dynaServices = new HashMap<String, String>(0);
+
+ public <T> T create(Class<T> serviceClass) {
+  ServiceDef def = findServiceDef(serviceClass);
+  Class impl = def == null ? serviceClass : def.getImpl();
+  if (impl == void.class) {
+   impl = serviceClass; // 不支持void的服务实现
+  }
+  Object o = instances.get(impl);
+  if (o == null) {
+   synchronized (lock) {
+    o = instances.get(impl);
+    if (o == null && !impl.isInterface()
+      && !Modifier.isAbstract(impl.getModifiers())) {
+     try {
+      o = impl.newInstance();
+      if (o instanceof ServiceLifecyle) {
+       ((ServiceLifecyle) o).onCreate();
+
+      }
+      instances.put(impl, o);
+
+     } catch (Exception e) {
+      throw new MagicException("服务对象" + impl + "初始化失败", e);
+     }
+    }
+   }
+  }
+
+  return (T) o;
+ }
+
+ public Object createByName(String className) {
+  try {
+   return this.create(Thread.currentThread().getContextClassLoader()
+     .loadClass(className));
+  } catch (ClassNotFoundException e) {
+   e.printStackTrace();
+   throw new MagicException(e);
+  }
+ }
+
+ /**
+  * 创建系统缺省的Interceptor
+  */
+ public ServiceInterceptor createDefaultInterceptor() {
+  String defaultInterceptor = MagicFactory
+    .getProperty("defaultInterceptor");
+  if (defaultInterceptor == null) {
+   defaultInterceptor = TxInterceptor.class.getName();
+  }
+  return createInterceptor(defaultInterceptor);
+ }
+
+ public ServiceInterceptor createInterceptor(String interceptorClass) {
+  try {
+   return (ServiceInterceptor) Thread.currentThread()
+     .getContextClassLoader().loadClass(interceptorClass)
+     .newInstance();
+  } catch (Exception e) {
+   throw new MagicException("initiate Interceptor failed", e);
+  }
+ }
+
+ public <T> T createProxy(Class<T> servciecls) {
+  Object obj = proxies.get(servciecls);
+  if (obj == null) {
+   ServiceDef def = findServiceDef(servciecls);
+   obj = createProxy(servciecls,
+     def == null ? createDefaultInterceptor() : def.getInterceptor());
+   proxies.put(servciecls, obj);
+  }
+  return (T) obj;
+ }
+
+ public <T> T createProxy(Class<T> servciecls, Object impl,
+   ServiceInterceptor interceptor) {
+  if (interceptor == null)
+   return (T) impl;
+  interceptor.setServiceClass(servciecls);
+  interceptor.setTarget(impl);
+  Object proxy = null;
+  if (servciecls.isInterface()) {
+   proxy = (Factory) Enhancer.create(null,
+     new Class[] { servciecls }, interceptor);
+  } else {
+   proxy = (Factory) Enhancer.create(servciecls, null, interceptor);
+  }
+
+  return (T) proxy;
+ }
+
+ public <T> T createProxy(Class<T> servciecls, ServiceInterceptor interceptor) {
+  return createProxy(servciecls, create(servciecls), interceptor);
+ }
+
+ public Object createProxyByName(String className) {
+  try {
+   return this.createProxy(Thread.currentThread().getContextClassLoader()
+     .loadClass(className));
+  } catch (ClassNotFoundException e) {
+   e.printStackTrace();
+   throw new MagicException(e);
+  }
+ }
+
+ public <T> T createRemote(Class<T> servciecls, Class interceptorClass,
+   String serverIP, int port, Properties props) {
+  RemoteDef def = new RemoteDef();
+  def.setInterceptorClass(interceptorClass);
+  def.setProperties(props);
+  RemoteServerDef server = new RemoteServerDef();
+  server.setIp(serverIP);
+  server.setPort(port);
+  def.getServers().add(server);
+
+  return createProxy(servciecls, createRemoteInterceptor(def));
+ }
+
+ public RemoteInterceptor createRemoteInterceptor(RemoteDef rd) {
+  if (rd.getInterceptorClass() == null)
+   throw new MagicException("remote cluster " + rd.getName()
+     + " not provide a interceptor");
+  try {
+   RemoteInterceptor ri = (RemoteInterceptor) rd.getInterceptorClass()
+     .newInstance();
+
+   if (rd.getServers().isEmpty()) {
+    throw new MagicException("remote cluster not define any servers");
+   }
+   ri.setRemoteDef(rd);
+
+   return ri;
+  } catch (Exception e) {
+   throw new MagicException("initiate RmiInterceptor failed", e);
+  }
+ }
+
+ public MethodDef findMethodDef(String action) {
+  MethodDef mdef = (MethodDef) loader.methodsByAction.get(action);
+  if (mdef == null) {
+   // action内必须存在"_"
+   int ix = action.indexOf("_");
+   if (ix > 0) {
+    ServiceDef sdef = findServiceDef(action.substring(0, ix));
+    if (sdef != null) {
+     mdef = (MethodDef) loader.methodsByAction.get(action);
+    }
+   }
+  }
+  return mdef;
+ }
+
+ public ServiceDef findServiceDef(Class servciecls) {
+  return (ServiceDef) loader.servicesByClass.get(servciecls.getName());
+
+ }
+
+ public int getServiceCount() {
+  return this.loader.servicesByName.size() + this.dynaServices.size();
+ }
+
+ public ServiceDef findServiceDef(String name) {
+  ServiceDef def = (ServiceDef) loader.servicesByName.get(name);
+  if (def == null) {
+   // 在动态服务列表中查找
+   String dynaService = this.dynaServices.get(name);
+   if (dynaService != null) {
+    synchronized (this.dynaServices) {
+     dynaService = this.dynaServices.get(name);
+     if (dynaService != null) {
+      try {
+       MagicFactory.getDynaLoader().parseClassName(dynaService);
+      } catch (Exception e) {
+       throw new MagicException("动态服务" + dynaService
+         + "装载失败", e);
+      } finally {
+       this.dynaServices.remove(name);
+      }
+     }
+     // 装载后重新查找服务定义
+     def = (ServiceDef) loader.servicesByName.get(name);
+    }
+   }
+  }
+  return def;
+ }
+
+ public MethodDef getMethodDef(String action) {
+  MethodDef mdef = findMethodDef(action);
+  if (mdef == null)
+   throw new MagicException("未定义magic.method:" + action);
+  return mdef;
+
+ }
+
+ public ServiceDef getServiceDef(Class servciecls) {
+  ServiceDef def = findServiceDef(servciecls);
+  if (def == null)
+   throw new MagicException("未定义magic.service:" + servciecls);
+  return def;
+ }
+
+ public ServiceDef getServiceDef(String name) {
+  ServiceDef def = findServiceDef(name);
+  if (def == null)
+   throw new MagicException("未定义magic.service:" + name);
+  return def;
+ }
+
+ public Collection<ServiceDef> getServiceDefs() {
+  return loader.servicesByName.values();
+ }
+
+ /**
+  * 判断是否为调用服务Action
+  * 
+  * @param action
+  */
+ public boolean isServiceAction(String action) {
+  return action.indexOf("_") > 0;
+ }
+
+ @Override
+ public void onCreate() {
+  loader.loadConf(metaService);
+  registerImpl(this.getClass(), this);
+  registerImpl(MagicHelper.class, MagicFactory.getHelper());
+  registerImpl(MetaService.class, metaService);
+ }
+
+ @Override
+ public void onShutdown() {
+
+ }
+
+ public void registerImpl(Class cls, Object obj) {
+  instances.put(cls, obj);
+ }
+
+ /**
+  * 重置服务类
+  * 
+  * @param servciecls
+  * @param ih
+  */
+ public void registerServiceDef(Class servciecls, Map<String, String> ih) {
+  loader.bindService(servciecls, ih);
+
+  instances.remove(servciecls);
+  proxies.remove(servciecls);
+ }
+
+ public void setDynaServices(Map<String, String> loadedServices) {
+  this.dynaServices.putAll(loadedServices);
+ }
+
+ public void shutdownServices() {
+  logger.debug(" shutdown all living services ");
+  for (Iterator it = this.instances.values().iterator(); it.hasNext();) {
+   Object o = it.next();
+   if (o instanceof ServiceLifecyle) {
+    try {
+     ((ServiceLifecyle) o).onShutdown();
+    } catch (Exception e) {
+     logger.error("shutdown service " + o + " error:", e);
+    }
+   }
+  }
+ }
+
+}

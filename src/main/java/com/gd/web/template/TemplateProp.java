@@ -1,0 +1,7 @@
+package com.gd.web.template;
+
+public class TemplateProp {
+	long lastModified;
+	String layoutName;
+	
+}
