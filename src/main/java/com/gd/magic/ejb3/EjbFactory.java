@@ -149,7 +149,7 @@ public abstract class EjbFactory {
      * 通过HQL语句得到类,加载单个
      */
     public static Object loadByStmt(Class entityClass, String stmt, Object[] params) {
-        return service.load(stmt, params);
+        return service.loadByStmt(stmt, params);
     }
 
     /**

@@ -58,7 +58,7 @@ import org.apache.log4j.Logger;
          // 判断周期计算第一次开始时间
          
          if(taskDef.getPeriod() == 24*60*60){//一天只执行一次  
-        	 for(Calendar start : cond.d){//每天的几点执行
+        	 for(Calendar start : cond.times){//每天的几点执行
         		 Calendar now = Calendar.getInstance();
         		 now.set(Calendar.HOUR_OF_DAY, start.get(Calendar.HOUR_OF_DAY));//小时 
         		 now.set(Calendar.MINUTE, start.get(Calendar.MINUTE));//分钟 

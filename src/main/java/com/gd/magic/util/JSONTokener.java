@@ -112,7 +112,7 @@ public class JSONTokener {
         if ((c1 == c || c1 == '\\')) {
           sb.append(c1);
         } else {
-        	sb.append('\\');
+        	sb.append('\\').append(c1);
         }
         continue;
       }

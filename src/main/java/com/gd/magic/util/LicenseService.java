@@ -37,7 +37,6 @@ public class LicenseService implements Service {
 		this.licenseInfo = licenseInfo;
 	}
 
-	@Override
 	public void startServer() {
 		int year = 0;
 		int fiveMinutes = 5 * 60 * 1000;
