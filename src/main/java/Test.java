@@ -5,7 +5,7 @@ public class Test {
         
         String ss = "122:fff";
         
-        byte[] byteArray = StringUtil.hexStrToBytes("d6d0baeab2e2cad4");;
+        byte[] byteArray = StringUtil.hexStrToBytes("d6d0cec4b2e2cad4");;
         
         System.out.println(new String(byteArray, "GBK"));
     }

@@ -71,7 +71,7 @@ public abstract class LongUtil {
 		byte[] buf = new byte[len];
 		for (int i = buf.length - 1; i >= 0; i--) {
 
-			buf[i] = IntegerUtil.int2BCDByte((int) value % 100);
+			buf[i] = IntegerUtil.int2BCDByte((int) (value % 100));
 			value /= 100;
 		}
 		return buf;
@@ -87,7 +87,7 @@ public abstract class LongUtil {
 		}
 		for (int i = buf.length - 1; i >= 0; i--) {
 
-			buf[i] = IntegerUtil.int2BCDByte((int) value % 100);
+			buf[i] = IntegerUtil.int2BCDByte((int) (value % 100));
 			value /= 100;
 		}
 		return flag;
@@ -103,7 +103,7 @@ public abstract class LongUtil {
 		}
 		for (int i = offset + len - 1; i >= offset; i--) {
 
-			buf[i] = IntegerUtil.int2BCDByte((int) value % 100);
+			buf[i] = IntegerUtil.int2BCDByte((int) (value % 100));
 			value /= 100;
 		}
 		return flag;
