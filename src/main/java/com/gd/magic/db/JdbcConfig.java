@@ -138,7 +138,7 @@ public class JdbcConfig
 		}
 		db.validate();
 		//只允许改变这些内容。
-		Element e = (Element)document.selectSingleNode("database[@name='"+db.getName()+"']");
+		Element e = (Element)document.getRootElement().selectSingleNode("database[@name='"+db.getName()+"']");
 		e.addAttribute("name", db.getName());
 		e.addAttribute("dialect", db.getDialect());
 		e.addAttribute("driver", db.getDriver());

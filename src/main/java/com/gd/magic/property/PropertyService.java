@@ -93,13 +93,13 @@ public class PropertyService implements Service {
 	
 	public void removeProperties(String entityName, String entityId) {
 		ejbService.removeByFields(Property.class, FIND_PROPERTY_BY_ENTITY, new Object [] {
-			entityId, entityName
+			Long.valueOf(entityId), entityName
 		});
 	}
 	
 	public void removeProperty(String entityName, String entityId, String name) {
 		ejbService.removeByFields(Property.class, FIND_PROPERTY_BY_NAME, new Object[] {
-			entityId, entityName, name
+			Long.valueOf(entityId), entityName, name
 		});
 	}
 	
@@ -109,6 +109,8 @@ public class PropertyService implements Service {
 		for (String name : keys) {
 			String value = (String)properties.get(name);
 			Property property = new Property();
+			property.setEntityName(entityName);
+			property.setEntityId(Long.valueOf(entityId));
 			property.setName(name);
 			property.setValue(value);
 			property.persist();
