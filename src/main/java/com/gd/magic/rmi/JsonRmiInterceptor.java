@@ -40,7 +40,7 @@ public class JsonRmiInterceptor extends RemoteInterceptor {
 			os.flush();
 	
 			DataInputStream in = connect.getInput();
-			int len = in.readShort();
+			int len = in.readUnsignedShort();
 			buf  = new byte[len];
 			in.readFully(buf);
 			in.readFully(crc);

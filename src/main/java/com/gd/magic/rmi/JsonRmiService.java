@@ -69,7 +69,7 @@ public class JsonRmiService implements Service {
 			OutputStream out = new BufferedOutputStream(out0);
 			DataInputStream in = new DataInputStream(new BufferedInputStream(in0));
 
-			int len = in.readShort();
+			int len = in.readUnsignedShort();
 			byte[] buf = new byte[len];
 			byte[] crc = new byte[4];
 			in.readFully(buf);
@@ -101,8 +101,8 @@ public class JsonRmiService implements Service {
 		Call call = JSONParser.strToObject(jsonCall, Call.class);
 		MethodDef m = serviceHelper.getMethodDef(call.getAction());
 
-		Object[] paramsStr = JSONParser.strToObject(call.getParams(),
-				Object[].class, String.class);
+		Object[] paramsStr = JSONParser.strToCollection(call.getParams(),
+				java.util.List.class, String.class, true).toArray();
 		Method method = m.getMethod();
 
 		if (!Modifier.isPublic(method.getModifiers())) {

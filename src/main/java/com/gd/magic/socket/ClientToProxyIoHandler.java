@@ -27,6 +27,11 @@ public class ClientToProxyIoHandler extends AbstractProxyIoHandler implements Se
 
     private InetSocketAddress forwardAddress;
 
+    public ClientToProxyIoHandler()
+    {
+        this(new ServerToProxyIoHandler(), new org.apache.mina.transport.socket.nio.SocketConnector());
+    }
+
     public ClientToProxyIoHandler(ServerToProxyIoHandler connectorHandler, IoConnector connector)
     {
         this.serverHandler = connectorHandler;

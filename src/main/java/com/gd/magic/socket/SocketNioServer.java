@@ -54,7 +54,7 @@ public class SocketNioServer extends BackendAdapter
         SocketAcceptorConfig acceptorCfg = new SocketAcceptorConfig();
 
         handler = createIoHandler();
-        acceptor.bind(new InetSocketAddress(port), handler, acceptorCfg);
+        acceptor.bind(new InetSocketAddress(port), handler, acceptor instanceof DatagramAcceptor ? acceptor.getDefaultConfig() : acceptorCfg);
     }
 
     public void doStop()

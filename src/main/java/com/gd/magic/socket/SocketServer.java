@@ -71,9 +71,9 @@ public class SocketServer extends BackendAdapter
         }
 
         Socket socket;
-        for (int i = 0; i < connections.size(); i++)
+        for (Object o : connections.toArray())
         {
-            socket = (Socket) connections.get(i);
+            socket = (Socket) o;
             if (socket != null)
             {
                 try
