@@ -112,7 +112,8 @@ public class JSONTokener {
         if ((c1 == c || c1 == '\\')) {
           sb.append(c1);
         } else {
-        	sb.append('\\').append(c1);
+        	int i = "nrtbf".indexOf(c1);
+        	sb.append(i < 0 ? "\\" + c1 : "\n\r\t\b\f".substring(i, i + 1));
         }
         continue;
       }
