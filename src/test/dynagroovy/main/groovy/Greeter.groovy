@@ -1,0 +1,3 @@
+class Greeter {
+    String text() { "v1" }
+}

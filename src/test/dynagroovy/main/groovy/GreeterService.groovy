@@ -1,0 +1,5 @@
+import com.gd.magic.Service
+
+class GreeterService implements Service {
+    String hello() { "hello " + new Greeter().text() }
+}

@@ -1,0 +1,5 @@
+class HelloMain {
+    static void main(String[] args) {
+        println "HelloMain ran, Greeter says " + new Greeter().text()
+    }
+}

@@ -1,0 +1,8 @@
+package books
+
+import com.gd.magic.RootEntity
+
+class Book extends RootEntity {
+    String title
+    Author author
+}
