@@ -191,7 +191,7 @@ public class I18nService implements Service
         MagicBundle result = null;
         try
         {
-            fallback = getOrLoadBundle(baseName, null);
+            result = fallback = getOrLoadBundle(baseName, null);
 
             Vector localeNames = localeSuffixes(baseName, locale);
             Vector bundleNamesStart = new Vector(3);

@@ -1,0 +1,5 @@
+package com.gd.magic.kernel;
+
+/** the impl that magicPlugin.xml names for startProbeService */
+public class StartProbeImpl extends StartProbeService {
+}
