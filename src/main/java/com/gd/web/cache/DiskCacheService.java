@@ -276,7 +276,7 @@ public class DiskCacheService implements Service,EjbListener{
 							// 根据字段分类
 							field = (String) field_tmp;
 							if ((fieldValueMap = (Map) fieldMap.get(field)) != null) {
-								fieldValue = field != null ? evalWithParam(entity, "#p." + field) : null;// 根据字段的取值来进一步分类
+								fieldValue = field != null ? evalWithParam(entity, "p." + field) : null;// 根据字段的取值来进一步分类
 								if (fieldValue == null && field != null)
 									continue;
 								synchronized (fieldValueMap) {

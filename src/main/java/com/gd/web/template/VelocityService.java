@@ -124,7 +124,7 @@ public class VelocityService implements ServiceLifecyle{
 	
 	
 	public void mergeTemplate(String path, Writer output){
-		mergeTemplate(path,output);
+		try{ writers.set(output); parse(path, null); }catch(Exception e){ throw new MagicException(e); }
 	}
 	
 	public void mergeTemplate(Request req,Response response){
