@@ -44,7 +44,7 @@ public class BackupService {
     public final static String TYPE_CUMULATIVE = "cumulative";
 
     public static void main(String[] args) {
-        new BackupService().fullBackup();
+        MagicFactory.getProxy(BackupService.class).fullBackup();
     }
 
     ProgressService progressService = MagicFactory.getService(ProgressService.class);
@@ -247,6 +247,7 @@ public class BackupService {
 
             File file = new File(backupFile);
             BufferedInputStream input = new BufferedInputStream(new FileInputStream(file));
+            ftp.setFileType(FTPClient.BINARY_FILE_TYPE);
             ftp.storeFile(file.getName(), input);
             if (!FTPReply.isPositiveCompletion(ftp.getReplyCode())) {
                 ftp.disconnect();
