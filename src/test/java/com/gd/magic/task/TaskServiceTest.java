@@ -58,8 +58,10 @@ public class TaskServiceTest {
 		tasks.removeTask("probeThreads");
 		tasks.removeTask("probeElsewhere");
 		TaskDef threads = task("probeThreads", "taskProbeService_run", 1, null);
-		threads.setThreads(3);
+		threads.setThreads(2);
 		tasks.saveTask(threads);
+		threads.setThreads(3);
+		tasks.saveTask(threads); // a stored task saved again
 		TaskDef elsewhere = task("probeElsewhere", "taskProbeService_elsewhere", 1, null);
 		elsewhere.setServers("otherServer");
 		tasks.saveTask(elsewhere);
