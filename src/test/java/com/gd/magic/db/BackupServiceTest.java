@@ -3,9 +3,8 @@ package com.gd.magic.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.gd.magic.task.TaskServiceTest.assertRefused;
 
-import com.gd.magic.MagicException;
 import com.gd.magic.MagicFactory;
 import com.gd.magic.kernel.ServiceHelper;
 
@@ -90,15 +89,6 @@ public class BackupServiceTest {
 	public void tearDown() {
 		ftp.stop();
 		backup.setBackupConfig(saved);
-	}
-
-	static void assertRefused(String message, Runnable r) {
-		try {
-			r.run();
-			fail("no error: " + message);
-		} catch (MagicException e) {
-			assertEquals(message, e.getMessage());
-		}
 	}
 
 	@Test

@@ -39,7 +39,7 @@ public class TaskServiceTest {
 		return TaskProbeService.runs.equals(Collections.singletonList(2));
 	}
 
-	static void assertRefused(String message, Runnable r) {
+	public static void assertRefused(String message, Runnable r) {
 		try {
 			r.run();
 			fail("no error: " + message);
