@@ -124,7 +124,12 @@ public class VelocityService implements ServiceLifecyle{
 	
 	
 	public void mergeTemplate(String path, Writer output){
-		try{ writers.set(output); parse(path, null); }catch(Exception e){ throw new MagicException(e); }
+		try{
+			writers.set(output);
+			parse(path, null);
+		}catch(Exception e){
+			throw new MagicException(e);
+		}
 	}
 	
 	public void mergeTemplate(Request req,Response response){
