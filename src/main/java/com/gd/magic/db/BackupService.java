@@ -11,6 +11,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -33,7 +34,11 @@ public class BackupService {
     /*
      * 备份文件名和日志名格式 _cur.dmp _inc.dmp前台可以通过文件名获得备份时间
      */
-    static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
+    static final ThreadLocal<SimpleDateFormat> dateFormat = new ThreadLocal<SimpleDateFormat>() {
+        protected SimpleDateFormat initialValue() {
+            return new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
+        }
+    };
 
     static Logger logger = Logger.getLogger(BackupService.class);
 
@@ -61,20 +66,21 @@ public class BackupService {
 
     public void backup(String backStr, String suffix, String incType, String owner) {
 
-        if (currentBackup != null) {
-            throw new MagicException("系统正在" + currentBackup + "中，请稍后");
+        synchronized (this) {
+            if (currentBackup != null) {
+                throw new MagicException("系统正在" + currentBackup + "中，请稍后");
+            }
+            currentBackup = backStr;
         }
 
-        DbDef def = jdbcService.getCurrentDb();
-
-        String username = def.getUsername(), // 用户名
-        password = def.getPassword(), // 密码
-        sid = def.getUrl().substring(def.getUrl().lastIndexOf(':') + 1); // SID
-
-        currentBackup = backStr;
-
-        BackupConfig config = this.getBackupConfig();
         try {
+            DbDef def = jdbcService.getCurrentDb();
+
+            String username = def.getUsername(), // 用户名
+            password = def.getPassword(), // 密码
+            sid = def.getUrl().substring(def.getUrl().lastIndexOf(':') + 1); // SID
+
+            BackupConfig config = this.getBackupConfig();
             ensureDirs();
 
             // 已经配置FTP数目
@@ -88,29 +94,32 @@ public class BackupService {
 
             // -----备份开始
             Date date = new Date();
-            String dateStr = dateFormat.format(date);
+            String dateStr = dateFormat.get().format(date);
             String fileSeparator = FileUtil.getFileSlash(); // 当前文件系统分隔符
 
             String fileName = config.getLocalDir() + fileSeparator + dateStr + suffix, // 本地文件名,不含.dmp
             logName = backupLogDir + fileSeparator + dateStr + suffix; // 本地日志文件名,不含.log
 
             Long progressKey = progressService.init(logger, "现在开始" + backStr + ",导出文件名为:" + fileName);
-            // 调用exp导出
+            // 调用exp导出,密码由exp从标准输入读取,不出现在命令行上;exp的输出已写入日志文件
+            Process process = null;
             try {
+                String[] cmd;
                 if (owner != null) {
                     // 按用户导出数据
-                    Runtime.getRuntime().exec(
-                            new String[] { "exp", username + "/" + password + "@" + sid, "owner=" + owner,
-                                    "file=" + fileName + ".dmp", "log=" + logName + ".log" });
+                    cmd = new String[] { "exp", username + "@" + sid, "owner=" + owner,
+                                    "file=" + fileName + ".dmp", "log=" + logName + ".log" };
                 } else {
                     // 导出整个数据库
-                    Runtime
-                            .getRuntime()
-                            .exec(
-                                    new String[] { "exp", username + "/" + password + "@" + sid,
+                    cmd = new String[] { "exp", username + "@" + sid,
                                             "inctype=" + incType, "file=" + fileName + ".dmp",
-                                            "log=" + logName + ".log" });
+                                            "log=" + logName + ".log" };
                 }
+                process = new ProcessBuilder(cmd).redirectErrorStream(true)
+                        .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+                OutputStream input = process.getOutputStream();
+                input.write((password + "\n").getBytes());
+                input.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -138,9 +147,9 @@ public class BackupService {
                 maxProgress = 60;
             }
 
-            // 余下进度：备份文件长度不发生变化，即备份完成。备份文件正在写入,长度在不断增加
+            // 余下进度：exp已结束且备份文件长度不发生变化，即备份完成。备份文件正在写入,长度在不断增加
             long fileLength = 0;
-            while (file.length() != fileLength) {
+            while (file.length() != fileLength || (process != null && process.isAlive())) {
                 ++progress;
                 progressService.update(logger, progressKey, progress >= maxProgress ? maxProgress - 1
                         : progress, "正在" + backStr + ",文件" + fileName + ".dmp,大小"
@@ -248,11 +257,17 @@ public class BackupService {
             File file = new File(backupFile);
             BufferedInputStream input = new BufferedInputStream(new FileInputStream(file));
             ftp.setFileType(FTPClient.BINARY_FILE_TYPE);
-            ftp.storeFile(file.getName(), input);
+            try {
+                ftp.storeFile(file.getName(), input);
+            } finally {
+                input.close();
+            }
             if (!FTPReply.isPositiveCompletion(ftp.getReplyCode())) {
                 ftp.disconnect();
                 throw new MagicException("上传失败，错误代码" + ftp.getReplyCode());
             }
+            ftp.logout();
+            ftp.disconnect();
         } catch (IOException e) {
             if (ftp.isConnected()) {
                 try {
@@ -366,7 +381,7 @@ public class BackupService {
                     if (ext.equals("dmp")) {
                         Date backupDate = null;
                         try {
-                            backupDate = dateFormat.parse(dateStr);
+                            backupDate = dateFormat.get().parse(dateStr);
                         } catch (ParseException e) {
                             continue;
                         }
@@ -404,7 +419,7 @@ public class BackupService {
                     if (ext.equals("log")) {
                         Date backupDate = null;
                         try {
-                            backupDate = dateFormat.parse(dateStr);
+                            backupDate = dateFormat.get().parse(dateStr);
                         } catch (ParseException e) {
                             continue;
                         }
@@ -487,6 +502,8 @@ public class BackupService {
                 ftp.disconnect();
                 return Collections.EMPTY_LIST;
             }
+            ftp.logout();
+            ftp.disconnect();
         } catch (Throwable e) {
             e.printStackTrace();
             if (ftp.isConnected()) {
@@ -519,7 +536,7 @@ public class BackupService {
                 if (ext.equals("dmp")) {
                     Date backupDate = null;
                     try {
-                        backupDate = dateFormat.parse(dateStr);
+                        backupDate = dateFormat.get().parse(dateStr);
                     } catch (ParseException e) {
                         continue;
                     }
@@ -585,6 +602,8 @@ public class BackupService {
                 ftp.disconnect();
                 throw new MagicException("未发现路径" + backupDir + "，错误代码" + ftp.getReplyCode());
             }
+            ftp.logout();
+            ftp.disconnect();
         } catch (IOException e) {
             if (ftp.isConnected()) {
                 try {

@@ -222,10 +222,12 @@ public class GeneralImporter implements Service{
 		return result;
 		
 	}
-	//执行已经上传的数据文件，文件头包含在文件中，需要放在<header>和</header>之间
+	//执行部署的数据文件，文件头包含在文件中，需要放在<header>和</header>之间。上传目录下的文件不执行其文件头脚本
 	public ImportResult importDataFile(String serverFileName) throws IOException
 	{
-		InputStream is = MagicFactory.getDeployFileStream(serverFileName);
+		File uploadDir = new File(MagicFactory.getAppContext().getRealPath("workspace/upload"));
+		InputStream is = new File(uploadDir.getParentFile(), serverFileName).getCanonicalPath().startsWith(
+				uploadDir.getCanonicalPath() + File.separator) ? null : MagicFactory.getDeployFileStream(serverFileName);
 		BufferedReader reader = null;
 		if(is==null)
 		{
@@ -279,16 +281,18 @@ public class GeneralImporter implements Service{
 		}catch(Throwable e)
 		{
 			logger.error("error while uploading",e);
-			resp.getWriter().println("{error:'"+e.getMessage()+"'}");
+			resp.getWriter().println("{error:"+JSONFormatter.objectToStr(e.getMessage())+"}");
 			return;
 		}
 		Map<String,Object> result = new HashMap<String,Object>();
 		BufferedReader reader = null;
+		InputStream is = null;
 		File f = receiver.getFile();
 		try{
 			result.put("serverFileName", f.getAbsolutePath());
 			String encoding = req.getParameter("fileEncoding");
-			reader = new BufferedReader(new InputStreamReader(new FileInputStream(f),encoding!=null?encoding:"GBK"));
+			is = new FileInputStream(f);
+			reader = new BufferedReader(new InputStreamReader(is,encoding!=null?encoding:"GBK"));
 			String[] line = null;
 			CSVReader cr = new CSVReader(reader);
 			List<Object> content = new ArrayList<Object>();
@@ -315,9 +319,16 @@ public class GeneralImporter implements Service{
 		}catch(IOException e)
 		{
 			logger.error("error while parsing data",e);
-			resp.getWriter().println("{error:'"+e.getMessage()+"'}");
+			resp.getWriter().println("{error:"+JSONFormatter.objectToStr(e.getMessage())+"}");
 			return;
 		}finally{
+			if(is!=null)
+			{
+				try{
+					is.close();
+				}catch(Exception ex)
+				{}
+			}
 			if(reader!=null)
 			{
 				try{
@@ -331,9 +342,11 @@ public class GeneralImporter implements Service{
 	public ImportResult importDataOnly(String headFile,String datafile,String[] columnNames,String encoding) throws IOException
 	{
 		BufferedReader reader = null;
+		InputStream is = null;
 		try{
 			
-			reader = new BufferedReader(new InputStreamReader(new FileInputStream(datafile),encoding!=null?encoding:"GBK"));
+			is = new FileInputStream(datafile);
+			reader = new BufferedReader(new InputStreamReader(is,encoding!=null?encoding:"GBK"));
 			CSVReader cr = new CSVReader(reader);
 			cr.readNext();//skip the title
 			ImportDataConfig config = loadConfig(headFile);
@@ -349,6 +362,13 @@ public class GeneralImporter implements Service{
 			}
 			return result;
 		}finally{
+			if(is!=null)
+			{
+				try{
+					is.close();
+				}catch(Exception ex)
+				{}
+			}
 			if(reader!=null)
 			{
 				try{

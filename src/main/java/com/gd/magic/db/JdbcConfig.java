@@ -5,7 +5,7 @@ import com.gd.magic.MagicFactory;
 import com.gd.magic.encrypt.EncryptText;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -139,12 +139,17 @@ public class JdbcConfig
 		db.validate();
 		//只允许改变这些内容。
 		Element e = (Element)document.getRootElement().selectSingleNode("database[@name='"+db.getName()+"']");
+		if(e==null)
+		{
+			e = document.getRootElement().addElement("database");
+		}
 		e.addAttribute("name", db.getName());
 		e.addAttribute("dialect", db.getDialect());
 		e.addAttribute("driver", db.getDriver());
 		e.addAttribute("url", db.getUrl());
 		e.addAttribute("username", db.getUsername());
-		e.addAttribute("password", db.getPassword());
+		e.addAttribute("encryptPwd", db.isEncryptPwd()?"true":null);
+		e.addAttribute("password", db.isEncryptPwd()?EncryptText.encrypt(db.getPassword()):db.getPassword());
 		
 		writeConfigFile();
 		
@@ -157,7 +162,7 @@ public class JdbcConfig
 			of.setEncoding("GBK");
 			of.setIndent("    ");
 			XMLWriter xw = new XMLWriter(
-					new FileWriter(
+					new FileOutputStream(
 							this.getConfigFile()),of);
 			xw.write(document);
 			xw.close();

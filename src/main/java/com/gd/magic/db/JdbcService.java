@@ -23,17 +23,6 @@ public class JdbcService implements ServiceLifecyle
 	private JdbcConfig config = new JdbcConfig();
 	private Map<String, ConnectionProvider> providers = new HashMap<String, ConnectionProvider>();
 	private boolean oracle = false;
-	public JdbcService()
-	{
-		//只假设一个数据库实例
-		DbDef dbDef = this.getCurrentDb();
-		if(dbDef!=null)
-		{
-			//判断是否是使用oracle的数据库
-			oracle = dbDef.getDialect().toLowerCase().contains("oracle");
-		}
-	}
-	
 	public Connection getConnection() throws SQLException
 	{
 		return getConnection(null);
@@ -111,7 +100,13 @@ public class JdbcService implements ServiceLifecyle
 	{
 
 		config.loadConf();
-
+		//只假设一个数据库实例
+		DbDef dbDef = this.getCurrentDb();
+		if(dbDef!=null)
+		{
+			//判断是否是使用oracle的数据库
+			oracle = dbDef.getDialect().toLowerCase().contains("oracle");
+		}
 	}
 
 	@Override

@@ -85,7 +85,7 @@ public class SetupService {
 			stmt = c.createStatement();
 	    	if ( dialect.equals( "org.hibernate.dialect.MySQLDialect" ) ) {
 	    		String url = dbDef.getUrl();
-	    		url = url.substring(0, url.indexOf('?'));
+	    		if (url.indexOf('?') >= 0) url = url.substring(0, url.indexOf('?'));
 	    		final String catalog = url.substring(url.lastIndexOf("/") + 1);
 	    		logger.debug("Start dropping " + catalog);
 	    		stmt.execute("DROP DATABASE "+catalog);

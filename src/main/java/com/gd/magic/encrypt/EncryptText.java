@@ -6,13 +6,28 @@ import com.gd.magic.util.StringUtil;
 import java.io.UnsupportedEncodingException;
 
 /**
- * 配置文件中加密文本(如/conf/magicDb.xml中encryptPwd="true"的数据库密码)的解密:
+ * 配置文件中加密文本(如/conf/magicDb.xml中encryptPwd="true"的数据库密码)的加密与解密:
  * 加密文本为UTF-8原文以KEY经TriDes加密后的十六进制字串。
  */
 public abstract class EncryptText {
 
 	/** 加密文本所用的3DES密钥 */
 	static final String KEY = "com.gd.magic.EncryptText";
+
+	/**
+	 * 加密
+	 * 
+	 * @param text
+	 *            原文
+	 * @return 十六进制的加密文本
+	 */
+	public static String encrypt(String text) {
+		try {
+			return StringUtil.bytesToHexStr(TriDes.encrypt(KEY.getBytes(), text.getBytes("UTF-8")));
+		} catch (UnsupportedEncodingException e) {
+			throw new MagicException(e);
+		}
+	}
 
 	/**
 	 * 解密

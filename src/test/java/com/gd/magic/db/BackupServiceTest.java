@@ -105,23 +105,12 @@ public class BackupServiceTest {
 
 		// the same command in a JVM whose PATH has no exp: the export fails
 		Thread.sleep(1000); // its file name comes a second later
-		List<String> cmd = new ArrayList<String>();
-		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-		for (String arg : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
-			if (arg.startsWith("--add-opens")) cmd.add(arg);
-		}
-		cmd.add("-cp");
-		cmd.add(System.getProperty("java.class.path"));
-		if (System.getProperty("magicDb") != null) cmd.add("-DmagicDb=" + System.getProperty("magicDb"));
-		cmd.add("com.gd.magic.db.BackupService");
 		StringBuilder path = new StringBuilder();
 		for (String dir : System.getenv("PATH").split(File.pathSeparator)) {
 			if (!new File(dir, "exp").exists()) path.append(dir).append(File.pathSeparator);
 		}
 		File out = new File(localDir.getParentFile(), localDir.getName() + ".out");
-		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out);
-		pb.environment().put("PATH", path.toString());
-		Process failing = pb.start();
+		Process failing = backupJvm(path.toString(), out);
 
 		for (Thread t : runs) t.join(200000);
 		assertTrue(failing.waitFor(200, TimeUnit.SECONDS));
@@ -150,12 +139,49 @@ public class BackupServiceTest {
 		assertEquals(full.getName(), local.get("full").getFileName());
 		assertEquals(base + ".log", local.get("full").getLogFileName());
 		assertEquals(full.length(), local.get("full").getSize());
-		assertEquals(BackupService.dateFormat.parse(base), local.get("full").getBackupTime());
+		assertEquals(BackupService.dateFormat.get().parse(base), local.get("full").getBackupTime());
 		Map<String, BackupFileInfo> remote = new TreeMap<String, BackupFileInfo>();
 		for (Object o : backup.getRemoteBackupFiles(1)) remote.put(((BackupFileInfo) o).getType(), (BackupFileInfo) o);
 		assertEquals("[cum, full, inc]", remote.keySet().toString());
-		assertEquals(BackupService.dateFormat.parse(base), remote.get("full").getBackupTime());
+		assertEquals(BackupService.dateFormat.get().parse(base), remote.get("full").getBackupTime());
 		assertTrue(backup.getRemoteBackupFiles(2).isEmpty()); // no ftp2
+	}
+
+	/** README's BackupService command in a JVM of its own, with that PATH, its output to out */
+	static Process backupJvm(String path, File out) throws Exception {
+		List<String> cmd = new ArrayList<String>();
+		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+		for (String arg : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
+			if (arg.startsWith("--add-opens")) cmd.add(arg);
+		}
+		cmd.add("-cp");
+		cmd.add(System.getProperty("java.class.path"));
+		if (System.getProperty("magicDb") != null) cmd.add("-DmagicDb=" + System.getProperty("magicDb"));
+		cmd.add("com.gd.magic.db.BackupService");
+		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out);
+		pb.environment().put("PATH", path);
+		return pb.start();
+	}
+
+	@Test
+	public void exportIsWaitedForAndGetsNoPassword() throws Exception {
+		// an exp that writes the dump's first bytes, stops writing for longer than BackupService's checks, then the rest
+		File dir = new File(localDir.getPath() + ".bin");
+		dir.mkdirs();
+		File exp = new File(dir, "exp");
+		String stub = new File(System.getProperty("basedir", ".."), "stubs/exp").getAbsolutePath();
+		Files.write(exp.toPath(), ("#!/usr/bin/env bash\necho \"$1\" > " + dir + "/userid\nfor a; do [[ $a == file=* ]] && f=${a#file=}; done\n"
+				+ stub + " \"$@\" && mv $f $f.all && head -c 100 $f.all > $f && sleep 110 && mv $f.all $f").getBytes());
+		exp.setExecutable(true);
+		File out = new File(dir, "out");
+		Process run = backupJvm(dir + File.pathSeparator + System.getenv("PATH"), out);
+		assertTrue(run.waitFor(200, TimeUnit.SECONDS));
+		assertEquals(read(out), 0, run.exitValue());
+		File full = localDir.listFiles((dir1, name) -> name.endsWith(".dmp"))[0];
+		assertTrue(read(full).contains("CREATE TABLE `tbl_Property`"));
+		assertEquals(full.length(), ((FileEntry) fs.getEntry("/backup/" + full.getName())).getSize());
+		String userid = read(new File(dir, "userid")).trim();
+		assertTrue(userid, userid.startsWith(MagicFactory.getService(JdbcService.class).getCurrentDb().getUsername() + "@")); // no password
 	}
 
 	static BackupService own() {
@@ -192,7 +218,7 @@ public class BackupServiceTest {
 		List<String> remote = new ArrayList<String>();
 		for (Object o : backup.getRemoteBackupFiles(1)) {
 			BackupFileInfo info = (BackupFileInfo) o;
-			remote.add(BackupService.dateFormat.format(info.getBackupTime()) + "_" + info.getType());
+			remote.add(BackupService.dateFormat.get().format(info.getBackupTime()) + "_" + info.getType());
 		}
 		Collections.sort(remote);
 		assertEquals("[2020-01-02-03-04-05_full, 2020-01-03-00-00-00_inc, 2020-01-04-00-00-00_cum]", remote.toString());

@@ -7,6 +7,9 @@ import com.gd.magic.MagicFactory;
 import com.gd.magic.property.PropertyService;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.Arrays;
 import java.util.List;
@@ -27,6 +30,17 @@ public class GeneralImporterTest {
 		c.createStatement().execute("delete from tbl_Property where name like 'import.%'");
 		c.close();
 		net.sf.ehcache.CacheManager.getInstance().clearAll();
+	}
+
+	/** whether this JVM holds the file, or a file under the folder, open */
+	static boolean holdsOpen(File file) throws Exception {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).startsWith(file.getCanonicalFile().toPath())) return true;
+			} catch (IOException e) { // closed meanwhile
+			}
+		}
+		return false;
 	}
 
 	@Test
@@ -84,6 +98,12 @@ public class GeneralImporterTest {
 			fail();
 		} catch (MagicException e) {
 			assertEquals("没有定义数据列", e.getMessage());
+		}
+		try {
+			importer.importDataOnly("importtest", data, new String[] {"name", "value"}, "nope");
+			fail();
+		} catch (UnsupportedEncodingException e) {
+			assertFalse(holdsOpen(new File(data)));
 		}
 		try {
 			importer.getImportColumns("nosuch");

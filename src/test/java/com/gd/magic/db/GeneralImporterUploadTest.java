@@ -1,7 +1,12 @@
 package com.gd.magic.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.gd.magic.MagicException;
+import com.gd.magic.MagicFactory;
 
 import com.gd.web.servlet.WebTestServer;
 
@@ -56,7 +61,19 @@ public class GeneralImporterUploadTest {
 			assertTrue(reply, reply.endsWith("\"samples\":[[\"1\",\"张三\"],[\"2\",\"李四\"],[\"3\",\"王五\"]]}"));
 			new File(reply.substring(19, reply.indexOf("\",\""))).delete();
 
-			assertEquals("{error:'没有上传数据'}", post(web, new String[] { "sampleSize", "2" }, null));
+			assertEquals("{error:\"没有上传数据\"}", post(web, new String[] { "sampleSize", "2" }, null));
+			assertEquals("{error:\"nope\"}", post(web, new String[] { "fileEncoding", "nope" }, csv.getBytes("UTF-8")));
+			assertFalse(GeneralImporterTest.holdsOpen(new File(web.home, "workspace/upload")));
+
+			// the header script of an uploaded file is not run
+			reply = post(web, new String[0], "<header>\n</header>\n".getBytes("UTF-8"));
+			String name = new File(reply.substring(19, reply.indexOf("\",\""))).getName();
+			try {
+				MagicFactory.getService(GeneralImporter.class).importDataFile("upload/" + name);
+				fail();
+			} catch (MagicException e) {
+				assertEquals("没有发现文件upload/" + name, e.getMessage());
+			}
 		} finally {
 			web.stop();
 		}

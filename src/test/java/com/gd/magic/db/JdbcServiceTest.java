@@ -7,8 +7,14 @@ import com.mchange.v2.c3p0.PooledDataSource;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -64,6 +70,28 @@ public class JdbcServiceTest {
 			js.onCreate();
 			assertEquals(url + "&connectTimeout=5000", js.getDbDef("plain").getUrl());
 			assertEquals("", js.getDbDef("enc").getPassword());
+
+			// an encrypted password stays encrypted, a database not in the file is added, the file is GBK as it says
+			js.persistDbDef(js.getDbDef("secret"));
+			DbDef added = SetupServiceTest.copy(plain);
+			added.setName("added");
+			added.setUsername("用户");
+			js.persistDbDef(added);
+			js = new JdbcService();
+			js.onCreate();
+			assertEquals("secret", js.getDbDef("secret").getPassword());
+			assertEquals("用户", js.getDbDef("added").getUsername());
+
+			// strings are bound as CHAR when the current database is Oracle
+			w = new FileWriter(file);
+			w.write("<magicDb>" + db("ora", url, "").replace("MySQL", "Oracle9") + "</magicDb>");
+			w.close();
+			js = new JdbcService();
+			js.onCreate();
+			List<Object> calls = new ArrayList<Object>();
+			js.setCharValue((PreparedStatement) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {PreparedStatement.class},
+					(proxy, m, args) -> calls.add(m.getName() + Arrays.asList(args))), 1, "x");
+			assertEquals("[setObject[1, x, " + Types.CHAR + "]]", calls.toString());
 		} finally {
 			System.clearProperty("magicDbFile");
 			file.delete();

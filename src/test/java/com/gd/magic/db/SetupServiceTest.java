@@ -94,7 +94,14 @@ public class SetupServiceTest {
 			assertEquals(before, tables());
 			assertEquals(index, hasIndex());
 
-			SetupService.main(new String[] {"dropDB"});
+			DbDef current = jdbc.getCurrentDb();
+			String url = current.getUrl();
+			current.setUrl(url.substring(0, url.indexOf('?'))); // a MySQL URL without parameters
+			try {
+				SetupService.main(new String[] {"dropDB"});
+			} finally {
+				current.setUrl(url);
+			}
 			assertEquals(new TreeSet<String>(), tables());
 			CacheManager.getInstance().clearAll(); // 库已重建, 缓存的实体不再有效
 
