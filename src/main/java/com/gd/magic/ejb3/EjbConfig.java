@@ -27,7 +27,7 @@ import org.hibernate.cfg.Configuration;
 public class EjbConfig extends AbstractConfig {
     public final static Logger logger = Logger.getLogger(EjbConfig.class);
 
-    private SessionFactory sessionFactory;
+    private volatile SessionFactory sessionFactory;
     private DynaConfiguration dynaConfig;
 
     Collection<Class> dynaClasses = new ArrayList<Class>();
@@ -150,8 +150,10 @@ public class EjbConfig extends AbstractConfig {
 
     public void reconfig(Collection<Class> updatedEntities) {
         loadIfNeeded();
-        dynaConfig.addDynas(updatedEntities);
-        sessionFactory = null;
+        synchronized (lock) {
+            dynaConfig.addDynas(updatedEntities);
+            sessionFactory = null;
+        }
     }
 
 }

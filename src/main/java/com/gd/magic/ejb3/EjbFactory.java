@@ -215,7 +215,7 @@ public abstract class EjbFactory {
         service.removeById(entityClass, id);
     }
 
-    public void removeByField(Class entityClass, String field, Object value) {
+    public static void removeByField(Class entityClass, String field, Object value) {
         service.removeByField(entityClass, field, value);
     }
 

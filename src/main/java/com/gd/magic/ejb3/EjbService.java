@@ -114,7 +114,7 @@ public class EjbService implements Service, ServiceLifecyle {
 						value = loadByField(propType, f2, value);
 						if (value == null)
 							throw new NoResultException(propType.getName() + "("
-									+ f2 + "=" + value + ")");
+									+ f2 + "=" + values[index - 1] + ")");
 					}
 					cps.setValue(result, f1, value);
 				}
@@ -644,6 +644,7 @@ public class EjbService implements Service, ServiceLifecyle {
 		try {
 			transaction.enlistResource(resource);
 		} catch (Exception ex) {
+			session.close();
 			throw new MagicException("error while enlist EJBXAResource", ex);
 		}
 		return resource;

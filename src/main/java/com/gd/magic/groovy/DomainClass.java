@@ -150,7 +150,7 @@ public class DomainClass extends AbstractDomainClass {
             property.setManyToOne(true);
             property.setBidirectional(false);
         } else {
-            if (Set.class.isAssignableFrom(associatedClass)) {
+            if (Collection.class.isAssignableFrom(associatedClass)) {
                 property.setManyToOne(true);
                 property.setBidirectional(true);
             }
@@ -268,9 +268,10 @@ public class DomainClass extends AbstractDomainClass {
     }
 
     private void initOwningClasses() {
-        Class owningClass = (Class) getStaticPropertyValue(DomainClassProperty.belongsToKey);
+        Object belongsTo = getStaticPropertyValue(DomainClassProperty.belongsToKey);
+        Class owningClass = belongsTo instanceof Class ? (Class) belongsTo : null;
         if (owningClass == null) {
-            java.util.List multipleOwners = (java.util.List) getStaticPropertyValue(DomainClassProperty.belongsToKey);
+            java.util.List multipleOwners = (java.util.List) belongsTo;
             if (multipleOwners != null) {
                 this.owningClasses = multipleOwners;
             }
@@ -481,9 +482,9 @@ public class DomainClass extends AbstractDomainClass {
                 	if(descriptor.getPropertyType() == Serializable.class) {
                 		Method m = null;
 						try {
-							m = clazz.getMethod("getId", (Class[])null);
+							m = clazz.getMethod("get" + StringUtils.capitalize(identity), (Class[])null);
 						} catch (NoSuchMethodException e) {
-							throw new MagicException("getId not found ", e);
+							throw new MagicException("get" + StringUtils.capitalize(identity) + " not found ", e);
 						}
 						newProperty = new DomainClassProperty(this, identity, m.getReturnType());
                 	}

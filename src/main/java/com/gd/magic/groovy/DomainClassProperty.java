@@ -142,7 +142,7 @@ public class DomainClassProperty {
    }
 
    public String getFieldName() {
-       return getName().toUpperCase();
+       return getName().toUpperCase(Locale.ENGLISH);
    }
    
    /**

@@ -259,7 +259,7 @@ public class DynaConfiguration extends MyConfiguration {
     private Set<DomainClass> collectRootClasses(Map<String, DomainClass> classes) {
 	Set<DomainClass> rootClasses = new HashSet<DomainClass>(0);
 	for (DomainClass dc : classes.values()) {
-	    if (!dc.isRoot() && !classes.containsKey(dc.getRootClass().getName())) {
+	    if (!dc.isRoot() && !classes.containsKey(dc.getRootClass().getSimpleName())) {
 		// find root
 		DomainClass rootClass = domainClasses.get(dc.getRootClass().getSimpleName());
 		if (rootClass == null) {

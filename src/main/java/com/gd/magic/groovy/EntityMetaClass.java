@@ -107,6 +107,7 @@ public class EntityMetaClass extends ServiceMetaClass {
 		    return ejbService.lock(entityClass, (Serializable) arguments[0]);
 		} else if (arguments.length == 0) {
 		    ejbService.lock((Entity) instance);
+		    return null;
 		} else {
 		    throw new MagicException("wrong arguments size in " + entityMethodName(entityClass, methodName));
 		}

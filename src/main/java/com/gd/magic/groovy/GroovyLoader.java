@@ -50,7 +50,7 @@ public class GroovyLoader extends GroovyClassLoader {
 	Instrumentation instrumentation;
 
 	ThreadLocal<ClassCollector> currentCollector = new ThreadLocal();
-	CompilerConfiguration compilerConfig = CompilerConfiguration.DEFAULT;
+	CompilerConfiguration compilerConfig = new CompilerConfiguration();
 	GroovyConfig groovyConfig = new GroovyConfig();
 
 	public GroovyLoader(File root, ClassLoader parentLoader) {
@@ -192,7 +192,9 @@ public class GroovyLoader extends GroovyClassLoader {
 	}
 
 	private void scanScripts(File pwd, int offset) {
-		for (File f : pwd.listFiles()) {
+		File[] files = pwd.listFiles();
+		if (files == null) return;
+		for (File f : files) {
 			if (f.isDirectory()) scanScripts(f, offset);
 			if (f.getName().endsWith(".groovy")) {
 				String className = f.getAbsolutePath().substring(offset, f.getAbsolutePath().length() - 7);

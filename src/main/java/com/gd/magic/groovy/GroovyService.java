@@ -14,7 +14,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 import org.codehaus.groovy.control.CompilationFailedException;
@@ -28,7 +28,7 @@ public class GroovyService implements Service, ServiceLifecyle {
 	Logger log = Logger.getLogger(GroovyService.class);
 	File scriptDir;
 	GroovyLoader loader;
-	HashMap<String, Class> classCache = new HashMap();
+	ConcurrentHashMap<String, Class> classCache = new ConcurrentHashMap();
 
 	public void checkScripts() {
 		if (loader.started) loader.reloadChangedScripts();

@@ -85,10 +85,15 @@ class SignatureParser
 
 		if (peekChar() == '<')
 		{
-			end = signature.indexOf("::", position);
+			end = signature.indexOf(':', position);
 			if (end > 0)
 			{
-				position = end + 2;
+				position = end + 1;
+				// a class bound "T:", an interface bound "T::"
+				if (peekChar() == ':')
+				{
+					++position;
+				}
 				parseTypeSignatures(false);
 				if (peekChar() == '>')
 				{
@@ -203,7 +208,7 @@ class SignatureParser
 		if (typeArgs)
 		{
 			char bb = peekChar();
-			if (bb == '+')
+			if (bb == '+' || bb == '-')
 			{
 				++position;
 			}

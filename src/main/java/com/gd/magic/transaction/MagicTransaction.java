@@ -36,6 +36,7 @@ public class MagicTransaction implements Transaction {
 				resource.start(null, 1);
 			} catch (Exception e) {
 				logger.error("begin failed", e);
+				throw (SystemException) new SystemException("begin failed").initCause(e);
 			}
 		}
 	}
@@ -63,6 +64,7 @@ public class MagicTransaction implements Transaction {
 				resource.commit(null, true);
 			} catch (XAException e) {
 				logger.error("commit failed", e);
+				throw (SystemException) new SystemException("commit failed").initCause(e);
 			}
 		}
 	}
@@ -86,6 +88,7 @@ public class MagicTransaction implements Transaction {
 			res.start(null, 1);
 		} catch (XAException e) {
 			logger.error("begin failed", e);
+			throw (SystemException) new SystemException("begin failed").initCause(e);
 		}
 		MagicXAResource resource = (MagicXAResource)res;
 		resources.put(resource.getName() ,resource);

@@ -1,6 +1,7 @@
 package com.gd.magic.transaction;
 
 import java.util.Stack;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.transaction.HeuristicMixedException;
 import javax.transaction.HeuristicRollbackException;
@@ -28,7 +29,7 @@ public class MagicTransactionManager implements TransactionManager {
 	int transactionTimeout = 30;
 
 	// 事务数
-	long transactions = 0;
+	AtomicLong transactions = new AtomicLong();
 	
 	// 作为事务的标志位
 	Object contextMarker = new Object();
@@ -68,7 +69,7 @@ public class MagicTransactionManager implements TransactionManager {
 			return;
 		}
 		((Transaction) getContextStack().peek()).commit();
-		transactions--;
+		transactions.decrementAndGet();
 	}
 
 	public boolean existTx() {
@@ -126,7 +127,7 @@ public class MagicTransactionManager implements TransactionManager {
 		if (contextMarker == contexts.peek()) {
 			MagicTransaction transaction = new MagicTransaction();
 			contexts.set(contexts.size() - 1, transaction);
-			transactions++;
+			transactions.incrementAndGet();
 		}
 
 		Transaction result = (Transaction) contexts.peek();
@@ -149,7 +150,7 @@ public class MagicTransactionManager implements TransactionManager {
 
 
 	public long getTransactions(){
-		return transactions;
+		return transactions.get();
 	}
 	
 	// 不支持
@@ -166,7 +167,7 @@ public class MagicTransactionManager implements TransactionManager {
 			return;
 		}
 		((Transaction) getContextStack().peek()).rollback();
-		transactions--;
+		transactions.decrementAndGet();
 	}
 
 

@@ -73,6 +73,9 @@ public class TxInterceptor extends ServiceInterceptor{
 				return result;
 				
 			}catch(Throwable cause){
+				if(transactionManager.existTx()){
+					transactionManager.rollback();
+				}
 				cause = ExceptionUtil.trimInvocationException(cause);
 				cause = EjbXAResource.translateException(cause);
 				if(cause instanceof StaleObjectStateException){
@@ -87,7 +90,7 @@ public class TxInterceptor extends ServiceInterceptor{
 						if(preStaleException!=null
 								&&ex.getEntityName().equals(preStaleException.getEntityName())
 								&&ex.getIdentifier().equals(preStaleException.getIdentifier())
-								&&e.getVersion()==preVersion){
+								&&e!=null&&e.getVersion()==preVersion){
 							throw new StaleDataException("error redo optimistic-lock tx, version still "+preVersion+", maybe programming mistake",cause);
 						}
 						preStaleException = ex;

@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import com.gd.magic.Entity;
 import com.gd.magic.MagicException;
 import com.gd.magic.MagicFactory;
+import com.gd.magic.NoResultException;
 import com.gd.magic.task.TaskDef;
+import com.gd.magic.transaction.TxService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,6 +69,12 @@ public class EjbServiceTest {
 			assertSame(o, ejb.createByFields(PtOwner.class, new String[] { "name" }, new Object[] { owner.getName() }));
 			PtItem c = ejb.createByFields(PtItem.class, new String[] { "owner.name", "label" }, new Object[] { owner.getName(), "c" });
 			assertTrue(c.getId() == null && c.getOwner() == o && "c".equals(c.getLabel()));
+			try {
+				ejb.createByFields(PtItem.class, new String[] { "owner.name" }, new Object[] { "none-" + RUN });
+				fail();
+			} catch (NoResultException e) {
+				assertEquals(PtOwner.class.getName() + "(name=none-" + RUN + ")", e.getMessage());
+			}
 			assertEquals(2L, ((Number) ejb.createQuery("select count(*) from PtItem o where o.owner=?").setParameter(0, o).uniqueResult()).longValue());
 			assertEquals("t", ((PtCode) ejb.load("PtCode", String.valueOf(code.getId()))).getText());
 			return null;
@@ -103,6 +111,7 @@ public class EjbServiceTest {
 	@Test
 	public void failuresRollBack() throws Exception {
 		PtOwner owner = newOwner("dup-");
+		long transactions = MagicFactory.getService(TxService.class).getTransactions();
 		PtCode code = new PtCode();
 		try { // the duplicate surfaces at commit; the insert before it is undone
 			tx.call(() -> {
@@ -132,6 +141,7 @@ public class EjbServiceTest {
 			assertEquals("boom", e.getMessage());
 		}
 		assertEquals(Boolean.FALSE, committed[0]);
+		assertEquals(transactions, MagicFactory.getService(TxService.class).getTransactions()); // both were rolled back
 		assertEquals(0, count("select count(*) from tbl_PtCode where id=?", code.getId()));
 	}
 
@@ -165,6 +175,33 @@ public class EjbServiceTest {
 				runs[0]++;
 				owner.setName("stale-" + RUN);
 				owner.merge();
+				return null;
+			});
+			fail();
+		} catch (StaleDataException e) {
+			assertEquals(2, runs[0]);
+		}
+		tx.call(() -> { EjbFactory.removeByField(PtOwner.class, "name", "mine-" + RUN); return null; });
+		assertEquals(0, count("select count(*) from tbl_PtOwner where id=?", owner.getId()));
+
+		// redone after a conflict on merge, then a conflict on remove (the entity no longer loads): given up
+		PtOwner gone = newOwner("gone-");
+		runs[0] = 0;
+		try {
+			tx.call(() -> {
+				PtOwner mine = ejb.load(PtOwner.class, gone.getId());
+				tx.call(() -> {
+					PtOwner other = ejb.load(PtOwner.class, gone.getId());
+					other.setName("other-gone-" + runs[0] + RUN);
+					ejb.merge(other);
+					return null;
+				});
+				if (runs[0]++ == 0) {
+					mine.setName("mine-gone-" + RUN);
+					ejb.merge(mine);
+				} else {
+					mine.remove();
+				}
 				return null;
 			});
 			fail();

@@ -45,6 +45,14 @@ public class GroovyServiceTest {
 	}
 
 	@Test
+	public void dependenciesFromBoundedSignatures() {
+		// a type parameter with a class bound, a lower-bounded wildcard
+		String signature = "<T:Ljava/lang/Object;>(TT;)Ljava/util/List<-Ljava/lang/Number;>;";
+		assertEquals("[java.lang.Object, java.util.List, java.lang.Number]",
+				new SignatureParser(new UTF8Constant(null, signature)).extractClassNames().toString());
+	}
+
+	@Test
 	public void dynaGroovyJobs() throws Exception {
 		runJobs(DynaGroovyJobs.class);
 	}
