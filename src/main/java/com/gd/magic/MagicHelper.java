@@ -22,9 +22,12 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -51,7 +54,7 @@ public class MagicHelper implements ServiceLifecyle{
     
     ThreadLocal<Locale> localeHolder = new ThreadLocal<Locale>();
     
-    ThreadPoolExecutor globalThreadPool;
+    volatile ThreadPoolExecutor globalThreadPool;
     
     Object threadPoolLock = new Object();
     
@@ -113,7 +116,7 @@ public class MagicHelper implements ServiceLifecyle{
         if(url == null) return null;
         
         String fname = url.getFile();
-        fname = fname.replaceAll("%20"," ");
+        fname = URLDecoder.decode(fname.replace("+", "%2B"), StandardCharsets.UTF_8);
         return new java.io.File(fname);
     }
     
@@ -163,9 +166,10 @@ public class MagicHelper implements ServiceLifecyle{
                     try{ts = Integer.parseInt(this.getProperty("threadPoolSize"));}catch(Exception ex){}
                     
                     logger.debug("服务器最大并发线程数为"+ts);
-                    globalThreadPool = (ThreadPoolExecutor)Executors.newCachedThreadPool();
-                    globalThreadPool.setCorePoolSize(5);
-                    globalThreadPool.setMaximumPoolSize(ts);
+                    ThreadPoolExecutor pool = (ThreadPoolExecutor)Executors.newCachedThreadPool();
+                    pool.setCorePoolSize(Math.min(5, ts));
+                    pool.setMaximumPoolSize(ts);
+                    globalThreadPool = pool;
                 }
             }
         }
@@ -220,7 +224,7 @@ public class MagicHelper implements ServiceLifecyle{
         	relatvePath = "/" + relatvePath;
         }
 
-        PrintStream ps = null;
+        OutputStream ps = null;
 
         File file = new File(MagicFactory.getAppContext().getRealPath(MagicFactory.DIR_WORKSPACE)+relatvePath);
 
@@ -236,7 +240,7 @@ public class MagicHelper implements ServiceLifecyle{
             BufferedInputStream bis=null;
             try{
                 bis = new BufferedInputStream(getDeployFileStream(relatvePath));
-                ps = new PrintStream(new FileOutputStream(file));            	
+                ps = new FileOutputStream(file);
                 int len = -1;
                 byte[] bytes = new byte[255];
                 while((len = bis.read(bytes)) != -1){
@@ -245,6 +249,8 @@ public class MagicHelper implements ServiceLifecyle{
                 
                 ps.flush();
             }catch(IOException ex){
+                if(ps!=null) try{ps.close();}catch(Exception e){}
+                file.delete();
                 throw new MagicException("从class目录向workspace目录拷贝配置文件失败",ex);
             }finally{
                 if(bis!=null)try{bis.close();}catch(Exception ex){}

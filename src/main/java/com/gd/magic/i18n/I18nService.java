@@ -6,12 +6,13 @@ import com.gd.magic.Service;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -29,7 +30,7 @@ public class I18nService implements Service
         }
     }
 
-    private Map<String, MagicBundle> bundles = new HashMap<String, MagicBundle>();
+    private Map<String, MagicBundle> bundles = new ConcurrentHashMap<String, MagicBundle>();
 
     private Vector localeSuffixes(String baseName, Locale thisLocale)
     {
@@ -108,7 +109,7 @@ public class I18nService implements Service
         }
         try
         {
-            String path = url.getPath().replaceAll("%20", " ");
+            String path = URLDecoder.decode(url.getPath().replace("+", "%2B"), "UTF-8");
             MagicBundle bundle = new MagicBundle(new File(path));
             if (parent != null)
             {
@@ -234,7 +235,7 @@ public class I18nService implements Service
         }
         catch (Exception ex)
         {
-            return null;
+            throw ex instanceof MagicException ? (MagicException) ex : new MagicException(ex);
         }
         return result;
     }

@@ -37,8 +37,10 @@ abstract public class BackendAdapter implements Backend {
   try {
    doStart();
   } catch (MagicException e) {
+   isStop = true;
    throw e;
   } catch (Exception e) {
+   isStop = true;
    throw new MagicException(name + "启动失败", e);
   }
  }

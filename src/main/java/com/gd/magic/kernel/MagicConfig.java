@@ -109,7 +109,12 @@ public class MagicConfig {
 			if (in == null) {
 				return;
 			}
-			Document conf = saxReader.read(in);
+			Document conf;
+			try {
+				conf = saxReader.read(in);
+			} finally {
+				in.close();
+			}
 			log.debug(DEPLOY_CONF_FILE + " is loaded");
 			Element root = conf.getRootElement();
 			parseDeploy(root);
@@ -134,7 +139,12 @@ public class MagicConfig {
 			if (in == null) {
 				return;
 			}
-			Document conf = saxReader.read(in);
+			Document conf;
+			try {
+				conf = saxReader.read(in);
+			} finally {
+				in.close();
+			}
 			log.debug(confFile + " is loaded");
 			Element root = conf.getRootElement();
 			parseServerAndRemotes(root);
@@ -153,7 +163,13 @@ public class MagicConfig {
 			for (Enumeration e = cl.getResources(PLUGIN_CONF_FILE); e
 					.hasMoreElements();) {
 				URL url = (URL) e.nextElement();
-				Document doc = saxReader.read(url.openStream());
+				InputStream in = url.openStream();
+				Document doc;
+				try {
+					doc = saxReader.read(in);
+				} finally {
+					in.close();
+				}
 				log.debug("plugin " + url + " is loaded");
 				Element root = doc.getRootElement();
 				parseProperties(root);
@@ -234,9 +250,14 @@ public class MagicConfig {
 				}
 			}
 		}
-		BackendDef backend = new BackendDef();
-		backend.setClassName(TaskServer.class.getName());
-		backend.setName("taskServer");
+		BackendDef backend = (BackendDef) backendDefs.get("taskServer");
+		if (backend == null) {
+			backend = new BackendDef();
+			backend.setName("taskServer");
+		}
+		if (backend.getClassName() == null) {
+			backend.setClassName(TaskServer.class.getName());
+		}
 		backendDefs.put(backend.getName(), backend);
 
 	}

@@ -89,7 +89,7 @@ public class MagicServer extends BackendAdapter {
 		}
 		MagicFactory.getService(ServiceHelper.class).shutdownServices();
 		MagicFactory.getService(BackendService.class).stopBackends();
-		System.exit(1);
+		System.exit(0);
 
 	}
 

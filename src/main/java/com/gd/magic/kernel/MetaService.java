@@ -11,6 +11,8 @@ import groovy.lang.GroovyObject;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -62,7 +64,7 @@ public class MetaService implements Service {
 
    while (resources.hasMoreElements()) {
     URL url = (URL) resources.nextElement();
-    String path = url.getFile().replaceAll("%20", " ");
+    String path = URLDecoder.decode(url.getFile().replace("+", "%2B"), StandardCharsets.UTF_8);
     jarFiles.add(path);
    }
 

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.JarFile;
 
 import org.apache.log4j.Logger;
@@ -17,13 +18,13 @@ import org.apache.log4j.Logger;
 public class ServiceConfLoader {
  static Logger logger = Logger.getLogger(ServiceConfLoader.class);
 
- HashMap<String, ServiceDef> servicesByName = new HashMap();
+ ConcurrentHashMap<String, ServiceDef> servicesByName = new ConcurrentHashMap();
 
- HashMap<String, ServiceDef> servicesByClass = new HashMap();
+ ConcurrentHashMap<String, ServiceDef> servicesByClass = new ConcurrentHashMap();
 
- HashMap<String, MethodDef> methodsByAction = new HashMap();
+ ConcurrentHashMap<String, MethodDef> methodsByAction = new ConcurrentHashMap();
 
- HashMap methodsBySimpleName = new HashMap();
+ ConcurrentHashMap methodsBySimpleName = new ConcurrentHashMap();
 
  private String decapitalize(String s) {
   return s.substring(0, 1).toLowerCase() + s.substring(1);

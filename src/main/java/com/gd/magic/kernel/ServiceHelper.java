@@ -11,10 +11,10 @@ import com.gd.magic.transaction.TxInterceptor;
 
 import java.lang.reflect.Modifier;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.sf.cglib.proxy.Enhancer;
 import net.sf.cglib.proxy.Factory;
@@ -31,9 +31,9 @@ import org.apache.log4j.Logger;
 public class ServiceHelper implements ServiceLifecyle {
  static Logger logger = Logger.getLogger(ServiceHelper.class);
 
- HashMap instances = new HashMap();
+ ConcurrentHashMap instances = new ConcurrentHashMap();
 
- HashMap proxies = new HashMap();
+ ConcurrentHashMap proxies = new ConcurrentHashMap();
 
  ServiceConfLoader loader = new ServiceConfLoader();
 
@@ -41,7 +41,7 @@ public class ServiceHelper implements ServiceLifecyle {
 
  MetaService metaService = new MetaService();
 
- Map<String, String> dynaServices = new HashMap<String, String>(0);
+ Map<String, String> dynaServices = new ConcurrentHashMap<String, String>(0);
 
  public <T> T create(Class<T> serviceClass) {
   ServiceDef def = findServiceDef(serviceClass);

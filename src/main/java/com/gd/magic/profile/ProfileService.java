@@ -28,7 +28,10 @@ public class ProfileService implements Service {
 			System.gc();
 			try {
 				Thread.sleep(1000);
-			} catch (InterruptedException e) {}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
+			}
 		}
 		logger.debug("当前并发交易为" + 
 				txService.getTransactions());

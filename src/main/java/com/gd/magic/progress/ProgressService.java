@@ -35,7 +35,7 @@ public class ProgressService implements Service {
 		Progress progress = (Progress)session.getAttribute(SESSION_TOKEN);
 		percent = Math.max(percent, 0);
 		percent = Math.min(percent, 100);
-		if (!progress.getId().equals(id)) return;
+		if (progress == null || !progress.getId().equals(id)) return;
 		if (progress.getPercent() > percent) return;
 		progress.setPercent(percent);
 		progress.setDescription(desc);

@@ -20,7 +20,8 @@ public class Property extends RootEntity {
 	@Column(size=128)
 	protected String value;
 	
-	@Column(unique=true, size=64)
+	// entityName_entityId_name: 32 + 1 + 20 + 1 + 64
+	@Column(unique=true, size=118)
 	protected String uniqueId;
 
 	public String getUniqueId() {

@@ -97,8 +97,8 @@ public class TaskDef extends RootEntity {
 		if(servers ==null){
 			return true;
 		}
-		String tmp = servers +',';
-		return tmp.contains(server +',');
+		String tmp = (',' + servers + ',').replace(" ", "");
+		return tmp.contains(',' + server + ',');
 	}
 
 	public void setAction(String action) {

@@ -32,22 +32,30 @@ public class I18nServiceTest {
 
 	@Test
 	public void checkPropertyFilesReloadsAChangedBundle() throws Exception {
-		File dir = Files.createTempDirectory("i18nReload").toFile();
+		File dir = Files.createTempDirectory("i18n 重载+").toFile(); // a path that the bundle's URL escapes
 		File f = new File(dir, "startReload.properties");
 		Files.write(f.toPath(), "k=one\n".getBytes("ISO-8859-1"));
 		ClassLoader saved = Thread.currentThread().getContextClassLoader();
 		I18nService i18n = MagicFactory.getService(I18nService.class);
 		try {
-			Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] { dir.toURI().toURL() }, saved));
+			Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] { new URL(dir.toURI().toASCIIString()) }, saved));
 			assertEquals("one", i18n.getString("startReload", Locale.FRANCE, "k"));
 			Files.write(f.toPath(), "k=two\n".getBytes("ISO-8859-1"));
 			f.setLastModified(f.lastModified() + 5000);
 			assertEquals("one", i18n.getString("startReload", Locale.FRANCE, "k"));
 			i18n.checkPropertyFiles();
 			assertEquals("two", i18n.getString("startReload", Locale.FRANCE, "k"));
+			new File(dir, "unreadable.properties").mkdir(); // a bundle that cannot be read is reported
+			try {
+				i18n.getString("unreadable", Locale.FRANCE, "k");
+				fail();
+			} catch (MagicException e) {
+				assertTrue(e.getCause() instanceof java.io.IOException);
+			}
 		} finally {
 			Thread.currentThread().setContextClassLoader(saved);
 			f.delete();
+			new File(dir, "unreadable.properties").delete();
 			dir.delete();
 		}
 	}

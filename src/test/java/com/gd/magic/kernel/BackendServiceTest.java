@@ -4,12 +4,14 @@ import static org.junit.Assert.*;
 
 import com.gd.magic.MagicException;
 import com.gd.magic.MagicFactory;
+import com.gd.magic.task.TaskServer;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
+import org.dom4j.DocumentHelper;
 import org.junit.Test;
 
 /** job 2's backend branches, run on the configuration's backend definitions (swapped for probes, then restored) */
@@ -64,5 +66,23 @@ public class BackendServiceTest {
 			defs.clear();
 			defs.putAll(saved);
 		}
+		ProbeBackend broken = new ProbeBackend();
+		broken.name = "broken";
+		try {
+			broken.start();
+			fail();
+		} catch (MagicException e) {
+			assertTrue(broken.isStop());
+		}
+	}
+
+	@Test
+	public void aConfiguredTaskServerKeepsItsSettings() throws Exception {
+		MagicConfig config = new MagicConfig();
+		config.parseBackends(DocumentHelper.parseText("<magicConf><backend name='taskServer' port='7' require='db'>"
+				+ "<property name='p' value='v'/></backend></magicConf>").getRootElement());
+		BackendDef def = (BackendDef) config.getBackendDefs().get("taskServer");
+		assertEquals(TaskServer.class.getName() + " 7 v [db]", def.getClassName() + " " + def.getPort() + " "
+				+ def.getProperties().getProperty("p") + " " + def.getRequires());
 	}
 }

@@ -8,6 +8,7 @@ public class ProbeBackend extends BackendAdapter {
 	static final List<String> events = new Vector<String>();
 
 	public void doStart() {
+		if ("broken".equals(name)) throw new IllegalStateException(name);
 		events.add("start " + name + ":" + port + ":" + getProperty("p"));
 	}
 

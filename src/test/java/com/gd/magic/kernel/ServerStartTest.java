@@ -125,6 +125,7 @@ public class ServerStartTest {
 
 		assertEquals("ok", send(port, "xyz", ServerUtil.encrypt("xyz"), "shutdown"));
 		assertTrue(child.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(0, child.exitValue()); // an orderly stop
 		reader.join(5000);
 		assertTrue(out.toString(), out.toString().contains("正在关闭服务器magic"));
 		assertTrue("onShutdown ran", new File(home, "workspace/startProbe.down").exists());

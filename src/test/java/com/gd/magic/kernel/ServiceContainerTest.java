@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.gd.magic.MagicException;
 import com.gd.magic.MagicFactory;
+import com.gd.magic.MagicHelper;
 import com.gd.magic.ejb3.EjbService;
 import com.gd.magic.i18n.I18nService;
 import com.gd.magic.property.Property;
@@ -12,6 +13,8 @@ import com.gd.magic.session.SessionService;
 import com.gd.magic.task.TaskStoreService;
 import com.gd.magic.task.XmlTaskStoreService;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -20,6 +23,30 @@ import org.junit.Test;
 
 /** job 4: the service container (MagicFactory.getService/getProxy, magic.sign scanning, defImpl, magicPlugin.xml, TxInterceptor) */
 public class ServiceContainerTest {
+
+	@Test
+	public void workspaceCopiesAndTheGlobalThreadPool() throws Exception {
+		File missing = new File(MagicFactory.getAppContext().getRealPath("workspace/conf/noSuchFile.xml"));
+		try {
+			MagicFactory.getPreferenceFile("/conf/noSuchFile.xml", true);
+			fail();
+		} catch (MagicException e) {
+			assertFalse(missing.exists()); // no empty copy left to be read later
+		}
+
+		MagicHelper helper = MagicFactory.getHelper();
+		Field pool = MagicHelper.class.getDeclaredField("globalThreadPool");
+		pool.setAccessible(true);
+		Object saved = pool.get(helper);
+		pool.set(helper, null);
+		helper.getProperties().setProperty("threadPoolSize", "3");
+		try {
+			assertEquals(3, helper.getGlobalThreadPool().getMaximumPoolSize());
+		} finally {
+			helper.getProperties().remove("threadPoolSize");
+			pool.set(helper, saved);
+		}
+	}
 
 	@Test
 	public void scannedServicesAreRegisteredByNameWithTheirActions() {

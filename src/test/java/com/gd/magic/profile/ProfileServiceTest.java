@@ -24,5 +24,12 @@ public class ProfileServiceTest {
 		assertTrue(log.getServerIp().endsWith(":" + MagicFactory.getHelper().getCurrentServer().getPort()));
 		assertNotNull(log.getTransactions());
 		profile.manualGC();
+
+		// interrupted: stops waiting, the interrupt kept
+		Thread.currentThread().interrupt();
+		long t = System.currentTimeMillis();
+		profile.manualGC();
+		assertTrue(Thread.interrupted());
+		assertTrue(System.currentTimeMillis() - t < 1000);
 	}
 }

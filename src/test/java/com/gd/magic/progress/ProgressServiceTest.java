@@ -20,6 +20,7 @@ public class ProgressServiceTest {
 		MagicSession session = new MagicSession();
 		MagicFactory.getHelper().internalSetSession(session);
 		try {
+			progress.update(logger, 1L, 10, "no progress in the session yet");
 			Long id = progress.init(logger, "start");
 			Progress p = progress.getProgressInfo();
 			assertSame(p, session.getAttribute(ProgressService.SESSION_TOKEN));

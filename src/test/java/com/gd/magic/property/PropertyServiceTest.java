@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.StringUtils;
 import org.junit.Test;
 
 /** job 19: system and entity properties */
@@ -45,7 +46,11 @@ public class PropertyServiceTest {
 			assertEquals(map.get(p.getName()), p.getValue());
 			assertEquals("Book_" + id + "_" + p.getName(), p.getUniqueId());
 		}
+		String longName = StringUtils.repeat("n", 64); // the longest name, with a long entity id
+		props.setProperty("Book", Long.MAX_VALUE - id, longName, "v");
+		assertEquals("v", props.getPropertyValue("Book", Long.MAX_VALUE - id, longName));
 		props.removeProperties("Book", String.valueOf(id));
+		props.removeProperties("Book", String.valueOf(Long.MAX_VALUE - id));
 		assertTrue(props.getProperties("Book", id).isEmpty());
 	}
 }

@@ -63,7 +63,7 @@ public class TaskServiceTest {
 		threads.setThreads(3);
 		tasks.saveTask(threads); // a stored task saved again
 		TaskDef elsewhere = task("probeElsewhere", "taskProbeService_elsewhere", 1, null);
-		elsewhere.setServers("otherServer");
+		elsewhere.setServers("other" + MagicFactory.getHelper().getCurrentServer().getName()); // ends with this server's name
 		tasks.saveTask(elsewhere);
 		assertRefused("自动任务的代码或操作重复: probeThreads", () -> tasks.saveTask(task("probeThreads", "x_y", 1, null)));
 		assertRefused("自动任务的代码或操作重复: taskProbeService_run",
