@@ -33,6 +33,9 @@ public class JsonRmiInterceptor extends RemoteInterceptor {
 			OutputStream os = connect.getOutput();
 			logger.debug("send :" + send);
 			byte[] sendData = send.getBytes();
+			if (sendData.length > 0xFFFF) { // the frame's length has 2 bytes
+				throw new MagicException(act + "的调用数据超过65535字节");
+			}
 			byte[] crc = new byte[4];
 			os.write(IntegerUtil.intToBytes(sendData.length, 2));
 			os.write(sendData);

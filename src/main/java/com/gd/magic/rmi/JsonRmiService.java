@@ -48,7 +48,7 @@ public class JsonRmiService implements Service {
 			e = ExceptionUtil.trimInvocationException(e);
 			logger.warn("rmi execution failed: ", new FilterException(e));
 			String msg = ExceptionUtil.getErrorMsgForView(e);
-			return "{error: \"" + msg + "\"}";
+			return "{error: " + JSONFormatter.objectToStr(msg) + "}";
 		}
 	}
 	
@@ -81,6 +81,9 @@ public class JsonRmiService implements Service {
 
 			logger.debug("send :" + response);
 			byte[] sendBuf = response.getBytes();
+			if (sendBuf.length > 0xFFFF) { // the frame's length has 2 bytes
+				sendBuf = ("{error: \"返回数据超过65535字节\"}").getBytes();
+			}
 			byte[] paddingBuf = new byte[4];
 			out.write(IntegerUtil.intToBytes(sendBuf.length, 2));
 			out.write(sendBuf);

@@ -2,8 +2,8 @@ package com.gd.magic.rmi;
 
 import com.gd.magic.kernel.ServiceInterceptor;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public abstract class RemoteInterceptor extends ServiceInterceptor {
 	
@@ -11,7 +11,7 @@ public abstract class RemoteInterceptor extends ServiceInterceptor {
 	
 	RmiConnectFactory connectFactory;
 	
-	static Map<RemoteDef, RmiConnectFactory> factories = new HashMap();
+	static Map<RemoteDef, RmiConnectFactory> factories = new ConcurrentHashMap();
 	
 	public static RmiConnectFactory getInstance(RemoteDef remoteDef) {
 		RmiConnectFactory connectFactory = factories.get(remoteDef);

@@ -140,6 +140,7 @@ public class SocketServer extends BackendAdapter
                 catch (Exception e)
                 {
                     removeConnection(socket);
+                    socket.close();
                 }
 
             }

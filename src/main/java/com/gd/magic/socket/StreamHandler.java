@@ -54,6 +54,7 @@ public class StreamHandler extends StreamIoHandler implements ServerAware
             {
                 e = ExceptionUtil.trimInvocationException(e);
                 logger.error("调用" + handler.serviceName + "出错", new FilterException(e));
+                session.close();
             }
         }
     }

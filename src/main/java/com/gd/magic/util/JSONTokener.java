@@ -44,6 +44,7 @@ public class JSONTokener {
       this.index += 1;
       return c;
     } else {
+      this.index += 1; // back() steps back over the end too
       return '\0';
     }
   }
@@ -51,7 +52,7 @@ public class JSONTokener {
   public String next(int n) {
     int i = this.index;
     int j = i + n;
-    if (j >= this.text.length())
+    if (j > this.text.length())
       throw new MagicException("Substring bounds error");
     this.index += n;
     return this.text.substring(i, j);
@@ -107,6 +108,7 @@ public class JSONTokener {
       char c1 = next();
       switch (c1) {
       case '\000':
+        throw new MagicException("Unterminated string");
       case '\\':
         c1 = next();
         if ((c1 == c || c1 == '\\')) {

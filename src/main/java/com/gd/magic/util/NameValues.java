@@ -40,7 +40,9 @@ public class NameValues extends HashMap{
 	}
 
 	public void addProperty(String name, Date value) {
-		put(name, dateTimeFormat.format(value));
+		synchronized (dateTimeFormat) {
+			put(name, dateTimeFormat.format(value));
+		}
 	}
 
 	public void addProperty(String name, int value) {
@@ -101,7 +103,9 @@ public class NameValues extends HashMap{
 			return null;
 
 		try {
-			return dateFormat.parse(getProperty(name));
+			synchronized (dateFormat) {
+				return dateFormat.parse(getProperty(name));
+			}
 		} catch (ParseException e) {
 			throw new MagicException(e);
 		}
@@ -112,7 +116,9 @@ public class NameValues extends HashMap{
 			return null;
 
 		try {
-			return dateTimeFormat.parse(getProperty(name));
+			synchronized (dateTimeFormat) {
+				return dateTimeFormat.parse(getProperty(name));
+			}
 		} catch (ParseException e) {
 			throw new MagicException(e);
 		}

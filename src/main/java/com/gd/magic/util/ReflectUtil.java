@@ -4,8 +4,8 @@ import java.lang.reflect.Member;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ReflectUtil {
 	/**
@@ -102,5 +102,5 @@ public class ReflectUtil {
 	}
 
 	// key:类， value:结构信息
-	private static Map structCache = new HashMap();
+	private static Map structCache = new ConcurrentHashMap();
 }

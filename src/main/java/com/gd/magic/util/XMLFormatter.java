@@ -6,11 +6,12 @@ import com.gd.magic.ViewObject;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
-import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Map;
+
+import org.apache.commons.lang.time.FastDateFormat;
 
 /**
  * XML格式化器
@@ -169,7 +170,7 @@ public class XMLFormatter {
 
         if (object != null) {
             if (object instanceof String)
-                buf.append(object);
+                buf.append(((String) object).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
             else if (object instanceof Number || object instanceof Character
                 || object instanceof Boolean)
                 buf.append(object);
@@ -305,6 +306,6 @@ public class XMLFormatter {
 	/**
 	 * 用于转换时间
 	 */
-    final static SimpleDateFormat timestampFormat = new SimpleDateFormat(
+    final static FastDateFormat timestampFormat = FastDateFormat.getInstance(
         "yyyyMMddHHmmss");
 }

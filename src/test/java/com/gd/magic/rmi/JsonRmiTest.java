@@ -92,6 +92,18 @@ public class JsonRmiTest {
 		char[] big = new char[40000];
 		Arrays.fill(big, 'x');
 		assertEquals(40000, remote.echo(new String(big)).length());
+		try { // a frame's length has 2 bytes: a call or a result over 65535 bytes is refused
+			remote.echo(new String(big) + new String(big));
+			fail();
+		} catch (MagicException e) {
+			assertEquals("rmiEchoService_echo的调用数据超过65535字节", e.getMessage());
+		}
+		try {
+			remote.repeat("x", 70000);
+			fail();
+		} catch (MagicException e) {
+			assertEquals("返回数据超过65535字节", e.getMessage());
+		}
 		assertEquals(new Date(1000L + 24L * 3600 * 1000), remote.nextDay(new Date(1000L)));
 		RmiEchoService.Point p = new RmiEchoService.Point();
 		p.setName("p");
@@ -106,10 +118,10 @@ public class JsonRmiTest {
 		remote.touch("done");
 		assertEquals("done", RmiEchoService.touched);
 		try {
-			remote.fail("far side failed");
+			remote.fail("far \"side\"\nfailed");
 			fail();
 		} catch (MagicException e) {
-			assertEquals("far side failed", e.getMessage());
+			assertEquals("far \"side\"\nfailed", e.getMessage());
 		}
 		// poolSize 0: every connection is closed after its call
 		RmiConnectFactory f = factoryOf(remote);

@@ -38,6 +38,12 @@ public class RmiEchoService implements Service {
 		return s;
 	}
 
+	public String repeat(String s, int times) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < times; i++) sb.append(s);
+		return sb.toString();
+	}
+
 	public Date nextDay(Date d) {
 		return new Date(d.getTime() + 24L * 3600 * 1000);
 	}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.gd.magic.MagicException;
 import com.gd.magic.encrypt.TriDes;
 import com.gd.web.util.HtmlUtil;
 
@@ -82,6 +83,21 @@ public class FormatsTest {
 		}
 	}
 
+	@Test(timeout = 10000)
+	public void unterminatedJsonIsRefused() {
+		for (String text : new String[] { "[1,", "[\"abc", "{\"a\":\"b" }) {
+			try {
+				JSONParser.strToObject(text, (Class) (text.startsWith("{") ? Map.class : List.class));
+				fail(text);
+			} catch (MagicException e) {
+				// expected
+			}
+		}
+		JSONTokener tokens = new JSONTokener("abc");
+		tokens.next();
+		assertEquals("bc", tokens.next(2)); // all that is left
+	}
+
 	@Test
 	public void xmlFormatterWritesViewObjectsAndMaps() {
 		Book book = new Book();
@@ -92,9 +108,9 @@ public class FormatsTest {
 		assertTrue(xml, xml.contains("<title>xml</title>"));
 		assertTrue(xml, xml.contains("t1"));
 		Map map = new LinkedHashMap();
-		map.put("k", "v");
+		map.put("k", "v & <w>");
 		String xml2 = XMLFormatter.objectToStr(map);
-		assertTrue(xml2, xml2.contains("k") && xml2.contains("v") && xml2.endsWith("</data>"));
+		assertTrue(xml2, xml2.contains("k") && xml2.contains("v &amp; &lt;w&gt;") && xml2.endsWith("</data>"));
 	}
 
 	@Test
@@ -136,6 +152,7 @@ public class FormatsTest {
 		assertEquals("plain", HtmlUtil.removeHTML("plain"));
 		assertEquals("one two...", HtmlUtil.truncateNicely("one two three", 5, 9, "..."));
 		assertEquals("short", HtmlUtil.truncateNicely("short", 5, 9, "..."));
+		assertEquals("<span class='x'>a</span> b c a...<i></i>", HtmlUtil.truncateNicely("<span class='x'>a</span> b c a <i>d</i>", 5, 8, "..."));
 		assertEquals(Locale.CHINESE, LocaleUtil.getLocale("zh"));
 		assertNull(LocaleUtil.getLocale("xx"));
 	}
