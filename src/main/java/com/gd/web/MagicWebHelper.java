@@ -111,6 +111,7 @@ public class MagicWebHelper implements Service{
 					}catch(Throwable e){
 						Throwable ex = ExceptionUtil.trimInvocationException(e);
 						log.error("调用"+handler+"出错", new FilterException(ex));
+						response.setStatus(500);
 					}
 				}else{
 					log.error("没有发现"+handler);
@@ -164,7 +165,7 @@ public class MagicWebHelper implements Service{
     	    Object loginName=proxyService.loadByStmt(true,"select o.loginName from Operator as o where o.id like ?",new Object[] {operId});
     	    //判断url,以URL判断是否有权限
 
-    	    if ((url.endsWith(".html")) && (!loginName.equals("sa"))){
+    	    if ((url.endsWith(".html")) && (!"sa".equals(loginName))){
     	    log.debug("check acl loginName:" + loginName + ", orgId:" + orgId +",operId:" + operId + ",url:" + url);
     	    List<Long> list_modules = (List<Long>) ((Object)proxyService.find(true,"select distinct m.id from ModuleAcl as o left join o.module as m,GroupMember as gm left join gm.operator as oper where gm.group=o.group and oper.id=?  and gm.status=3 " ,new Object[] {operId}));
     	    list_modules = filtModules(list_modules,orgId);

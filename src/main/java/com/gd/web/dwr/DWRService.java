@@ -134,10 +134,12 @@ public class DWRService implements Service {
 
 	public void handleWebRequest(Request req, Response sres) throws java.io.IOException{
 		PrintWriter writer = sres.getWriter();
+		boolean replied = false;
 		try{
 			Call call = getTx().execute(req);
 			writer.print(call.reply);
 			writer.flush();
+			replied = true;
 			diskCacheService.cacheMethodResult(call.method, call.params, 
 					URLDecoder.decode(req.getRequestURI(),"UTF-8"), call.reply);
 		}catch(Throwable e){
@@ -146,6 +148,7 @@ public class DWRService implements Service {
 			
 			FilterException exception = new FilterException(exp);
 			logger.warn("request "+req.getRequestURI()+" execution failed: ", exception);
+			if (replied) return; // the reply is out: only caching it failed
 			
 			String errorMsg = ExceptionUtil.getErrorMsgForView(exp);
 			String _msg = "{_error: \"" + JavascriptUtil.escapeJavaScript(errorMsg) + "\"}";

@@ -6,6 +6,7 @@ import com.gd.magic.MagicHelper;
 import com.gd.magic.Request;
 import com.gd.magic.Response;
 import com.gd.magic.ServiceLifecyle;
+import com.gd.magic.util.ExceptionUtil;
 import com.gd.web.MagicWebHelper;
 
 import java.io.IOException;
@@ -13,9 +14,10 @@ import java.io.StringWriter;
 import java.io.Writer;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.sf.ehcache.Cache;
 import net.sf.ehcache.CacheManager;
@@ -30,7 +32,7 @@ public class VelocityService implements ServiceLifecyle{
 	private VelocityEngine engine;
 	MagicHelper helper = MagicFactory.getHelper();
 	MagicWebHelper webHelper = MagicFactory.getService(MagicWebHelper.class);
-	private Map<String,TemplateProp> templateProps = new HashMap<String,TemplateProp>();
+	private Map<String,TemplateProp> templateProps = new ConcurrentHashMap<String,TemplateProp>();
 	static ThreadLocal<MVContext> contexts = new ThreadLocal<MVContext>() {
 		protected MVContext newContext(){
 			return new MVContext();
@@ -101,7 +103,7 @@ public class VelocityService implements ServiceLifecyle{
 	}
 
 
-	Map<String,Integer> localeIds = new HashMap<String,Integer>();
+	Map<String,Integer> localeIds = new ConcurrentHashMap<String,Integer>();
 	private int getLocaleId(){
 		Locale locale = helper.getLocale();
 		if(locale==null){
@@ -170,7 +172,7 @@ public class VelocityService implements ServiceLifecyle{
 				String lastModifiedHead = req.getHeader(HEADER_IF_MODIFIED);
 				if(lastModifiedHead!=null){
 					try {
-						long clientCacheStamp = httpDateFormat.parse(lastModifiedHead).getTime();
+						long clientCacheStamp = httpDateFormat.get().parse(lastModifiedHead).getTime();
 						long currentCacheStamp = getCacheStamp(template.getLastModified());
 						if(clientCacheStamp==currentCacheStamp){
 							log.info(""+templeetPath+":content not changed");
@@ -226,7 +228,7 @@ public class VelocityService implements ServiceLifecyle{
 		}catch(Exception exp){
 			try {
 				writer.write("<h1>模板输出失败</h1>");
-				writer.write(StringEscapeUtils.escapeHtml(exp.getMessage()));
+				writer.write(StringEscapeUtils.escapeHtml(ExceptionUtil.getErrorMsgForView(exp)));
 			} catch (IOException e) {
 				throw new MagicException(e);
 			}
@@ -236,7 +238,7 @@ public class VelocityService implements ServiceLifecyle{
 		}
 		if(template!=null){
 			if(def!=null&&def.isBscache()){
-				String if_modified_head = httpDateFormat.format(new Date(getCacheStamp(template.getLastModified())));
+				String if_modified_head = httpDateFormat.get().format(new Date(getCacheStamp(template.getLastModified())));
 				response.addHeader(HEADER_LAST_MODIFIED, if_modified_head);
 			}
 		}
@@ -244,7 +246,13 @@ public class VelocityService implements ServiceLifecyle{
 		
 	}
 
-	static SimpleDateFormat httpDateFormat= new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.ENGLISH);
+	static ThreadLocal<SimpleDateFormat> httpDateFormat = new ThreadLocal<SimpleDateFormat>() {
+		protected SimpleDateFormat initialValue() {
+			SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.ENGLISH);
+			format.setTimeZone(TimeZone.getTimeZone("GMT"));
+			return format;
+		}
+	};
 	Cache cache = null;
 	CacheManager cacheManager = CacheManager.getInstance();
 	

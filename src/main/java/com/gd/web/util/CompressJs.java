@@ -28,7 +28,10 @@ public class CompressJs {
 			String arg = args[i];
 			if(arg.startsWith("-")){
 				cmds.add(arg); i++;
-				cmds.add(args[i]); i++;
+				//带值的选项
+				if(i < args.length && ("-o".equals(arg) || "--type".equals(arg) || "--charset".equals(arg) || "--line-break".equals(arg))){
+					cmds.add(args[i]); i++;
+				}
 			}else {
 				js.add(arg);
 				i++;

@@ -60,9 +60,16 @@ public class HtmlUtil {
                 } 
             if (htmlFlag) { 
                 // How much of the HTML string containing this text is necessary? 
-                int tempIdx = temp.lastIndexOf(' ',pt); 
-                String justWord = temp.substring(tempIdx+1); 
-                pt = text.indexOf(justWord,tempIdx) + justWord.length(); 
+                // the end of the first pt plain characters in the HTML string (tags skipped, leading blanks trimmed)
+                int n = 0, i = 0;
+                for (; i < text.length() && n < pt; i++) {
+                    if (text.charAt(i) == '<' && text.indexOf('>', i) > 0) {
+                        i = text.indexOf('>', i);
+                    } else if (n > 0 || text.charAt(i) > ' ') {
+                        n++;
+                    }
+                }
+                pt = i;
                 temp = text.substring(0, pt); 
                 temp = temp +truncateString + extractHTML(text.substring(pt)); 
             } 

@@ -9,8 +9,8 @@ import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -22,7 +22,7 @@ public class WebPushServer extends BackendAdapter{
 	
 	private ServerSocket serverSocket;
 	
-	private Map userSockets = new HashMap();
+	private Map userSockets = new ConcurrentHashMap();
 	
 	private Thread mainThread;
 	
@@ -107,6 +107,8 @@ public class WebPushServer extends BackendAdapter{
 							if ((count = read.read(chars))>1) {
 								String send = new String(chars, 0, count-1);
 								registerSocket(send, clientSocket);
+							} else {
+								clientSocket.close(); // no id to register
 							}
 						}catch (Exception e) {
 							e.printStackTrace();

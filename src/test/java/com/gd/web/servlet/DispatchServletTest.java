@@ -48,6 +48,8 @@ public class DispatchServletTest {
 	public void pagesWithoutSession() throws Exception {
 		assertEquals("会话超时，请重新登录", web.get("/webtest/page.html", null));
 		// login/index/message/workbench pass without a session: here the template is missing
-		assertTrue(web.get("/login.html", null).startsWith("<h1>模板输出失败</h1>"));
+		HttpURLConnection missing = web.open("/login.html", null);
+		assertEquals(500, missing.getResponseCode()); // the failure is not answered as a success
+		assertTrue(WebTestServer.body(missing).startsWith("<h1>模板输出失败</h1>"));
 	}
 }

@@ -25,6 +25,10 @@ public class CompressJsTest {
 		CompressJs.main(new String[] { "--charset", "UTF-8", "-o", out.getPath(), a.getPath(), b.getPath() });
 		assertEquals("var greeting=\"你好\";function twice(a){return a*2};", new String(Files.readAllBytes(out.toPath()), "UTF-8"));
 
+		// a switch without a value before the files
+		CompressJs.main(new String[] { "--nomunge", "--charset", "UTF-8", "-o", out.getPath(), a.getPath(), b.getPath() });
+		assertEquals("var greeting=\"你好\";function twice(value){return value*2};", new String(Files.readAllBytes(out.toPath()), "UTF-8"));
+
 		// one file: YUI compressor's own run
 		CompressJs.main(new String[] { "--charset", "UTF-8", "-o", out.getPath(), b.getPath() });
 		assertEquals("function twice(a){return a*2};", new String(Files.readAllBytes(out.toPath()), "UTF-8"));

@@ -91,6 +91,10 @@ public class WebPushServerTest {
 			assertEquals("EOF", last);
 			c = register(port, "u2");
 			assertEquals("fourth", sendUntilReceived(c, "u2", "fourth"));
+			Socket none = register(port, ""); // no id: not registered, closed
+			none.setSoTimeout(5000);
+			assertEquals("EOF", readMessage(none));
+			none.close();
 		} finally {
 			backends.stopBackends();
 			defs.clear();
