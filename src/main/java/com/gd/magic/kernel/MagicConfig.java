@@ -451,7 +451,7 @@ public class MagicConfig {
 			}
 			String remoteName;
 			if ((remoteName = serviceEle.attributeValue("remote")) != null) {
-				RemoteDef remote = (RemoteDef) remoteDefs.get(remoteName);
+				RemoteDef remote = remoteDefs.get(remoteName);
 				if (remote == null) {
 					throw new MagicException("service " + service.getName()
 							+ "定义出错,没有定义remote:" + remoteName);

@@ -180,14 +180,14 @@ public class ServiceHelper implements ServiceLifecyle {
  }
 
  public MethodDef findMethodDef(String action) {
-  MethodDef mdef = (MethodDef) loader.methodsByAction.get(action);
+  MethodDef mdef = loader.methodsByAction.get(action);
   if (mdef == null) {
    // action内必须存在"_"
    int ix = action.indexOf("_");
    if (ix > 0) {
     ServiceDef sdef = findServiceDef(action.substring(0, ix));
     if (sdef != null) {
-     mdef = (MethodDef) loader.methodsByAction.get(action);
+     mdef = loader.methodsByAction.get(action);
     }
    }
   }
@@ -195,7 +195,7 @@ public class ServiceHelper implements ServiceLifecyle {
  }
 
  public ServiceDef findServiceDef(Class servciecls) {
-  return (ServiceDef) loader.servicesByClass.get(servciecls.getName());
+  return loader.servicesByClass.get(servciecls.getName());
 
  }
 
@@ -204,7 +204,7 @@ public class ServiceHelper implements ServiceLifecyle {
  }
 
  public ServiceDef findServiceDef(String name) {
-  ServiceDef def = (ServiceDef) loader.servicesByName.get(name);
+  ServiceDef def = loader.servicesByName.get(name);
   if (def == null) {
    // 在动态服务列表中查找
    String dynaService = this.dynaServices.get(name);
@@ -222,7 +222,7 @@ public class ServiceHelper implements ServiceLifecyle {
       }
      }
      // 装载后重新查找服务定义
-     def = (ServiceDef) loader.servicesByName.get(name);
+     def = loader.servicesByName.get(name);
     }
    }
   }
