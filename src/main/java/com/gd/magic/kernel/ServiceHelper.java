@@ -105,36 +105,36 @@ public class ServiceHelper implements ServiceLifecyle {
   }
  }
 
- public <T> T createProxy(Class<T> servciecls) {
-  Object obj = proxies.get(servciecls);
+ public <T> T createProxy(Class<T> serviceClass) {
+  Object obj = proxies.get(serviceClass);
   if (obj == null) {
-   ServiceDef def = findServiceDef(servciecls);
-   obj = createProxy(servciecls,
+   ServiceDef def = findServiceDef(serviceClass);
+   obj = createProxy(serviceClass,
      def == null ? createDefaultInterceptor() : def.getInterceptor());
-   proxies.put(servciecls, obj);
+   proxies.put(serviceClass, obj);
   }
   return (T) obj;
  }
 
- public <T> T createProxy(Class<T> servciecls, Object impl,
+ public <T> T createProxy(Class<T> serviceClass, Object impl,
    ServiceInterceptor interceptor) {
   if (interceptor == null)
    return (T) impl;
-  interceptor.setServiceClass(servciecls);
+  interceptor.setServiceClass(serviceClass);
   interceptor.setTarget(impl);
   Object proxy = null;
-  if (servciecls.isInterface()) {
+  if (serviceClass.isInterface()) {
    proxy = (Factory) Enhancer.create(null,
-     new Class[] { servciecls }, interceptor);
+     new Class[] { serviceClass }, interceptor);
   } else {
-   proxy = (Factory) Enhancer.create(servciecls, null, interceptor);
+   proxy = (Factory) Enhancer.create(serviceClass, null, interceptor);
   }
 
   return (T) proxy;
  }
 
- public <T> T createProxy(Class<T> servciecls, ServiceInterceptor interceptor) {
-  return createProxy(servciecls, create(servciecls), interceptor);
+ public <T> T createProxy(Class<T> serviceClass, ServiceInterceptor interceptor) {
+  return createProxy(serviceClass, create(serviceClass), interceptor);
  }
 
  public Object createProxyByName(String className) {
@@ -147,7 +147,7 @@ public class ServiceHelper implements ServiceLifecyle {
   }
  }
 
- public <T> T createRemote(Class<T> servciecls, Class interceptorClass,
+ public <T> T createRemote(Class<T> serviceClass, Class interceptorClass,
    String serverIP, int port, Properties props) {
   RemoteDef def = new RemoteDef();
   def.setInterceptorClass(interceptorClass);
@@ -157,7 +157,7 @@ public class ServiceHelper implements ServiceLifecyle {
   server.setPort(port);
   def.getServers().add(server);
 
-  return createProxy(servciecls, createRemoteInterceptor(def));
+  return createProxy(serviceClass, createRemoteInterceptor(def));
  }
 
  public RemoteInterceptor createRemoteInterceptor(RemoteDef rd) {
@@ -194,8 +194,8 @@ public class ServiceHelper implements ServiceLifecyle {
   return mdef;
  }
 
- public ServiceDef findServiceDef(Class servciecls) {
-  return loader.servicesByClass.get(servciecls.getName());
+ public ServiceDef findServiceDef(Class serviceClass) {
+  return loader.servicesByClass.get(serviceClass.getName());
 
  }
 
@@ -237,10 +237,10 @@ public class ServiceHelper implements ServiceLifecyle {
 
  }
 
- public ServiceDef getServiceDef(Class servciecls) {
-  ServiceDef def = findServiceDef(servciecls);
+ public ServiceDef getServiceDef(Class serviceClass) {
+  ServiceDef def = findServiceDef(serviceClass);
   if (def == null)
-   throw new MagicException("未定义magic.service:" + servciecls);
+   throw new MagicException("未定义magic.service:" + serviceClass);
   return def;
  }
 
@@ -284,14 +284,14 @@ public class ServiceHelper implements ServiceLifecyle {
  /**
   * 重置服务类
   * 
-  * @param servciecls
+  * @param serviceClass
   * @param ih
   */
- public void registerServiceDef(Class servciecls, Map<String, String> ih) {
-  loader.bindService(servciecls, ih);
+ public void registerServiceDef(Class serviceClass, Map<String, String> ih) {
+  loader.bindService(serviceClass, ih);
 
-  instances.remove(servciecls);
-  proxies.remove(servciecls);
+  instances.remove(serviceClass);
+  proxies.remove(serviceClass);
  }
 
  public void setDynaServices(Map<String, String> loadedServices) {
