@@ -77,10 +77,10 @@ public class ServiceConfLoader {
    throw new MagicException("服务" + servicecls.getName() + "重复定义");
 
   }
-  Map<String, String> ih = new HashMap(1);
-  ih.put(ServiceDef.DEFAULTIMPL, (String) DomainClassUtils.getStaticProp(
+  Map<String, String> opts = new HashMap(1);
+  opts.put(ServiceDef.DEFAULTIMPL, (String) DomainClassUtils.getStaticProp(
     servicecls, ServiceDef.DEFAULTIMPL));
-  bindService(servicecls, ih);
+  bindService(servicecls, opts);
 
  }
 
@@ -105,10 +105,10 @@ public class ServiceConfLoader {
   * 
   * @param servicecls
   *            服务类
-  * @param ih
+  * @param opts
   *            服务属性，为null时不更改服务实现
   */
- void bindService(Class servicecls, Map<String, String> ih) {
+ void bindService(Class servicecls, Map<String, String> opts) {
   String defName = serviceName(servicecls);
 
   ServiceDef def = (ServiceDef) MagicFactory.getHelper().getServiceDefs()
@@ -117,10 +117,10 @@ public class ServiceConfLoader {
    def = new ServiceDef();
    def.setName(defName);
   }
-  if (ih != null) {
+  if (opts != null) {
    // 更换或加入服务定义
    if (def.getSImpl() == null) {
-    def.setSImpl(ih.get(ServiceDef.DEFAULTIMPL));
+    def.setSImpl(opts.get(ServiceDef.DEFAULTIMPL));
    }
    def.setImpl(null);
   }

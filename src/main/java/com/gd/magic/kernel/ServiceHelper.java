@@ -285,10 +285,10 @@ public class ServiceHelper implements ServiceLifecyle {
   * 重置服务类
   * 
   * @param serviceClass
-  * @param ih
+  * @param opts
   */
- public void registerServiceDef(Class serviceClass, Map<String, String> ih) {
-  loader.bindService(serviceClass, ih);
+ public void registerServiceDef(Class serviceClass, Map<String, String> opts) {
+  loader.bindService(serviceClass, opts);
 
   instances.remove(serviceClass);
   proxies.remove(serviceClass);
