@@ -42,18 +42,18 @@ abstract public class MagicFactory{
 	
 	/**
      * 根据相对路径,来判断这个文件是位于工作空间还是应用程序目录,并返回最符合要求的文件对象，如果找不到则返回null
-     * @param relatvePath  相对路径
+     * @param relativePath  相对路径
      */
-    public static File getDeployFile(String relatvePath){
-    	return helper.getDeployFile(relatvePath);
+    public static File getDeployFile(String relativePath){
+    	return helper.getDeployFile(relativePath);
     }
     
     /**
      * 根据相对路径,来判断这个文件是位于工作空间还是应用程序目录,并返回最符合要求的文件的流,如果找不到则返回null
-     * @param relatvePath  相对路径
+     * @param relativePath  相对路径
      */
-    public static InputStream getDeployFileStream(String relatvePath){
-    	return helper.getDeployFileStream(relatvePath);
+    public static InputStream getDeployFileStream(String relativePath){
+    	return helper.getDeployFileStream(relativePath);
     }
     
     /**
@@ -81,16 +81,16 @@ abstract public class MagicFactory{
 	/**
      * 取得工作空间下的配置文件
      */
-	public static File getPreferenceFile(String relatvePath) {
-		return helper.getPreferenceFile(relatvePath);
+	public static File getPreferenceFile(String relativePath) {
+		return helper.getPreferenceFile(relativePath);
 	}
     
 	/**
      * 取得工作空间下的配置文件
      * @param copyFromClass 文件不存在时是否从类路径拷贝
      */
-	public static File getPreferenceFile(String relatvePath, boolean copyFromClass) {
-	    return helper.getPreferenceFile(relatvePath,copyFromClass);
+	public static File getPreferenceFile(String relativePath, boolean copyFromClass) {
+	    return helper.getPreferenceFile(relativePath,copyFromClass);
 	}
 	
 	/**

@@ -102,17 +102,17 @@ public class MagicHelper implements ServiceLifecyle{
     /**
      * 根据相对路径,来判断这个文件是位于工作空间还是应用程序目录中,
      * 最终返回的是一个完整文件对象或null,如果文件不存在则返回null
-     * @param relatvePath  相对路径
+     * @param relativePath  相对路径
      */
-    public java.io.File getDeployFile(String relatvePath){
-        if(!relatvePath.startsWith("/")){
-            relatvePath = "/" + relatvePath;
+    public java.io.File getDeployFile(String relativePath){
+        if(!relativePath.startsWith("/")){
+            relativePath = "/" + relativePath;
         }
         
-        java.io.File file = this.getPreferenceFile(relatvePath);
+        java.io.File file = this.getPreferenceFile(relativePath);
         if(file.exists()) return file;
         
-        URL url = MagicFactory.class.getResource(relatvePath);
+        URL url = MagicFactory.class.getResource(relativePath);
         if(url == null) return null;
         
         String fname = url.getFile();
@@ -123,21 +123,21 @@ public class MagicHelper implements ServiceLifecyle{
     /**
      * 根据相对路径,来判断这个文件是位于工作空间还是应用程序目录中,
      * 最终返回的是一个流
-     * @param relatvePath  相对路径
+     * @param relativePath  相对路径
      */
-    public InputStream getDeployFileStream(String relatvePath){
-        if(!relatvePath.startsWith("/")){
-            relatvePath = "/" + relatvePath;
+    public InputStream getDeployFileStream(String relativePath){
+        if(!relativePath.startsWith("/")){
+            relativePath = "/" + relativePath;
         }
         
-        java.io.File file = this.getPreferenceFile(relatvePath);
+        java.io.File file = this.getPreferenceFile(relativePath);
         if(file.exists()) try{
             return new java.io.FileInputStream(file);
         }catch(FileNotFoundException e){
             throw new MagicException(e);
         }
 
-        return MagicFactory.class.getResourceAsStream(relatvePath);
+        return MagicFactory.class.getResourceAsStream(relativePath);
     }
 
     /**
@@ -211,22 +211,22 @@ public class MagicHelper implements ServiceLifecyle{
     /**
      * 取得工作空间下的配置文件
      */
-    public java.io.File getPreferenceFile(String relatvePath) {
-        return getPreferenceFile(relatvePath,false);
+    public java.io.File getPreferenceFile(String relativePath) {
+        return getPreferenceFile(relativePath,false);
     }
     
     /**
      * 取得工作空间下的配置文件
      * @param copyFromClass 文件不存在时是否从类路径拷贝
      */
-    public java.io.File getPreferenceFile(String relatvePath, boolean copyFromClass) {
-        if(!relatvePath.startsWith("/")){
-        	relatvePath = "/" + relatvePath;
+    public java.io.File getPreferenceFile(String relativePath, boolean copyFromClass) {
+        if(!relativePath.startsWith("/")){
+        	relativePath = "/" + relativePath;
         }
 
         OutputStream ps = null;
 
-        File file = new File(MagicFactory.getAppContext().getRealPath(MagicFactory.DIR_WORKSPACE)+relatvePath);
+        File file = new File(MagicFactory.getAppContext().getRealPath(MagicFactory.DIR_WORKSPACE)+relativePath);
 
         if(!file.exists()){
             File parent = file.getParentFile();
@@ -239,7 +239,7 @@ public class MagicHelper implements ServiceLifecyle{
         {
             BufferedInputStream bis=null;
             try{
-                bis = new BufferedInputStream(getDeployFileStream(relatvePath));
+                bis = new BufferedInputStream(getDeployFileStream(relativePath));
                 ps = new FileOutputStream(file);
                 int len = -1;
                 byte[] bytes = new byte[255];
