@@ -1,5 +1,5 @@
 package com.gd.magic;
 
 public interface AppContext {
-    String getRealPath(String words);
+    String getRealPath(String path);
 }
