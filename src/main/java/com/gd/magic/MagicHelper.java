@@ -66,8 +66,8 @@ public class MagicHelper implements ServiceLifecyle{
     /*
      * 根据类创建远程对象
      */
-    public <T> T createRemote(Class intf,Class iecpCls,String ip,int port,Properties properties) {
-    	return (T)serviceHelper.createRemote(intf, iecpCls, ip, port, properties);
+    public <T> T createRemote(Class intf,Class interceptorClass,String ip,int port,Properties properties) {
+    	return (T)serviceHelper.createRemote(intf, interceptorClass, ip, port, properties);
     }
     
     public AppContext getAppContext() {
@@ -162,13 +162,13 @@ public class MagicHelper implements ServiceLifecyle{
         if(globalThreadPool == null){
             synchronized(threadPoolLock){
                 if(globalThreadPool == null){
-                    int ts = 500;
-                    try{ts = Integer.parseInt(this.getProperty("threadPoolSize"));}catch(Exception ex){}
+                    int poolSize = 500;
+                    try{poolSize = Integer.parseInt(this.getProperty("threadPoolSize"));}catch(Exception ex){}
                     
-                    logger.debug("服务器最大并发线程数为"+ts);
+                    logger.debug("服务器最大并发线程数为"+poolSize);
                     ThreadPoolExecutor pool = (ThreadPoolExecutor)Executors.newCachedThreadPool();
-                    pool.setCorePoolSize(Math.min(5, ts));
-                    pool.setMaximumPoolSize(ts);
+                    pool.setCorePoolSize(Math.min(5, poolSize));
+                    pool.setMaximumPoolSize(poolSize);
                     globalThreadPool = pool;
                 }
             }
@@ -224,7 +224,7 @@ public class MagicHelper implements ServiceLifecyle{
         	relativePath = "/" + relativePath;
         }
 
-        OutputStream ps = null;
+        OutputStream out = null;
 
         File file = new File(MagicFactory.getAppContext().getRealPath(MagicFactory.DIR_WORKSPACE)+relativePath);
 
@@ -240,21 +240,21 @@ public class MagicHelper implements ServiceLifecyle{
             BufferedInputStream bis=null;
             try{
                 bis = new BufferedInputStream(getDeployFileStream(relativePath));
-                ps = new FileOutputStream(file);
+                out = new FileOutputStream(file);
                 int len = -1;
                 byte[] bytes = new byte[255];
                 while((len = bis.read(bytes)) != -1){
-                    ps.write(bytes, 0, len);
+                    out.write(bytes, 0, len);
                 }
                 
-                ps.flush();
+                out.flush();
             }catch(IOException ex){
-                if(ps!=null) try{ps.close();}catch(Exception e){}
+                if(out!=null) try{out.close();}catch(Exception e){}
                 file.delete();
                 throw new MagicException("从class目录向workspace目录拷贝配置文件失败",ex);
             }finally{
                 if(bis!=null)try{bis.close();}catch(Exception ex){}
-                if(ps!=null) try{ps.close();}catch(Exception ex){}
+                if(out!=null) try{out.close();}catch(Exception ex){}
             }
         }
 
