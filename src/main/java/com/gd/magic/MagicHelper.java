@@ -331,7 +331,7 @@ public class MagicHelper implements ServiceLifecyle{
      * 此会话是否已经登录
      */
     public boolean isLogin(){
-        return getSession() != null ? true : false;
+        return getSession() != null;
     }
 
     public void onCreate(){
