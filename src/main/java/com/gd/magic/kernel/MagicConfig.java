@@ -250,10 +250,10 @@ public class MagicConfig {
 				}
 			}
 		}
-		BackendDef backend = (BackendDef) backendDefs.get("taskServer");
+		BackendDef backend = (BackendDef) backendDefs.get(TaskServer.SERVER_NAME);
 		if (backend == null) {
 			backend = new BackendDef();
-			backend.setName("taskServer");
+			backend.setName(TaskServer.SERVER_NAME);
 		}
 		if (backend.getClassName() == null) {
 			backend.setClassName(TaskServer.class.getName());

@@ -137,14 +137,14 @@ public class MagicServer extends BackendAdapter {
 				}
 				String command = splitLine[2];
 				out = new PrintStream(socket.getOutputStream());
-				if ("heartbeat".equals(command)) {
+				if (ServerUtil.CMD_HEARTBEAT.equals(command)) {
 					logger.debug("heartbeat");
-					out.println("ok");
+					out.println(ServerUtil.REPLY_OK);
 					out.flush();
 					line = reader.readLine();
-				} else if ("shutdown".equals(command)) {
+				} else if (ServerUtil.CMD_SHUTDOWN.equals(command)) {
 					logger.debug("shutdown");
-					out.println("ok");
+					out.println(ServerUtil.REPLY_OK);
 					out.flush();
 					Thread stopThread = new Thread() {
 						public void run() {
