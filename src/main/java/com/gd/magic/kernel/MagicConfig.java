@@ -189,8 +189,8 @@ public class MagicConfig {
 	 * @param root
 	 */
 	public void parseBackends(Element root) {
-		List ss = root.selectNodes("backend");
-		for (Iterator it = ss.iterator(); it.hasNext();) {
+		List nodes = root.selectNodes("backend");
+		for (Iterator it = nodes.iterator(); it.hasNext();) {
 			Element backendEle = (Element) it.next();
 			String name = backendEle.attributeValue("name");
 			if (name == null) {
@@ -226,8 +226,7 @@ public class MagicConfig {
 				}
 			}
 
-			List properties = null;
-			properties = backendEle.selectNodes("property");
+			List properties = backendEle.selectNodes("property");
 			if (properties.size() > 0) {
 				Properties props = new Properties();
 				for (Iterator it2 = properties.iterator(); it2.hasNext();) {
@@ -235,9 +234,9 @@ public class MagicConfig {
 					String propName = property.attributeValue("name");
 					String propSysValue = System.getProperty(backend.getName()
 							+ "." + propName);
-					String propComfValue = property.attributeValue("value");
+					String propConfValue = property.attributeValue("value");
 					props.put(propName,
-							propSysValue != null ? propSysValue : propComfValue);
+							propSysValue != null ? propSysValue : propConfValue);
 				}
 				backend.setProperties(props);
 			}
@@ -280,22 +279,22 @@ public class MagicConfig {
 	}
 
 	private void parseSchemasAndInitDbs(Element root) {
-		List ss = root.selectNodes("schema");
+		List nodes = root.selectNodes("schema");
 
-		for (Iterator it = ss.iterator(); it.hasNext();) {
-			Element serviceEle = (Element) it.next();
-			String action = serviceEle.attributeValue("action");
+		for (Iterator it = nodes.iterator(); it.hasNext();) {
+			Element schemaEle = (Element) it.next();
+			String action = schemaEle.attributeValue("action");
 			if (action == null) {
 				throw new MagicException("schema的action不能为空");
 			}
 			schemas.add(action);
 		}
 
-		ss = root.selectNodes("initDb");
+		nodes = root.selectNodes("initDb");
 
-		for (Iterator it = ss.iterator(); it.hasNext();) {
-			Element serviceEle = (Element) it.next();
-			String action = serviceEle.attributeValue("action");
+		for (Iterator it = nodes.iterator(); it.hasNext();) {
+			Element initDbEle = (Element) it.next();
+			String action = initDbEle.attributeValue("action");
 			if (action == null) {
 				throw new MagicException("initDb的action不能为空");
 			}
@@ -305,10 +304,10 @@ public class MagicConfig {
 	}
 
 	private void parseBootstraps(Element root) {
-		List ss = root.selectNodes("bootstrap");
-		for (Iterator it = ss.iterator(); it.hasNext();) {
-			Element serviceEle = (Element) it.next();
-			String action = serviceEle.attributeValue("action");
+		List nodes = root.selectNodes("bootstrap");
+		for (Iterator it = nodes.iterator(); it.hasNext();) {
+			Element bootstrapEle = (Element) it.next();
+			String action = bootstrapEle.attributeValue("action");
 			if (action == null) {
 				throw new MagicException("bootstrap的action不能为空");
 			}
@@ -318,17 +317,17 @@ public class MagicConfig {
 
 	private void parseProperties(Element root) {
 		List properties = root.selectNodes("property");
-		Element serviceEle = null;
+		Element propertyEle = null;
 		for (Iterator it = properties.iterator(); it.hasNext();) {
-			serviceEle = (Element) it.next();
-			String propName = serviceEle.attributeValue("name");
-			String propComfValue = serviceEle.attributeValue("value");
-			if (propName == null || propComfValue == null) {
+			propertyEle = (Element) it.next();
+			String propName = propertyEle.attributeValue("name");
+			String propConfValue = propertyEle.attributeValue("value");
+			if (propName == null || propConfValue == null) {
 				throw new MagicException("<property>的name和value属性不能为空");
 			}
 			String propSysValue = System.getProperty(propName);
 			this.properties.put(propName, propSysValue != null ? propSysValue
-					: propComfValue);
+					: propConfValue);
 		}
 
 	}
@@ -426,8 +425,8 @@ public class MagicConfig {
 	 * @param root
 	 */
 	private void parseServices(Element root) {
-		List ss = root.selectNodes("service");
-		for (Iterator it = ss.iterator(); it.hasNext();) {
+		List nodes = root.selectNodes("service");
+		for (Iterator it = nodes.iterator(); it.hasNext();) {
 			Element serviceEle = (Element) it.next();
 			String name = serviceEle.attributeValue("name");
 			if (name == null) {
