@@ -255,14 +255,14 @@ public class MetaService implements Service {
    // 非jar类型配置文件
    File[] files = path.listFiles();
    for (int i = 0; i < files.length; i++) {
-    File dir = files[i];
-    if (dir.isDirectory()) {
+    File file = files[i];
+    if (file.isDirectory()) {
      // 获取子配置文件
-     counter += scanDirectory(dirLength, dir);
+     counter += scanDirectory(dirLength, file);
     }
-    if (dir.getName().endsWith(".class")) {
+    if (file.getName().endsWith(".class")) {
 
-     String fileName = dir.getAbsolutePath().substring(
+     String fileName = file.getAbsolutePath().substring(
        dirLength);
      String className = fileName.substring(0,
        fileName.length() - 6).replace(File.separatorChar, '.');
@@ -281,7 +281,7 @@ public class MetaService implements Service {
        InvokerHelper.getMetaRegistry().setMetaClass(cls,
          new EntityMetaClass(cls));
       }
-      physicalFiles.put(cls, dir);
+      physicalFiles.put(cls, file);
       entityClasses.add(cls);
 
      } else {
@@ -295,7 +295,7 @@ public class MetaService implements Service {
        continue;
       }
 
-      physicalFiles.put(cls, dir);
+      physicalFiles.put(cls, file);
       serviceClasses.add(cls);
      }
 
