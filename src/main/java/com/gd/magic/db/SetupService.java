@@ -52,9 +52,9 @@ public class SetupService {
 	}
 	static Logger logger = Logger.getLogger(SetupService.class);;
 	JdbcService jdbcService =  MagicFactory.getService(JdbcService.class);
-	EjbService ejbService = (EjbService)MagicFactory.getService(EjbService.class);
-	ProgressService progressService = (ProgressService)MagicFactory.getService(ProgressService.class);
-	GroovyService groovyService = (GroovyService)MagicFactory.getService(GroovyService.class);
+	EjbService ejbService = MagicFactory.getService(EjbService.class);
+	ProgressService progressService = MagicFactory.getService(ProgressService.class);
+	GroovyService groovyService = MagicFactory.getService(GroovyService.class);
 	
     public DbDef currentDbDef() {
     	return (DbDef)jdbcService.getCurrentDb();
@@ -151,7 +151,7 @@ public class SetupService {
     	List creates = new ArrayList();
     	List drops = new ArrayList();
     	for (String schemaName : MagicFactory.getHelper().getSchemas()) {
-    		ServiceHelper sh = (ServiceHelper)MagicFactory.getService(ServiceHelper.class);
+    		ServiceHelper sh = MagicFactory.getService(ServiceHelper.class);
     		MethodDef md = sh.getMethodDef(schemaName);
 			Object bean = MagicFactory.getProxy(
 					md.getServiceDef().getService());
@@ -229,12 +229,12 @@ public class SetupService {
 		List initDataDefs = readInitDataDefs(doc.getRootElement());
 		groovyService.startLoader();
 		Long taskId = progressService.init(logger,"清除旧的Magic环境");
-		GeneralImporter importer = (GeneralImporter)MagicFactory.getService(GeneralImporter.class);
+		GeneralImporter importer = MagicFactory.getService(GeneralImporter.class);
 		progressService.update(logger,taskId,5,"检查数据库连接");
 		long t1 = System.currentTimeMillis();
 		for (String smf : MagicFactory.getHelper().getInitDbs()) {
 			logger.debug("execute "+smf+"......");
-			ServiceHelper sh = (ServiceHelper)MagicFactory.getService(ServiceHelper.class);
+			ServiceHelper sh = MagicFactory.getService(ServiceHelper.class);
 			MethodDef md = sh.getMethodDef(smf);
 			Object bean = MagicFactory.getProxy(
 					md.getServiceDef().getService());

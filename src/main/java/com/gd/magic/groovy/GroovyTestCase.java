@@ -16,7 +16,7 @@ public class GroovyTestCase extends groovy.util.GroovyTestCase {
 			Class cls = this.getClass();
 			Boolean per = (Boolean) DomainClassUtils.getStaticProp(cls, "persistant");
 			if (per != null && per) proxy = (GroovyTestCase) MagicFactory.getProxy(cls);
-			else proxy = (GroovyTestCase) ((ServiceHelper) MagicFactory.getService(ServiceHelper.class)).createProxy(cls, new TestInterceptor());
+			else proxy = (GroovyTestCase) MagicFactory.getService(ServiceHelper.class).createProxy(cls, new TestInterceptor());
 		}
 
 		return proxy;

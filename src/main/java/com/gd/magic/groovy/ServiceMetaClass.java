@@ -36,7 +36,7 @@ public class ServiceMetaClass extends DelegatingMetaClass
 	{
 		if (ejbService == null)
 		{
-			ejbService = (EjbService) MagicFactory.getService(EjbService.class);
+			ejbService = MagicFactory.getService(EjbService.class);
 		}
 		return ejbService;
 	}
@@ -45,7 +45,7 @@ public class ServiceMetaClass extends DelegatingMetaClass
 	{
 		if (i18nService == null)
 		{
-			i18nService = (I18nService) MagicFactory.getService(I18nService.class);
+			i18nService = MagicFactory.getService(I18nService.class);
 		}
 		return i18nService;
 	}
@@ -95,7 +95,7 @@ public class ServiceMetaClass extends DelegatingMetaClass
 	{
 		if (serviceHelper == null)
 		{
-			serviceHelper = (ServiceHelper) MagicFactory
+			serviceHelper = MagicFactory
 					.getService(ServiceHelper.class);
 		}
 		return serviceHelper;
@@ -105,7 +105,7 @@ public class ServiceMetaClass extends DelegatingMetaClass
 	{
 		if (sysLogService == null)
 		{
-			sysLogService = (SysLogService) MagicFactory
+			sysLogService = MagicFactory
 					.getService(SysLogService.class);
 		}
 		return sysLogService;

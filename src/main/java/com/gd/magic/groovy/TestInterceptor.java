@@ -26,8 +26,8 @@ public class TestInterceptor extends ServiceInterceptor
 		{
 			throw new MagicException(method.getName() + "没有指定target");
 		}
-		MagicTransactionManager manager = (MagicTransactionManager) ((TxService) MagicFactory
-				.getService(TxService.class)).getTransactionManager();
+		MagicTransactionManager manager = (MagicTransactionManager) MagicFactory
+				.getService(TxService.class).getTransactionManager();
 		try
 		{
 			manager.addContext();

@@ -34,7 +34,7 @@ public class MagicTimerTask extends TimerTask {
 	
 	@Override
 	public void run() {
-		TaskService service = (TaskService)MagicFactory.getProxy(TaskService.class);
+		TaskService service = MagicFactory.getProxy(TaskService.class);
 		service.setThreadIndex(index);
 		TimeCond timeCond = taskDef.getTimeCond();
 		try{
@@ -82,7 +82,7 @@ public class MagicTimerTask extends TimerTask {
 				logger.debug("[自动任务] "+taskDef.getName() + (taskDef.getThreads()>1?("("+index+")"):"") +" 开始执行");
 			long t1 = System.currentTimeMillis();
 			try {
-				ServiceHelper helper = (ServiceHelper)MagicFactory.getService(ServiceHelper.class);
+				ServiceHelper helper = MagicFactory.getService(ServiceHelper.class);
 				MethodDef methodDef = helper.getMethodDef(taskDef.getAction());
 				Object proxy = MagicFactory.getProxy(methodDef.getServiceDef().getService());
 				methodDef.getMethod().invoke(proxy, (Object[])null);

@@ -138,8 +138,8 @@ public class TaskDef extends RootEntity {
 	}
 
 	public void preUpdate(boolean isNew) {
-		I18nService i18n = (I18nService)MagicFactory.getService(I18nService.class);
-		EjbService ejb = (EjbService)MagicFactory.getService(EjbService.class);
+		I18nService i18n = MagicFactory.getService(I18nService.class);
+		EjbService ejb = MagicFactory.getService(EjbService.class);
 		TaskDef t = ejb.loadByField(TaskDef.class, "code", code);
 		if(t!=null &&!t.getId().equals(this.id)){
 			throw new MagicException(i18n.getString("i18n/exception/exception", MagicFactory.getLocale(), "MAGIC_TASK_DUP", new Object[]{this.code}));			

@@ -5,7 +5,7 @@ import com.gd.magic.kernel.BackendAdapter;
 
 public class TaskServer extends BackendAdapter{
 
-	TaskService taskService = (TaskService)MagicFactory.getProxy(TaskService.class);
+	TaskService taskService = MagicFactory.getProxy(TaskService.class);
 	public static final String SERVER_NAME = "taskServer";
 	
 	@Override

@@ -36,9 +36,9 @@ public class TaskService implements Service {
 
 
 	public TaskService() {
-		store = (TaskStoreService)MagicFactory.getService(TaskStoreService.class);
+		store = MagicFactory.getService(TaskStoreService.class);
 		helper = MagicFactory.getHelper();
-		ejb = (EjbService)MagicFactory.getService(EjbService.class);
+		ejb = MagicFactory.getService(EjbService.class);
 	}
 
 	public void saveTask(TaskDef taskDef){

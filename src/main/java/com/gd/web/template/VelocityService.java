@@ -70,7 +70,7 @@ public class VelocityService implements ServiceLifecyle{
 	
 	public VelocityService getTx(){
 		if(proxy==null){
-			proxy = (VelocityService)MagicFactory.getProxy(VelocityService.class);
+			proxy = MagicFactory.getProxy(VelocityService.class);
 		}
 		return proxy;
 	}
