@@ -43,7 +43,7 @@ public class DependencyParser {
 	 * @param all
 	 *            全部脚本, 类名->脚本
 	 */
-	public static void parseDenendency(Collection<ScriptCacheEntry> parsed, Map<String, ScriptCacheEntry> all) {
+	public static void parseDependency(Collection<ScriptCacheEntry> parsed, Map<String, ScriptCacheEntry> all) {
 		for (ScriptCacheEntry entry : parsed) {
 			Set<String> names = new HashSet<String>();
 			if (entry.code != null) {

@@ -150,7 +150,7 @@ public class GroovyLoader extends GroovyClassLoader {
 		}
 
 		//关联自己的依赖
-		DependencyParser.parseDenendency(((MyClassCollector) collector).entries, cacheEntries);
+		DependencyParser.parseDependency(((MyClassCollector) collector).entries, cacheEntries);
 
 		if (!dyn.isEmpty()) {
 			MagicFactory.getService(EjbService.class).initDynaClasses(dyn);
@@ -292,7 +292,7 @@ public class GroovyLoader extends GroovyClassLoader {
 			if (allEntries != null) {
 
 				long start = System.currentTimeMillis();
-				DependencyParser.parseDenendency(tobeReload.values(), cacheEntries);
+				DependencyParser.parseDependency(tobeReload.values(), cacheEntries);
 				log.debug("parse dependency cost " + (System.currentTimeMillis() - start) + "ms");
 
 				/* if entityMetaClass loaded before, must be reconfigured */
@@ -356,7 +356,7 @@ public class GroovyLoader extends GroovyClassLoader {
 				if (allEntries != null) {
 
 					long start = System.currentTimeMillis();
-					DependencyParser.parseDenendency(allEntries, cacheEntries);
+					DependencyParser.parseDependency(allEntries, cacheEntries);
 					log.debug("parse dependency cost " + (System.currentTimeMillis() - start) + "ms");
 
 					MagicFactory.getService(EjbService.class).initDynaClasses(dyn);
