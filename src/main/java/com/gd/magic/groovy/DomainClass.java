@@ -111,14 +111,14 @@ public class DomainClass extends AbstractDomainClass {
                 if (properties.length == 1) {
                     // found unidirectional assoc
                     property.setReferencePropertyName(associationMapping);
-                    associatedClass = DomainClassUtils.getProperyType(referencedType, associationMapping);
+                    associatedClass = DomainClassUtils.getPropertyType(referencedType, associationMapping);
                 } else if (properties.length > 1) { // found mapping using mappedBy syntax
                     Iterator i = mappingMap.keySet().iterator();
                     while (i.hasNext()) {
                         String assocProperty = (String) i.next();
                         String mapping = (String) mappingMap.get(assocProperty);
                         if (property.getName().equals(mapping)) {
-                            associatedClass = DomainClassUtils.getProperyType(referencedType, assocProperty);
+                            associatedClass = DomainClassUtils.getPropertyType(referencedType, assocProperty);
                             break;
                         }
                     }
@@ -128,7 +128,7 @@ public class DomainClass extends AbstractDomainClass {
                         String referencedPropertyName = DomainClassUtils.getPropertyName(referencedType);
                         if ((property.getName().equals(referencedPropertyName))
                                   && !mappingMap.containsKey(associationMapping)) {
-                            associatedClass = DomainClassUtils.getProperyType(referencedType, associationMapping);
+                            associatedClass = DomainClassUtils.getPropertyType(referencedType, associationMapping);
                         }
                     }
                 }
@@ -199,7 +199,7 @@ public class DomainClass extends AbstractDomainClass {
 
             // If one is found.
             if (otherSidePropertyName != null) {
-                associatedClass = DomainClassUtils.getProperyType(referencedType,
+                associatedClass = DomainClassUtils.getPropertyType(referencedType,
                         otherSidePropertyName);
             }
         }

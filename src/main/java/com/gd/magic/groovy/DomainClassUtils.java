@@ -101,7 +101,7 @@ public abstract class DomainClassUtils {
     /**
      * @return 类中该属性的类型，没有该属性时为null
      */
-    public static Class getProperyType(Class clazz, String name) {
+    public static Class getPropertyType(Class clazz, String name) {
         PropertyDescriptor pd = getPropertyDescriptor(clazz, name);
         return pd == null ? null : pd.getPropertyType();
     }
