@@ -110,7 +110,7 @@ public class DomainClass extends AbstractDomainClass {
                 String[] properties = DomainClassUtils.getPropertiesOfType(this.getClazz(), property.getType());
                 if (properties.length == 1) {
                     // found unidirectional assoc
-                    property.setReferencePropertyName(associationMapping);
+                    property.setReferencedPropertyName(associationMapping);
                     associatedClass = DomainClassUtils.getPropertyType(referencedType, associationMapping);
                 } else if (properties.length > 1) { // found mapping using mappedBy syntax
                     Iterator i = mappingMap.keySet().iterator();
@@ -209,14 +209,14 @@ public class DomainClass extends AbstractDomainClass {
                     .getPropertiesOfType(referencedType, this.getClazz());
             if (properties.length == 1) { // found unidirectional assoc
                 associatedClass = getClazz();
-                property.setReferencePropertyName(properties[0]);
+                property.setReferencedPropertyName(properties[0]);
             } else if (properties.length > 1) {
                 String mappingProperty = (String)mappedByMap.get(property.getName());
                 if (StringUtils.isBlank(mappingProperty)) {
                     String propertyName = getPropertyName();
                     if (containsName(properties, propertyName)) {
                         associatedClass = getClazz();
-                        property.setReferencePropertyName(propertyName);
+                        property.setReferencedPropertyName(propertyName);
                     } else {
                         throw new RuntimeException("Property ["
                                 + property.getName() + "] in class ["
@@ -232,7 +232,7 @@ public class DomainClass extends AbstractDomainClass {
                 } else {
                     if (containsName(properties, mappingProperty)) {
                         associatedClass = getClazz();
-                        property.setReferencePropertyName((String) mappingProperty);
+                        property.setReferencedPropertyName((String) mappingProperty);
                     } else {
                         throw new RuntimeException(
                                 "Non-existent mapping property ["

@@ -44,7 +44,7 @@ public class DomainClassProperty {
    private String naturalName;
    private int fetchMode = fetchDefault;
    private boolean owningSide;
-   private String referencePropertyName;
+   private String referencedPropertyName;
    private int size;
    private int maxSize;
    private boolean unique;
@@ -184,7 +184,7 @@ public class DomainClassProperty {
     * @return The name of the related property
     */
    public String getReferencedPropertyName() {
-       return referencePropertyName;
+       return referencedPropertyName;
    }
 
    public Class getReferencedPropertyType() {
@@ -297,8 +297,8 @@ public class DomainClassProperty {
        this.referencedPropertyType = type;
    }
 
-   public void setReferencePropertyName(String referencePropertyName) {
-       this.referencePropertyName = referencePropertyName;
+   public void setReferencedPropertyName(String referencedPropertyName) {
+       this.referencedPropertyName = referencedPropertyName;
    }
 
    public void setSize(int size) {
