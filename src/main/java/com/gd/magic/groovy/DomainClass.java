@@ -232,7 +232,7 @@ public class DomainClass extends AbstractDomainClass {
                 } else {
                     if (containsName(properties, mappingProperty)) {
                         associatedClass = getClazz();
-                        property.setReferencedPropertyName((String) mappingProperty);
+                        property.setReferencedPropertyName(mappingProperty);
                     } else {
                         throw new RuntimeException(
                                 "Non-existent mapping property ["

@@ -319,8 +319,7 @@ public class DomainClassProperty {
            associationType="many-to-one";
        }
 
-       final ToStringBuilder builder = new ToStringBuilder(this).append("name", name).append("type", type).append("association", isAssociation()).append("bidirectional", isBidirectional()).append("association-type", associationType);
-       return builder.toString();
+       return new ToStringBuilder(this).append("name", name).append("type", type).append("association", isAssociation()).append("bidirectional", isBidirectional()).append("association-type", associationType).toString();
    }
 
    public boolean isForeignIndex() {

@@ -87,8 +87,7 @@ public class GroovyLoader extends GroovyClassLoader {
 				return new InnerLoader(GroovyLoader.this);
 			}
 		});
-		MyClassCollector mcc = new MyClassCollector(loader, unit, su);
-		return mcc;
+		return new MyClassCollector(loader, unit, su);
 	}
 
 	protected ClassCollector createSwapCollector(ScriptCacheEntry entry, CompilationUnit unit, SourceUnit su) {
@@ -132,7 +131,7 @@ public class GroovyLoader extends GroovyClassLoader {
 		if (gcs.getFile() == null) su = unit.addSource(gcs.getName(), gcs.getInputStream());
 		else su = unit.addSource(gcs.getFile());
 
-		ClassCollector collector = createCollector(unit, su);
+		MyClassCollector collector = createCollector(unit, su);
 		unit.setClassgenCallback(collector);
 		unit.compile(Phases.CLASS_GENERATION);
 		Collection<Class> classes = collector.getLoadedClasses();
@@ -150,13 +149,13 @@ public class GroovyLoader extends GroovyClassLoader {
 		}
 
 		//关联自己的依赖
-		DependencyParser.parseDependency(((MyClassCollector) collector).entries, cacheEntries);
+		DependencyParser.parseDependency(collector.entries, cacheEntries);
 
 		if (!dyn.isEmpty()) {
 			MagicFactory.getService(EjbService.class).initDynaClasses(dyn);
 		}
 
-		return ((MyClassCollector) collector).mainClass;
+		return collector.mainClass;
 	}
 
 	private Collection<ScriptCacheEntry> compileEntries(Map<String, ScriptCacheEntry> toCompile, Set dyn) throws CompilationFailedException {
@@ -167,7 +166,7 @@ public class GroovyLoader extends GroovyClassLoader {
 			su = unit.addSource(en.file);
 		}
 
-		ClassCollector collector = createCollector(unit, su);
+		MyClassCollector collector = createCollector(unit, su);
 		unit.setClassgenCallback(collector);
 		unit.compile(Phases.CLASS_GENERATION);
 		Collection<Class> classes = collector.getLoadedClasses();
@@ -180,7 +179,7 @@ public class GroovyLoader extends GroovyClassLoader {
 			}
 		}
 
-		return ((MyClassCollector) collector).entries;
+		return collector.entries;
 	}
 
 	public Class parseClassName(String clazz) throws IOException, ClassNotFoundException {
@@ -474,7 +473,7 @@ public class GroovyLoader extends GroovyClassLoader {
 		protected Class createClass(byte[] code, ClassNode classNode) {
 			if (entry.className.equals(classNode.getName())) entry.swapCode = code;
 			else {
-				Class clazz = (Class) entry.innerClasses.get(classNode.getName());
+				Class clazz = entry.innerClasses.get(classNode.getName());
 				if (clazz != null) entry.swapClassCodes.put(clazz, code);
 			}
 

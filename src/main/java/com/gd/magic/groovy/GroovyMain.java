@@ -15,8 +15,7 @@ public class GroovyMain {
 		String name = args[0];
 		
 		Thread.currentThread().setContextClassLoader(MagicFactory.getDynaLoader());
-		Class clazz;
-		clazz = Thread.currentThread().getContextClassLoader().loadClass(name);
+		Class clazz = Thread.currentThread().getContextClassLoader().loadClass(name);
 		
 		Method main = clazz.getDeclaredMethod("main", String[].class);
 		main.invoke(null, new Object[]{new String[]{}});
