@@ -80,7 +80,7 @@ public class DynaConfiguration extends MyConfiguration {
 		    throw new MappingException("An association from the table " + fk.getTable().getName()
 			    + " does not specify the referenced entity");
 		}
-		if (referencedEntityName.startsWith("dict_")) {
+		if (referencedEntityName.startsWith(DomainBinder.DICT_PREFIX)) {
 		    Table dictTable = new Table();
 		    PrimaryKey key = new PrimaryKey();
 		    Column col = new Column();

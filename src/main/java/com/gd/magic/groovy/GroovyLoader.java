@@ -3,6 +3,7 @@ package com.gd.magic.groovy;
 import com.gd.magic.MagicFactory;
 import com.gd.magic.ejb3.EjbService;
 import com.gd.magic.encrypt.TriDes;
+import com.gd.magic.kernel.ServiceDef;
 import com.gd.magic.kernel.ServiceHelper;
 import com.gd.magic.util.IntegerUtil;
 
@@ -219,7 +220,7 @@ public class GroovyLoader extends GroovyClassLoader {
 			log.debug("register dyna service " + clazz.getName());
 
 			HashMap opts = new HashMap(1);
-			opts.put("defImpl", (String) DomainClassUtils.getStaticProp(clazz, "defImpl"));
+			opts.put(ServiceDef.DEFAULTIMPL, (String) DomainClassUtils.getStaticProp(clazz, ServiceDef.DEFAULTIMPL));
 
 			serviceHelper.registerServiceDef(clazz, opts);
 		}
