@@ -435,14 +435,13 @@ public class DomainClass extends AbstractDomainClass {
     }
     
     private void configureProperties(PropertyDescriptor[] descriptors) {
-        String idPropertyKey = (String)DomainClassUtils.getStaticProp(this.clazz, DomainClassProperty.idPropertyKey);
-        String identity = idPropertyKey == null? DomainClassProperty.defaultIdName : idPropertyKey;
-        String _version = (String)DomainClassUtils.getStaticProp(this.clazz, DomainClassProperty.versionPropertyKey);
+        String idProperty = (String)DomainClassUtils.getStaticProp(this.clazz, DomainClassProperty.idPropertyKey);
+        String identity = idProperty == null? DomainClassProperty.defaultIdName : idProperty;
+        String versionProperty = (String)DomainClassUtils.getStaticProp(this.clazz, DomainClassProperty.versionPropertyKey);
         
-        String tv = null;
-        tv = (String)this.getStaticPropertyValue(DomainClassProperty.idStrategyKey);
-        if(tv != null) {
-            this.idStrategy = tv; 
+        String strategy = (String)this.getStaticPropertyValue(DomainClassProperty.idStrategyKey);
+        if(strategy != null) {
+            this.idStrategy = strategy; 
         }
         {
             Integer idLength = (Integer)this.getStaticPropertyValue(DomainClassProperty.idLengthKey);
@@ -497,7 +496,7 @@ public class DomainClass extends AbstractDomainClass {
                 }
                 newProperty.setReferencedPropertyType(refType);
                 newProperty.setIdentity(name.equals(identity));
-                if(name.equals(_version)) {
+                if(name.equals(versionProperty)) {
                     newProperty.setNotNull(true);
                 	version = newProperty;
                 } else if(newProperty.isIdentity()){

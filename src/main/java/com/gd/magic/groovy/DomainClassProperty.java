@@ -59,24 +59,24 @@ public class DomainClassProperty {
    public boolean isNotNull() {
 	   return this.notNull;
    }
-   public void setNotNull(boolean nn) {
-	   this.notNull = nn;
+   public void setNotNull(boolean notNull) {
+	   this.notNull = notNull;
    }
    
    public boolean isUpdate() {
        return update;
    }
    
-   public void setUpdate(boolean u) {
-       this.update = u;
+   public void setUpdate(boolean update) {
+       this.update = update;
    }
    
    public boolean isUnique() {
        return unique;
    }
    
-   public void setUnique(boolean u) {
-       this.unique = u;
+   public void setUnique(boolean unique) {
+       this.unique = unique;
    }
    /**
     * Construct a new domain class property with the given name and type
@@ -266,8 +266,8 @@ public class DomainClassProperty {
        this.manyToOne = manyToOne;
    }
    
-   public void setMaxSize(int length) {
-       maxSize = length;
+   public void setMaxSize(int maxSize) {
+       this.maxSize = maxSize;
    }
    
    protected void setOneToMany(boolean oneToMany) {

@@ -61,19 +61,19 @@ public class GroovyLoader extends GroovyClassLoader {
 	}
 
 	/* collect a domain & all of it's relates */
-	private void collectDependencies(Map<String, ScriptCacheEntry> tobeReload, ScriptCacheEntry sce) {
+	private void collectDependencies(Map<String, ScriptCacheEntry> tobeReload, ScriptCacheEntry entry) {
 
-		if (sce.dependencies.isEmpty()) return;
+		if (entry.dependencies.isEmpty()) return;
 
 		ScriptCacheEntry ref = null;
 
-		for (String clazz : sce.dependencies.keySet()) {
+		for (String className : entry.dependencies.keySet()) {
 
-			if (tobeReload.containsKey(clazz)) continue;
+			if (tobeReload.containsKey(className)) continue;
 
-			ref = cacheEntries.get(clazz);
+			ref = cacheEntries.get(className);
 			if (ref != null) {
-				tobeReload.put(clazz, ref);
+				tobeReload.put(className, ref);
 				collectDependencies(tobeReload, ref);
 			}
 
@@ -183,11 +183,11 @@ public class GroovyLoader extends GroovyClassLoader {
 		return collector.entries;
 	}
 
-	public Class parseClassName(String clazz) throws IOException, ClassNotFoundException {
-		if (root == null) throw new ClassNotFoundException(clazz);
+	public Class parseClassName(String className) throws IOException, ClassNotFoundException {
+		if (root == null) throw new ClassNotFoundException(className);
 
-		clazz = clazz.replace('.', File.separatorChar);
-		File file = new File(root, clazz + ".groovy");
+		className = className.replace('.', File.separatorChar);
+		File file = new File(root, className + ".groovy");
 		return parseClass(file);
 	}
 
@@ -326,11 +326,11 @@ public class GroovyLoader extends GroovyClassLoader {
 		try {
 
 			if (!groovyConfig.getEntities().isEmpty() || !groovyConfig.getServices().isEmpty()) {
-				for (String cn : groovyConfig.getEntities()) {
-					String path = cn.replace('.', File.separatorChar);
+				for (String className : groovyConfig.getEntities()) {
+					String path = className.replace('.', File.separatorChar);
 					File f = new File(root, path + ".groovy");
-					ScriptCacheEntry cache = new ScriptCacheEntry(f, cn);
-					cacheEntries.put(cn, cache);
+					ScriptCacheEntry cache = new ScriptCacheEntry(f, className);
+					cacheEntries.put(className, cache);
 				}
 			} else {
 				scanScripts(root, root.getAbsolutePath().length() + 1);
@@ -420,8 +420,8 @@ public class GroovyLoader extends GroovyClassLoader {
 			/* not cached yet: look for the source under root */
 			ScriptCacheEntry entry = cacheEntries.get(className);
 			if (entry == null && root != null) {
-				String clz = ret.getName().replace('.', File.separatorChar);
-				File f = new File(root, clz + ".groovy");
+				String path = ret.getName().replace('.', File.separatorChar);
+				File f = new File(root, path + ".groovy");
 				if (f.exists()) {
 					entry = new ScriptCacheEntry(f, ret.getName());
 					cacheEntries.put(entry.className, entry);

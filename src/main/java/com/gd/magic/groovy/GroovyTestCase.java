@@ -14,8 +14,8 @@ public class GroovyTestCase extends groovy.util.GroovyTestCase {
 	private GroovyTestCase getTestProxy() {
 		if (proxy == null) {
 			Class cls = this.getClass();
-			Boolean per = (Boolean) DomainClassUtils.getStaticProp(cls, "persistant");
-			if (per != null && per) proxy = (GroovyTestCase) MagicFactory.getProxy(cls);
+			Boolean persistent = (Boolean) DomainClassUtils.getStaticProp(cls, "persistant");
+			if (persistent != null && persistent) proxy = (GroovyTestCase) MagicFactory.getProxy(cls);
 			else proxy = (GroovyTestCase) MagicFactory.getService(ServiceHelper.class).createProxy(cls, new TestInterceptor());
 		}
 
