@@ -132,8 +132,7 @@ public class EjbService implements Service, ServiceLifecyle {
 			resource.session.flush();
 			resource.needFlush = false;
 		}
-		SQLQuery query = resource.session.createSQLQuery(sql);
-		return query;
+		return resource.session.createSQLQuery(sql);
 	}
 
 	public Query createQuery(final String hql) {
@@ -143,8 +142,7 @@ public class EjbService implements Service, ServiceLifecyle {
 			resource.session.flush();
 			resource.needFlush = false;
 		}
-		Query query = resource.session.createQuery(hql);
-		return query;
+		return resource.session.createQuery(hql);
 	}
 
 	public Connection currentConnection() {
@@ -365,29 +363,23 @@ public class EjbService implements Service, ServiceLifecyle {
 		if (fieldNames != null && fieldNames.length != values.length)
 			throw new MagicException("fields and values' length must be same");
 		StringBuffer sb = new StringBuffer();
-		sb.append(new StringBuilder("from ").append(type.getName())
-				.append(" as o").toString());
+		sb.append("from ").append(type.getName()).append(" as o");
 		if (fieldNames != null && fieldNames.length > 0) {
 			sb.append(" where ");
 			for (int i = 0; i < values.length; i++) {
 				if (i > 0)
 					sb.append(" and ");
 				if (values[i] == null) {
-					sb.append(new StringBuilder("o.").append(fieldNames[i])
-							.append(" is null").toString());
+					sb.append("o.").append(fieldNames[i]).append(" is null");
 				} else {
-					sb.append(new StringBuilder("o.").append(fieldNames[i])
-							.append("=?").toString());
+					sb.append("o.").append(fieldNames[i]).append("=?");
 				}
 			}
 		}
 		Query query = createQuery(sb.toString());
 		if (fieldNames != null) {
 			int index = 0;
-			Object valueArray[] = values;
-			int length = valueArray.length;
-			for (int k = 0; k < length; k++) {
-				Object value = valueArray[k];
+			for (Object value : values) {
 				if (value != null) {
 					query.setParameter(index++, value);
 				}
@@ -509,12 +501,10 @@ public class EjbService implements Service, ServiceLifecyle {
 		Element element = cache.get(cacheKey);
 		if (element == null)
 			return (T) loadByFieldAndCache(type, fieldName, value, cacheKey);
-		Entity result;
-		result = (Entity) load(type, (Serializable) element.getObjectValue());
+		Entity result = (Entity) load(type, (Serializable) element.getObjectValue());
 		if (result == null) {
-			logger.debug((new StringBuilder("fieldCache object removed :"))
-					.append(type.getName()).append(".").append(fieldName)
-					.append("=").append(value).toString());
+			logger.debug("fieldCache object removed :" + type.getName() + "."
+					+ fieldName + "=" + value);
 			return (T) loadByFieldAndCache(type, fieldName, value, cacheKey);
 		}
 		Object rightValue = ReflectUtil.getPropValue(result, fieldName);
@@ -525,9 +515,8 @@ public class EjbService implements Service, ServiceLifecyle {
 			isEquals = value.equals(rightValue);
 		if (isEquals)
 			return (T) result;
-		logger.debug((new StringBuilder("fieldCache object changed :"))
-				.append(type.getName()).append(".").append(fieldName)
-				.append("=").append(value).toString());
+		logger.debug("fieldCache object changed :" + type.getName() + "."
+				+ fieldName + "=" + value);
 		return (T) loadByFieldAndCache(type, fieldName, value, cacheKey);
 	}
 
@@ -567,14 +556,12 @@ public class EjbService implements Service, ServiceLifecyle {
 			isEqual = false;
 		if (isEqual)
 			return (T) result;
-		StringBuffer sb = new StringBuffer((new StringBuilder(
-				"fieldCache object changed :")).append(type.getName())
-				.toString());
+		StringBuffer sb = new StringBuffer("fieldCache object changed :"
+				+ type.getName());
 		for (int i = 0; i < fieldNames.length; i++) {
 			if (i > 0)
 				sb.append(" ; ");
-			sb.append(new StringBuilder(".").append(fieldNames[i])
-					.append("=").append(values[i]).toString());
+			sb.append(".").append(fieldNames[i]).append("=").append(values[i]);
 		}
 
 		logger.debug(sb.toString());
@@ -731,9 +718,9 @@ public class EjbService implements Service, ServiceLifecyle {
 
 	public void remove(String queryString, final Object[] arg1) {
 		List list = find(queryString, arg1);
-		for (Iterator iterator = list.iterator(); iterator.hasNext(); ((Entity) iterator
-				.next()).remove())
-			;
+		for (Object entity : list) {
+			((Entity) entity).remove();
+		}
 	}
 
 	public void removeByField(Class type, String fieldName, Object value) {
