@@ -106,17 +106,17 @@ public class EjbService implements Service, ServiceLifecyle {
 				break;
 			Object value = values[index++];
 			if ((i = fieldName.indexOf(".")) > 0) {
-				String f1 = fieldName.substring(0, i);
-				String f2 = fieldName.substring(i + 1);
-				Class propType = cps.getPropType(f1);
+				String propName = fieldName.substring(0, i);
+				String refField = fieldName.substring(i + 1);
+				Class propType = cps.getPropType(propName);
 				if (propType != null) {
 					if (Entity.class.isAssignableFrom(propType)) {
-						value = loadByField(propType, f2, value);
+						value = loadByField(propType, refField, value);
 						if (value == null)
 							throw new NoResultException(propType.getName() + "("
-									+ f2 + "=" + values[index - 1] + ")");
+									+ refField + "=" + values[index - 1] + ")");
 					}
-					cps.setValue(result, f1, value);
+					cps.setValue(result, propName, value);
 				}
 			} else {
 				cps.setValue(result, fieldName, value);
@@ -230,15 +230,15 @@ public class EjbService implements Service, ServiceLifecyle {
 		return result;
 	}
 
-	public List find(boolean cacheable, String string) {
-		Query query = createQuery(string);
+	public List find(boolean cacheable, String hql) {
+		Query query = createQuery(hql);
 		query.setCacheable(cacheable);
 		return query.list();
 	}
 
-	public List find(boolean cacheable, String string, final Object[] values) {
+	public List find(boolean cacheable, String hql, final Object[] values) {
 
-		Query query = createQuery(string);
+		Query query = createQuery(hql);
 		if (values != null) {
 			for (int j = 0; j < values.length; j++)
 				query.setParameter(j, values[j]);
@@ -248,13 +248,13 @@ public class EjbService implements Service, ServiceLifecyle {
 		return query.list();
 	}
 
-	public List find(String string) {
+	public List find(String hql) {
 
-		return find(false, string);
+		return find(false, hql);
 	}
 
-	public List find(String string, Object args[]) {
-		return find(false, string, args);
+	public List find(String hql, Object args[]) {
+		return find(false, hql, args);
 	}
 
 	public <T> List<T> findAll(boolean cacheable, final Class<T> type) {
@@ -574,8 +574,8 @@ public class EjbService implements Service, ServiceLifecyle {
 				values);
 	}
 
-	public Object loadByStmt(String string, Object[] values) {
-		return loadByStmt(false, string, values);
+	public Object loadByStmt(String stmt, Object[] values) {
+		return loadByStmt(false, stmt, values);
 	}
 
 	public Object loadByStmt(boolean cacheable, String stmt, Object[] values) {
@@ -716,8 +716,8 @@ public class EjbService implements Service, ServiceLifecyle {
 		}
 	}
 
-	public void remove(String queryString, final Object[] arg1) {
-		List list = find(queryString, arg1);
+	public void remove(String queryString, final Object[] values) {
+		List list = find(queryString, values);
 		for (Object entity : list) {
 			((Entity) entity).remove();
 		}
