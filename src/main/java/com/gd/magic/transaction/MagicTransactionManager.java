@@ -130,9 +130,7 @@ public class MagicTransactionManager implements TransactionManager {
 			transactions.incrementAndGet();
 		}
 
-		Transaction result = (Transaction) contexts.peek();
-
-		return result;
+		return (Transaction) contexts.peek();
 	}
 
 

@@ -158,9 +158,7 @@ public class TxInterceptor extends ServiceInterceptor{
 			if(request!=null){
 				logger.warn("long time transaction :");
 				logger.warn("   "+request.getRequestURI());
-				Map map = null;
-				
-				map = request.getParameterMap();
+				Map map = request.getParameterMap();
 				Set s = map.keySet();
 				for(Iterator iter = s.iterator();iter.hasNext();){
 					String name = (String)iter.next();
