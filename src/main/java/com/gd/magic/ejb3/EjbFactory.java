@@ -127,8 +127,8 @@ public abstract class EjbFactory {
     /**
      * 按主键加载
      */
-    public static Object load(String cls, Serializable id) {
-        return service.load(cls, id);
+    public static Object load(String className, Serializable id) {
+        return service.load(className, id);
     }
 
     /**

@@ -124,13 +124,13 @@ public class TxInterceptor extends ServiceInterceptor{
 	
 	/**
 	 * 提交或回滚成功后调用事务中登记的AfterCommit自定义方法，如释放缓存
-	 * @param tmng
-	 * @param flag
+	 * @param manager
+	 * @param succeed
 	 * @throws Exception
 	 */
-	private void runAfterCommits(MagicTransactionManager tmng,boolean flag) throws Exception{
+	private void runAfterCommits(MagicTransactionManager manager,boolean succeed) throws Exception{
 		
-		MagicTransaction tx = (MagicTransaction)tmng.getTransaction();
+		MagicTransaction tx = (MagicTransaction)manager.getTransaction();
 		
 		EjbXAResource resource = (EjbXAResource)tx.getResource("ejb");
 		if(resource!=null){
@@ -138,7 +138,7 @@ public class TxInterceptor extends ServiceInterceptor{
 			if(afterCommits!=null){
 				for(int i=0;i<afterCommits.size();i++){
 					try{
-						afterCommits.get(i).execute(flag);
+						afterCommits.get(i).execute(succeed);
 					}catch(Exception e){
 						logger.error("afterCommit execution fail", e);
 					}
