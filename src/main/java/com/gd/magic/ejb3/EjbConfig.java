@@ -10,6 +10,7 @@ import com.gd.magic.kernel.MetaService;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -99,7 +100,7 @@ public class EjbConfig extends AbstractConfig {
         //MySQL未指定隔离级别时，默认使用读已提交(2)
         boolean isMysql = currentDb.getDialect().toLowerCase().contains("mysql");
         if (isMysql && properties.getProperty("hibernate.connection.isolation") == null) {
-            properties.setProperty("hibernate.connection.isolation", "2");
+            properties.setProperty("hibernate.connection.isolation", String.valueOf(Connection.TRANSACTION_READ_COMMITTED));
         }
         //系统属性覆盖hbm2ddl设置，none表示移除
         String ddl = System.getProperty("hibernate.hbm2ddl.auto");
