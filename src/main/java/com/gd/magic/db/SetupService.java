@@ -50,14 +50,14 @@ public class SetupService {
         	baseManage.initData(args.length>0?args[0]:null);
         }
 	}
-	static Logger logger = Logger.getLogger(SetupService.class);;
+	static Logger logger = Logger.getLogger(SetupService.class);
 	JdbcService jdbcService =  MagicFactory.getService(JdbcService.class);
 	EjbService ejbService = MagicFactory.getService(EjbService.class);
 	ProgressService progressService = MagicFactory.getService(ProgressService.class);
 	GroovyService groovyService = MagicFactory.getService(GroovyService.class);
 	
     public DbDef currentDbDef() {
-    	return (DbDef)jdbcService.getCurrentDb();
+    	return jdbcService.getCurrentDb();
     }
 
     /**
@@ -66,8 +66,7 @@ public class SetupService {
      */
     public void dropAndCreate() throws Exception {
     	dropDatabase();
-    	MySchemaExport export;
-    	export =  buildSchemaExport();
+    	MySchemaExport export = buildSchemaExport();
         export.execute(true,true,false,true);
     }
     
@@ -76,7 +75,7 @@ public class SetupService {
     	groovyService.startLoader();
     	ejbService.openDb();
 
-    	DbDef dbDef = (DbDef)jdbcService.getCurrentDb();
+    	DbDef dbDef = jdbcService.getCurrentDb();
     	String dialect = dbDef.getDialect();
     	Connection c = ejbService.currentConnection();
 		Statement stmt = null;
@@ -167,8 +166,7 @@ public class SetupService {
     
 	public void genSchema() throws Exception {
     	System.setProperty("hibernate.hbm2ddl.auto", "none");
-    	MySchemaExport export;
-    	export =  buildSchemaExport();
+    	MySchemaExport export = buildSchemaExport();
 		export.execute(true,false,false,true);
 	}
 
@@ -217,7 +215,7 @@ public class SetupService {
     	if (fName==null) fName = "init/test/init.xml";
 		// 初始化文件
 		logger.debug("初始化数据，数据文件:" + fName);
-		InputStream fip = (InputStream) MagicFactory.getDeployFileStream(fName);
+		InputStream fip = MagicFactory.getDeployFileStream(fName);
 		if (fip == null) {
 			throw new MagicException("初始化文件"+fName+"不存在");
 		}
