@@ -38,16 +38,16 @@ import org.dom4j.io.SAXReader;
 public class SetupService {
 
 	public static void main(String[] args) throws Exception {
-		SetupService baseManage = MagicFactory.getProxy(SetupService.class);
+		SetupService setupService = MagicFactory.getProxy(SetupService.class);
         if (args.length > 0 && args[0].equals("genSchema")) {
-        	baseManage.genSchema();
+        	setupService.genSchema();
         } else if (args.length > 0 && args[0].equals("dropDB")) {
-        	baseManage.dropDatabase();
+        	setupService.dropDatabase();
         } else if (args.length > 0 && args[0].equals("dropAndInitDB")) {
-        	baseManage.dropAndCreate();
-        	baseManage.initData(args.length>1?args[1]:null);
+        	setupService.dropAndCreate();
+        	setupService.initData(args.length>1?args[1]:null);
         } else {
-        	baseManage.initData(args.length>0?args[0]:null);
+        	setupService.initData(args.length>0?args[0]:null);
         }
 	}
 	static Logger logger = Logger.getLogger(SetupService.class);
@@ -230,10 +230,10 @@ public class SetupService {
 		GeneralImporter importer = MagicFactory.getService(GeneralImporter.class);
 		progressService.update(logger,taskId,5,"检查数据库连接");
 		long t1 = System.currentTimeMillis();
-		for (String smf : MagicFactory.getHelper().getInitDbs()) {
-			logger.debug("execute "+smf+"......");
+		for (String initDbAction : MagicFactory.getHelper().getInitDbs()) {
+			logger.debug("execute "+initDbAction+"......");
 			ServiceHelper sh = MagicFactory.getService(ServiceHelper.class);
-			MethodDef md = sh.getMethodDef(smf);
+			MethodDef md = sh.getMethodDef(initDbAction);
 			Object bean = MagicFactory.getProxy(
 					md.getServiceDef().getService());
 			md.getMethod().invoke(
@@ -287,19 +287,19 @@ public class SetupService {
 		if (def==null||def.getName()==null) 
 			throw new MagicException("数据库名称不能为空");
 		boolean supported = false;
-		DbDef _def = null;
+		DbDef supportedDef = null;
 		for (int i=0;i<supportedDbs.size();i++) {
-			_def = (DbDef)supportedDbs.get(i);
-			if (_def.getName().equals(def.getName())) {
+			supportedDef = (DbDef)supportedDbs.get(i);
+			if (supportedDef.getName().equals(def.getName())) {
 				supported=true;
 				break;
 			}
 		}
 		if (!supported) throw new MagicException("目前不支持数据库"+def.getName());
-		def.setDialect(_def.getDialect());
-		def.setDriver(_def.getDriver());
-		def.setUrl(_def.getUrl());
-		if (def.getUsername()==null) def.setUsername(_def.getUsername());
+		def.setDialect(supportedDef.getDialect());
+		def.setDriver(supportedDef.getDriver());
+		def.setUrl(supportedDef.getUrl());
+		if (def.getUsername()==null) def.setUsername(supportedDef.getUsername());
 	}
 
 	public void setupDbDef(DbDef def) {
