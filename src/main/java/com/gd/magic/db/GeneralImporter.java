@@ -119,9 +119,8 @@ public class GeneralImporter implements Service{
 	
 	void runScript(Script script,Object row) throws Exception
 	{
-		Script s = script;
-		s.setProperty("r", row);
-		s.run();
+		script.setProperty("r", row);
+		script.run();
 	}
 	
 	private String extractAttribute(String line,String attr)
