@@ -126,12 +126,12 @@ public class GeneralImporter implements Service{
 	private String extractAttribute(String line,String attr)
 	{
 		
-		String al = " "+attr+"=\"";
-		int start = line.indexOf(al);
+		String prefix = " "+attr+"=\"";
+		int start = line.indexOf(prefix);
 		if(start>0)
 		{
-			int end = line.indexOf("\"", start+al.length());
-			return line.substring(start+al.length(), end);
+			int end = line.indexOf("\"", start+prefix.length());
+			return line.substring(start+prefix.length(), end);
 		}
 		return null;
 	}
@@ -152,28 +152,28 @@ public class GeneralImporter implements Service{
 	private Map<String,ImportDataConfig> configCache = new HashMap<String,ImportDataConfig>();
 	
 	//将数据行转换为以列名为键的map
-	private Map<String,String> toRowMap(String[] ls,String[] cn)
+	private Map<String,String> toRowMap(String[] values,String[] columnNames)
 	{
 		
 		Map<String,String> m = new HashMap<String,String>();
-		for(int i=0;i<ls.length;i++)
+		for(int i=0;i<values.length;i++)
 		{
-			m.put(cn[i], ls[i]);
+			m.put(columnNames[i], values[i]);
 		}
 		return m;
 	}
 	
 	
-	ImportResult importRows(BufferedReader bf,String script,int fc,String[] columnNames) throws IOException
+	ImportResult importRows(BufferedReader reader,String script,int tokenCount,String[] columnNames) throws IOException
 	{
 		ImportResult result = new ImportResult();
 		Long taskId = progressService.init(logger, "开始检查数据标题");
 		
-		CSVReader cr = new CSVReader(bf);
+		CSVReader cr = new CSVReader(reader);
 		if(columnNames!=null)
 		{
-			fc = columnNames.length;
-			if(fc==0)
+			tokenCount = columnNames.length;
+			if(tokenCount==0)
 			{
 				throw new MagicException("column titles can't be empty");
 			}
@@ -185,9 +185,9 @@ public class GeneralImporter implements Service{
 				}
 			}
 		}
-		if(fc>0)
+		if(tokenCount>0)
 		{
-			cr.setTokenCount(fc);
+			cr.setTokenCount(tokenCount);
 		}
 		List<String[]> data = cr.readAll();
 		String[] line = null;
@@ -382,37 +382,37 @@ public class GeneralImporter implements Service{
 
 	private InlineDataHeader parseHeader(BufferedReader reader)
 	{
-		InlineDataHeader h = new InlineDataHeader();
+		InlineDataHeader header = new InlineDataHeader();
 		try{
 
-			String line1 = null;
+			String line = null;
 			String HEAD_STAT = "<header";
-			if((line1=reader.readLine())==null||!line1.startsWith(HEAD_STAT))
+			if((line=reader.readLine())==null||!line.startsWith(HEAD_STAT))
 			{
 				throw new MagicException("错误的文件头,文件头必须是"+HEAD_STAT);
 			}
-			String columnNum = this.extractAttribute(line1, "columns");
+			String columnNum = this.extractAttribute(line, "columns");
 			if(columnNum!=null)
 			{
-				h.setTokenCount(Integer.parseInt(columnNum));
+				header.setTokenCount(Integer.parseInt(columnNum));
 			}
 			
 			StringBuffer script = new StringBuffer();
 			String END_STAT = "</header>";
-			while((line1=reader.readLine())!=null&&!line1.startsWith(END_STAT))
+			while((line=reader.readLine())!=null&&!line.startsWith(END_STAT))
 			{
-				script.append(line1).append("\n\r");
+				script.append(line).append("\n\r");
 			}
 			
-			if(line1==null||!line1.startsWith(END_STAT))
+			if(line==null||!line.startsWith(END_STAT))
 			{
 				throw new MagicException("错误的文件头，没有结束字符串:"+END_STAT);
 			}
-			h.setScript(script.toString());
+			header.setScript(script.toString());
 		}catch(Exception ex)
 		{
 			throw new MagicException("解析文件头失败",ex);
 		}
-		return h;
+		return header;
 	}
 }
