@@ -64,13 +64,13 @@ public class BackupService {
 
     private String currentBackup = null;
 
-    public void backup(String backStr, String suffix, String incType, String owner) {
+    public void backup(String backupName, String suffix, String incType, String owner) {
 
         synchronized (this) {
             if (currentBackup != null) {
                 throw new MagicException("系统正在" + currentBackup + "中，请稍后");
             }
-            currentBackup = backStr;
+            currentBackup = backupName;
         }
 
         try {
@@ -100,7 +100,7 @@ public class BackupService {
             String fileName = config.getLocalDir() + fileSeparator + dateStr + suffix, // 本地文件名,不含.dmp
             logName = backupLogDir + fileSeparator + dateStr + suffix; // 本地日志文件名,不含.log
 
-            Long progressKey = progressService.init(logger, "现在开始" + backStr + ",导出文件名为:" + fileName);
+            Long progressKey = progressService.init(logger, "现在开始" + backupName + ",导出文件名为:" + fileName);
             // 调用exp导出,密码由exp从标准输入读取,不出现在命令行上;exp的输出已写入日志文件
             Process process = null;
             try {
@@ -128,7 +128,7 @@ public class BackupService {
             // 先用固定的时间.10秒钟
             int progress = 0;
             for (int i = 0; i < 10; i++) {
-                progressService.update(logger, progressKey, ++progress, "正在" + backStr + ",文件" + fileName
+                progressService.update(logger, progressKey, ++progress, "正在" + backupName + ",文件" + fileName
                         + ".dmp");
                 try {
                     Thread.sleep(10 * 1000);
@@ -137,7 +137,7 @@ public class BackupService {
             }
 
             if (!file.exists()) {
-                throw new MagicException(backStr + "失败");
+                throw new MagicException(backupName + "失败");
             }
 
             int maxProgress = 100;
@@ -152,7 +152,7 @@ public class BackupService {
             while (file.length() != fileLength || (process != null && process.isAlive())) {
                 ++progress;
                 progressService.update(logger, progressKey, progress >= maxProgress ? maxProgress - 1
-                        : progress, "正在" + backStr + ",文件" + fileName + ".dmp,大小"
+                        : progress, "正在" + backupName + ",文件" + fileName + ".dmp,大小"
                         + FormatUtil.formatNumber("#,##0.###", file.length() / 1000000.0) + "M");
                 fileLength = file.length();
                 try {
@@ -178,12 +178,12 @@ public class BackupService {
             }
 
             // -----备份完成
-            progressService.update(logger, progressKey, 100, backStr + "完成");
+            progressService.update(logger, progressKey, 100, backupName + "完成");
             try {
                 Thread.sleep(1000);
             } catch (Exception e) {
             }
-            logger.debug(backStr + "完成");
+            logger.debug(backupName + "完成");
         } finally {
             currentBackup = null;
         }
@@ -292,9 +292,9 @@ public class BackupService {
         }
         try {
             // 建立日志目录
-            File logFile = new File(backupLogDir);
-            if (!logFile.exists()) {
-                logFile.mkdirs();
+            File logDir = new File(backupLogDir);
+            if (!logDir.exists()) {
+                logDir.mkdirs();
             }
         } catch (Exception e1) {
             throw new MagicException("创建数据库备份日志目录失败", e1);
@@ -367,7 +367,7 @@ public class BackupService {
              * 读取本地备份文件
              */
             File[] files = new File(config.getLocalDir()).listFiles();
-            ArrayList l = new ArrayList(files.length);
+            ArrayList backupFiles = new ArrayList(files.length);
             for (int i = files.length - 1; i >= 0; i--) {
                 // 文件名长度必须等于27或28:如：2007-05-14-12-10-00_cum.log
                 String fileName = files[i].getName();
@@ -392,7 +392,7 @@ public class BackupService {
                                 info = new BackupFileInfo();
                                 info.setBackupTime(backupDate);
                                 info.setType(typeName);
-                                l.add(info);
+                                backupFiles.add(info);
                                 map.put(fileName.subSequence(0, index), info);
                             }
                             info.setFileName(fileName);
@@ -430,7 +430,7 @@ public class BackupService {
                                 info = new BackupFileInfo();
                                 info.setBackupTime(backupDate);
                                 info.setType(typeName);
-                                l.add(info);
+                                backupFiles.add(info);
                                 map.put(fileName.subSequence(0, index), info);
                             }
                             info.setLogFileName(fileName);
@@ -439,7 +439,7 @@ public class BackupService {
                 }
             }
 
-            return l;
+            return backupFiles;
         } catch (Exception e) {
             throw new MagicException("读取备份文件列表错误！");
         }
@@ -518,7 +518,7 @@ public class BackupService {
 
         FTPFile file = null;
         BackupFileInfo info = null;
-        ArrayList l = new ArrayList(ftpFiles.length);
+        ArrayList backupFiles = new ArrayList(ftpFiles.length);
         /*
          * 读取备份文件
          */
@@ -545,13 +545,13 @@ public class BackupService {
                         info = new BackupFileInfo();
                         info.setBackupTime(backupDate);
                         info.setType(typeName);
-                        l.add(info);
+                        backupFiles.add(info);
                     }
                 }
             }
         }
 
-        return l;
+        return backupFiles;
     }
 
     /**
