@@ -52,7 +52,7 @@ public class MagicBundle
             {
                 return result;
             }
-            MessageFormat messageFormat = (MessageFormat) formats.get(key);
+            MessageFormat messageFormat = formats.get(key);
             if (messageFormat == null)
             {
                 messageFormat = new MessageFormat(result);

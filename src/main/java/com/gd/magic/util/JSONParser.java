@@ -337,7 +337,7 @@ public class JSONParser {
 		} else if (Map.class.isAssignableFrom(klass)) {
 			return (T) strToMap(str,compType);
 		} else if (Collection.class.isAssignableFrom(klass)) {
-			return (T) strToCollection(str, (Class<T>) klass , compType);
+			return (T) strToCollection(str, klass , compType);
 		} else if (Iterator.class.isAssignableFrom(klass)) {
 			Collection col = strToCollection(str, Collection.class,compType);
 			return (T) col.iterator();

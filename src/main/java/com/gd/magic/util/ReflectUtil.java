@@ -72,15 +72,13 @@ public class ReflectUtil {
 		} else {
 			String[] tokens = propertyName.split("\\.");
 			Object theObject = object;
-			Object propObject = null;
 
 			for (String tk : tokens) {
 				if (theObject == null)
 					return null;
 
 				ClassPropStruct paraxi = getClassPropStruct(theObject.getClass());
-				propObject = paraxi.getValue(theObject, tk);
-				theObject = propObject;
+				theObject = paraxi.getValue(theObject, tk);
 			}
 
 			return theObject;

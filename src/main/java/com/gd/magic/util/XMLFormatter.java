@@ -260,8 +260,7 @@ public class XMLFormatter {
                         .getReturnType().isArray()))
                     continue;
 
-                Object element = null;
-                element = (Object) m.invoke(obj, (Object[]) null);
+                Object element = m.invoke(obj, (Object[]) null);
 
                 if (obj instanceof Entity
                     && Entity.class.isAssignableFrom(m.getReturnType())) {
@@ -276,7 +275,7 @@ public class XMLFormatter {
                     buf.append('>');
 
                     XMLFormatter.appendValue(buf, element,
-                        sIOffset.length() + pName.toString().length());
+                        sIOffset.length() + pName.length());
 
                     if (buf.charAt(buf.length() - 1) == '\n')
                         buf.append(sIOffset);
