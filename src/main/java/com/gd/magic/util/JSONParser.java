@@ -184,7 +184,7 @@ public class JSONParser {
 		}
 	}
 
-	public static Map strToMap(String strIn,Class<?> mapClas) {
+	public static Map strToMap(String strIn,Class<?> valueClass) {
 		JSONTokener x = new JSONTokener(strIn);
 		Map map = new HashMap();
 
@@ -218,7 +218,7 @@ public class JSONParser {
 			} else if (c != ':') {
 				throw new JSONFormatException("Expected a ':' after a key");
 			}
-			map.put(key, strToObject(x.nextValue(), mapClas));
+			map.put(key, strToObject(x.nextValue(), valueClass));
 
 			/*
 			 * Pairs are separated by ','. We will also tolerate ';'.

@@ -61,14 +61,14 @@ public class ReflectUtil {
 	}
 
 	public static Class getPropType(Class theClass, String propName) {
-		ClassPropStruct paraxi = getClassPropStruct(theClass);
-		return paraxi.getPropType(propName);
+		ClassPropStruct ps = getClassPropStruct(theClass);
+		return ps.getPropType(propName);
 	}
 
 	public static Object getPropValue(Object object, String propertyName) {
 		if (propertyName.indexOf(".") < 0) {
-			ClassPropStruct paraxi = getClassPropStruct(object.getClass());
-			return paraxi.getValue(object, propertyName);
+			ClassPropStruct ps = getClassPropStruct(object.getClass());
+			return ps.getValue(object, propertyName);
 		} else {
 			String[] tokens = propertyName.split("\\.");
 			Object theObject = object;
@@ -77,8 +77,8 @@ public class ReflectUtil {
 				if (theObject == null)
 					return null;
 
-				ClassPropStruct paraxi = getClassPropStruct(theObject.getClass());
-				theObject = paraxi.getValue(theObject, tk);
+				ClassPropStruct ps = getClassPropStruct(theObject.getClass());
+				theObject = ps.getValue(theObject, tk);
 			}
 
 			return theObject;
@@ -95,8 +95,8 @@ public class ReflectUtil {
 
 	public static void setPropValue(Object object, String propertyName,
 			Object propertyValue) {
-		ClassPropStruct paraxi = getClassPropStruct(object.getClass());
-		paraxi.setValue(object, propertyName, propertyValue);
+		ClassPropStruct ps = getClassPropStruct(object.getClass());
+		ps.setValue(object, propertyName, propertyValue);
 	}
 
 	// key:类， value:结构信息

@@ -196,19 +196,19 @@ public class XMLFormatter {
 	/**
 	 * 判别目标类型是否是简单类型
 	 * 
-	 * @param entry
+	 * @param type
 	 *            指定的类型
 	 * @return true，如果是简单类型；否则false
 	 */
-    static boolean isSimpleType(Class entry) {
-        if (entry.isArray() || entry == String.class
-            || Number.class.isAssignableFrom(entry) || entry == Boolean.class
-            || entry == Character.class
-            || ViewObject.class.isAssignableFrom(entry)
-            || Map.class.isAssignableFrom(entry)
-            || Collection.class.isAssignableFrom(entry)
-            || Date.class.isAssignableFrom(entry)
-            || Iterator.class.isAssignableFrom(entry))
+    static boolean isSimpleType(Class type) {
+        if (type.isArray() || type == String.class
+            || Number.class.isAssignableFrom(type) || type == Boolean.class
+            || type == Character.class
+            || ViewObject.class.isAssignableFrom(type)
+            || Map.class.isAssignableFrom(type)
+            || Collection.class.isAssignableFrom(type)
+            || Date.class.isAssignableFrom(type)
+            || Iterator.class.isAssignableFrom(type))
             return true;
         else
             return false;
