@@ -38,10 +38,10 @@ public class I18nService implements Service
 
         String lang = thisLocale.getLanguage();
         int langLength = lang.length();
-        String cSel = thisLocale.getCountry();
-        int countryLength = cSel.length();
-        String var = thisLocale.getVariant();
-        int variantLength = var.length();
+        String country = thisLocale.getCountry();
+        int countryLength = country.length();
+        String variant = thisLocale.getVariant();
+        int variantLength = variant.length();
 
         if (langLength + countryLength + variantLength == 0)
         {
@@ -63,7 +63,7 @@ public class I18nService implements Service
         }
 
         strBuf.append('_');
-        strBuf.append(cSel);
+        strBuf.append(country);
         if (countryLength > 0)
         {
             result.addElement(strBuf.toString());
@@ -75,7 +75,7 @@ public class I18nService implements Service
         }
 
         strBuf.append('_');
-        strBuf.append(var);
+        strBuf.append(variant);
         result.addElement(strBuf.toString());
 
         return result;
@@ -220,12 +220,12 @@ public class I18nService implements Service
                 Vector defaultLocaleNames = localeSuffixes(baseName, defaultLocale);
                 for (int i = 0; i < defaultLocaleNames.size(); i++)
                 {
-                    String dln = (String) defaultLocaleNames.elementAt(i);
-                    if (localeNames.contains(dln))
+                    String defaultLocaleName = (String) defaultLocaleNames.elementAt(i);
+                    if (localeNames.contains(defaultLocaleName))
                     {
                         break;
                     }
-                    MagicBundle bundle = getOrLoadBundle(dln, result);
+                    MagicBundle bundle = getOrLoadBundle(defaultLocaleName, result);
                     if (bundle != null)
                     {
                         result = bundle;
