@@ -109,7 +109,7 @@ public abstract class LongUtil {
 		return flag;
 	}
 
-	public static void long2InverseByets(long value, byte[] buf, int offset,
+	public static void long2InverseBytes(long value, byte[] buf, int offset,
 			int len) {
 		buf[offset] = (byte) value;
 		for (int i = 1; i < len; i++) {

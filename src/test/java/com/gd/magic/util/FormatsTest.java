@@ -141,7 +141,7 @@ public class FormatsTest {
 		assertEquals(13812345678L, LongUtil.bcd2long(bcd));
 		assertEquals(-2L, LongUtil.bytesToLong(LongUtil.longToBytes(-2L)));
 		byte[] inv = new byte[3];
-		LongUtil.long2InverseByets(0x030201, inv, 0, 3);
+		LongUtil.long2InverseBytes(0x030201, inv, 0, 3);
 		assertArrayEquals(new byte[] { 1, 2, 3 }, inv);
 		assertEquals(0x030201, LongUtil.inverseBytes2long(inv, 0, 3));
 	}
