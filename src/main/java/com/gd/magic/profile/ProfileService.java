@@ -15,8 +15,7 @@ public class ProfileService implements Service {
 	static Logger logger = Logger.getLogger(ProfileService.class);
 	
 	private long usedMemory() {
-		long used = Runtime.getRuntime().freeMemory() + Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory();
-		return used;
+		return Runtime.getRuntime().freeMemory() + Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory();
 	}
 	
 	EjbService ejbService = MagicFactory.getService(EjbService.class);
