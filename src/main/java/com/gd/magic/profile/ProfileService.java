@@ -14,14 +14,14 @@ public class ProfileService implements Service {
 	
 	static Logger logger = Logger.getLogger(ProfileService.class);
 	
-	private long usedMemory() {
+	private long freeMemory() {
 		return Runtime.getRuntime().freeMemory() + Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory();
 	}
 	
 	EjbService ejbService = MagicFactory.getService(EjbService.class);
 	
 	public void manualGC() {
-		logger.debug("强制垃圾回收,当前内存" + (usedMemory() / 1024 / 1024) + "M");
+		logger.debug("强制垃圾回收,当前内存" + (freeMemory() / 1024 / 1024) + "M");
 		
 		for (int i = 0; i < 5; i++) {
 			System.gc();
@@ -37,12 +37,12 @@ public class ProfileService implements Service {
 		logger.debug("当前线程数为" + 
 				MagicFactory.getGlobalThreadPool().getPoolSize() + 
 				" - active " + MagicFactory.getGlobalThreadPool().getActiveCount());
-		logger.debug("强制垃圾回收完成,当前内存" + (usedMemory() / 1024 / 1024) + "M");
+		logger.debug("强制垃圾回收完成,当前内存" + (freeMemory() / 1024 / 1024) + "M");
 	}
 	
 	public void recordProfile() {
 		ProfileLog profile = new ProfileLog();
-		profile.setFreeMemory(usedMemory());
+		profile.setFreeMemory(freeMemory());
 		profile.setMaxMemory(Runtime.getRuntime().maxMemory());
 		profile.setThreadCount(MagicFactory.getGlobalThreadPool().getActiveCount());
 		profile.setRecordTime(new Date());
@@ -55,7 +55,7 @@ public class ProfileService implements Service {
 		logger.debug("当前线程数为" + 
 				MagicFactory.getGlobalThreadPool().getPoolSize() + 
 				" - active " + MagicFactory.getGlobalThreadPool().getActiveCount());
-		logger.debug("强制垃圾回收完成,当前内存" + (usedMemory() / 1024 / 1024) + "M");
+		logger.debug("强制垃圾回收完成,当前内存" + (freeMemory() / 1024 / 1024) + "M");
 	}
 	
 	public void profileHibernate() {
