@@ -18,8 +18,7 @@ public class DbTaskStoreService implements TaskStoreService{
 	
 	@Override
 	public Collection getTasks() {
-		Collection tasks = ejbService.findAll(TaskDef.class);;
-		return tasks;
+		return ejbService.findAll(TaskDef.class);
 	}
 	@Override
 	public void removeTask(String taskCode) {

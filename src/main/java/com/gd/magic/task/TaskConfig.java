@@ -26,13 +26,12 @@ public class TaskConfig extends ReloadableConfig {
 	}
 	
 	public File getConfigFile() {
-		File file = MagicFactory.getDeployFile(CONF_FILE);
-		return file;
+		return MagicFactory.getDeployFile(CONF_FILE);
 	}
 
 	public TaskDef getTaskDef(String code){
 		this.loadIfNeeded();
-		return (TaskDef)taskDefs.get(code);
+		return taskDefs.get(code);
 	}
 
 	public Map getTaskDefs() {
@@ -92,7 +91,6 @@ public class TaskConfig extends ReloadableConfig {
 			}
 			taskDefs = newDefs;
 		} catch (MagicException e) {
-			MagicException ex = e ;
 			throw e;
 		} catch (Exception e) {
 			throw new MagicException("fail to to load " + CONF_FILE, e);

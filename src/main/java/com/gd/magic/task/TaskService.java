@@ -128,7 +128,7 @@ public class TaskService implements Service {
 		if (taskDef == null)
 			throw new MagicException("没有定义[自动任务]" + action);
 
-		TaskWorker t = (TaskWorker) workers.get(action);
+		TaskWorker t = workers.get(action);
 		if (t == null) {
 			throw new MagicException("[自动任务] " + taskDef.getName() + " 未启动");
 		}
@@ -152,7 +152,7 @@ public class TaskService implements Service {
 	}
 	
 	boolean tryAcquireLock(TaskDef taskDef){
-		SingleTaskLock l = (SingleTaskLock)ejb.createByFields(SingleTaskLock.class, new String[]{"code"}, new Object[]{taskDef.getCode()});
+		SingleTaskLock l = ejb.createByFields(SingleTaskLock.class, new String[]{"code"}, new Object[]{taskDef.getCode()});
 		if(l.getBeginTime() !=null && System.currentTimeMillis() - l.getBeginTime().getTime() < 60*60*1000){// 正在执行
 			logger.debug("[自动任务] " + taskDef.getName() + " 已被其他进程执行");
 			return false;
@@ -174,7 +174,7 @@ public class TaskService implements Service {
 	}
 	
 	void releaseLock(TaskDef taskDef){
-		SingleTaskLock l = (SingleTaskLock)ejb.loadByFields(SingleTaskLock.class, new String[]{"code"}, new Object[]{taskDef.getCode()});
+		SingleTaskLock l = ejb.loadByFields(SingleTaskLock.class, new String[]{"code"}, new Object[]{taskDef.getCode()});
 		l.setBeginTime(null);
 		l.merge();
 	}
