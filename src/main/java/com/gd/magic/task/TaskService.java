@@ -46,8 +46,8 @@ public class TaskService implements Service {
 	}
 	
 
-	public TaskDef getTask(String action){
-		return store.getTask(action);
+	public TaskDef getTask(String code){
+		return store.getTask(code);
 	}
 	
 	public Collection getTasks(){
@@ -67,8 +67,8 @@ public class TaskService implements Service {
 		}
 	}
 	
-	public void removeTask(String action){
-		store.removeTask(action);
+	public void removeTask(String code){
+		store.removeTask(code);
 	}
 	
 	void setThreadIndex(int i){
@@ -77,8 +77,8 @@ public class TaskService implements Service {
 	/**
 	 * <code>TaskDef</code>的<code>code<code>必须唯一，一般情况<code>code</code>就是服务的调用方法名，也可以随意定义.
 	 */
-	public boolean isTaskRunning(String action) {
-		if (workers.get(action) != null)
+	public boolean isTaskRunning(String code) {
+		if (workers.get(code) != null)
 			return true;
 		else
 			return false;
@@ -88,10 +88,10 @@ public class TaskService implements Service {
 		return workers.keySet();
 	}
 
-	public void startTask(String action) {
-		TaskDef taskDef = store.getTask(action);
+	public void startTask(String code) {
+		TaskDef taskDef = store.getTask(code);
 		if (taskDef == null)
-			throw new MagicException("没有定义[自动任务]" + action);
+			throw new MagicException("没有定义[自动任务]" + code);
 		startWorker(taskDef);
 	}
 
@@ -109,7 +109,7 @@ public class TaskService implements Service {
 	void startAll(){
 		stopAll();
 		Collection c = this.getTasks();
-		int j=0;
+		int count=0;
         for(Iterator it = c.iterator();it.hasNext();){
         	TaskDef taskDef = (TaskDef)it.next();
         	if(!taskDef.isEnabled()){
@@ -117,25 +117,25 @@ public class TaskService implements Service {
         	}
         	if(taskDef.isProvidedBy(helper.getCurrentServer().getName())){
         		this.startWorker(taskDef);
-        		j++;
+        		count++;
         	}
         }
-        logger.debug("共有" + j + "项自动任务成功加载");
+        logger.debug("共有" + count + "项自动任务成功加载");
 	}
 
-	public void stopTask(String action) {
-		TaskDef taskDef = store.getTask(action);
+	public void stopTask(String code) {
+		TaskDef taskDef = store.getTask(code);
 		if (taskDef == null)
-			throw new MagicException("没有定义[自动任务]" + action);
+			throw new MagicException("没有定义[自动任务]" + code);
 
-		TaskWorker t = workers.get(action);
+		TaskWorker t = workers.get(code);
 		if (t == null) {
 			throw new MagicException("[自动任务] " + taskDef.getName() + " 未启动");
 		}
 
 		try {
 			t.cancel();
-			workers.remove(action);
+			workers.remove(code);
 			logger.error("[自动任务] " + taskDef.getName() + " 被停止");
 		} catch (Exception e) {
 			logger.error("[自动任务] " + taskDef.getName() + " 停止失败", e);
@@ -152,21 +152,21 @@ public class TaskService implements Service {
 	}
 	
 	boolean tryAcquireLock(TaskDef taskDef){
-		SingleTaskLock l = ejb.createByFields(SingleTaskLock.class, new String[]{"code"}, new Object[]{taskDef.getCode()});
-		if(l.getBeginTime() !=null && System.currentTimeMillis() - l.getBeginTime().getTime() < 60*60*1000){// 正在执行
+		SingleTaskLock lock = ejb.createByFields(SingleTaskLock.class, new String[]{"code"}, new Object[]{taskDef.getCode()});
+		if(lock.getBeginTime() !=null && System.currentTimeMillis() - lock.getBeginTime().getTime() < 60*60*1000){// 正在执行
 			logger.debug("[自动任务] " + taskDef.getName() + " 已被其他进程执行");
 			return false;
 		}
 		try{
-			l.setBeginTime(new Date());
-			l.persistOrMerge();
+			lock.setBeginTime(new Date());
+			lock.persistOrMerge();
 		    ejb.flush();
 	    }catch(DupDataException e){
-			l.evict();
+			lock.evict();
 			logger.debug("[自动任务] " + taskDef.getName() + " 已被其他进程执行");
 			return false;
 		}catch(StaleObjectStateException e){
-			l.evict();
+			lock.evict();
 			logger.debug("[自动任务] " + taskDef.getName() + " 已被其他进程执行");
 			return false;
 		}
@@ -174,8 +174,8 @@ public class TaskService implements Service {
 	}
 	
 	void releaseLock(TaskDef taskDef){
-		SingleTaskLock l = ejb.loadByFields(SingleTaskLock.class, new String[]{"code"}, new Object[]{taskDef.getCode()});
-		l.setBeginTime(null);
-		l.merge();
+		SingleTaskLock lock = ejb.loadByFields(SingleTaskLock.class, new String[]{"code"}, new Object[]{taskDef.getCode()});
+		lock.setBeginTime(null);
+		lock.merge();
 	}
 }

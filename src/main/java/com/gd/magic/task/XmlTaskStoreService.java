@@ -9,8 +9,8 @@ public class XmlTaskStoreService implements TaskStoreService {
 	TaskConfig config = new TaskConfig();
 
 
-	public TaskDef getTask(String taskName) {
-		return config.getTaskDef(taskName);
+	public TaskDef getTask(String code) {
+		return config.getTaskDef(code);
 	}
 
 
@@ -19,7 +19,7 @@ public class XmlTaskStoreService implements TaskStoreService {
 	}
 
 
-	public void removeTask(String taskName) {
+	public void removeTask(String taskCode) {
 		throw new MagicException("not support by "+getClass().getName());
 	}
 
