@@ -15,7 +15,7 @@ import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 
 public class TaskConfig extends ReloadableConfig {
-	static Logger logger2 = Logger.getLogger(TaskConfig.class);
+	static Logger logger = Logger.getLogger(TaskConfig.class);
 	public static final String CONF_FILE = "/conf/magicTask.xml";
 	SAXReader reader ;
 
@@ -48,7 +48,7 @@ public class TaskConfig extends ReloadableConfig {
 			if ((inputFile = getConfigFile()) == null || !inputFile.exists())
 				return;
 			Document doc = reader.read(inputFile);
-			logger2.debug(CONF_FILE + " is loaded");
+			logger.debug(CONF_FILE + " is loaded");
 			Element rootEl = doc.getRootElement();
 			for (Iterator actionIter = rootEl.selectNodes("task").iterator(); actionIter
 					.hasNext();) {

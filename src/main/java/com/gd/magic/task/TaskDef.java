@@ -97,8 +97,8 @@ public class TaskDef extends RootEntity {
 		if(servers ==null){
 			return true;
 		}
-		String tmp = (',' + servers + ',').replace(" ", "");
-		return tmp.contains(',' + server + ',');
+		String serverList = (',' + servers + ',').replace(" ", "");
+		return serverList.contains(',' + server + ',');
 	}
 
 	public void setAction(String action) {
@@ -202,11 +202,11 @@ public class TaskDef extends RootEntity {
 					to = arrTemp[1];
 					Calendar cal = Calendar.getInstance();
 					cal.setTime(FormatUtil.parseDate("HH:mm:ss", from));
-					long f = cal.getTimeInMillis()/1000 % (24*60*60);
+					long fromSecond = cal.getTimeInMillis()/1000 % (24*60*60);
 					cal = Calendar.getInstance();
 					cal.setTime(FormatUtil.parseDate("HH:mm:ss", to));
-					long z = cal.getTimeInMillis()/1000 % (24*60*60);
-					timeCond.timeRanges.add(new long[]{f,z});
+					long toSecond = cal.getTimeInMillis()/1000 % (24*60*60);
+					timeCond.timeRanges.add(new long[]{fromSecond,toSecond});
 				}catch(Exception e){
 					MagicFactory.throwI18NException("MAGIC_TASK_TIME_INVALID", new Object[]{time});
 				}
@@ -229,8 +229,8 @@ public class TaskDef extends RootEntity {
 		return month;
 	}
 
-	public void setMonth(String dayOfYear) {
-		this.month = dayOfYear;
+	public void setMonth(String month) {
+		this.month = month;
 	}
 	
 	public TimeCond getTimeCond(){
