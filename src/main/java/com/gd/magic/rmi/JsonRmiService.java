@@ -75,7 +75,7 @@ public class JsonRmiService implements Service {
 			in.readFully(buf);
 			in.readFully(crc);
 			String jsonCall = new String(buf);
-			logger.debug("receive :" + new String(buf));
+			logger.debug("receive :" + jsonCall);
 
 			String response = buildResponse(jsonCall);
 
@@ -123,7 +123,6 @@ public class JsonRmiService implements Service {
 		if (rt == null) {
 			return null;
 		}
-		String rtStr = JSONFormatter.objectToStr(rt);
-		return rtStr;
+		return JSONFormatter.objectToStr(rt);
 	}
 }

@@ -61,7 +61,7 @@ public class DbSessionService implements ServiceLifecyle, SessionService
         Element elem = sessionCache.get(sessionId);
         if (elem == null)
         {
-            MagicSession session = (MagicSession) ejbService.load(MagicSession.class, sessionId);
+            MagicSession session = ejbService.load(MagicSession.class, sessionId);
             if (session == null)
             {
                 return null;
