@@ -31,10 +31,10 @@ public class PropertyService implements Service {
 	
 	public int getPropertyAsInt(String entityName, Long entityId, String name, int defaultValue) {
 		int ret = defaultValue;
-		Property config = getProperty(entityName, entityId, name);
-		if (config != null && config.getValue() != null) {
+		Property property = getProperty(entityName, entityId, name);
+		if (property != null && property.getValue() != null) {
 			try {
-				ret = Integer.parseInt(config.getValue());
+				ret = Integer.parseInt(property.getValue());
 			} catch (NumberFormatException e) {}
 		}
 		return ret;

@@ -22,10 +22,10 @@ public class JsonRmiInterceptor extends RemoteInterceptor {
 	public Object intercept(Method method, Object[] args, MethodProxy proxy) throws Throwable {
 		
 		String className = method.getDeclaringClass().getSimpleName();
-		String pre = className.substring(0, 1).toLowerCase() + className.substring(1);
+		String serviceName = className.substring(0, 1).toLowerCase() + className.substring(1);
 		
-		String act = pre + '_' + method.getName();
-		String send = "{action:\"" + act + "\",params:" + JSONFormatter.objectToStr(args) + "}"; 
+		String action = serviceName + '_' + method.getName();
+		String send = "{action:\"" + action + "\",params:" + JSONFormatter.objectToStr(args) + "}"; 
 
 		byte[] buf = null;
 		RmiConnect connect = (RmiConnect)getConnect();
@@ -34,7 +34,7 @@ public class JsonRmiInterceptor extends RemoteInterceptor {
 			logger.debug("send :" + send);
 			byte[] sendData = send.getBytes();
 			if (sendData.length > 0xFFFF) { // the frame's length has 2 bytes
-				throw new MagicException(act + "的调用数据超过65535字节");
+				throw new MagicException(action + "的调用数据超过65535字节");
 			}
 			byte[] crc = new byte[4];
 			os.write(IntegerUtil.intToBytes(sendData.length, 2));

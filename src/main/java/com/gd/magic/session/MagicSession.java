@@ -68,9 +68,9 @@ public class MagicSession extends Entity
         this.ipAddress = ipAddress;
     }
 
-    public void setLastAccess(java.util.Date lastUpdate)
+    public void setLastAccess(java.util.Date lastAccess)
     {
-        this.lastAccess = lastUpdate;
+        this.lastAccess = lastAccess;
     }
 
     public void setRegisterTime(java.util.Date registerTime)
