@@ -47,7 +47,7 @@ public class HandleConfig extends AbstractConfig {
 				return;
 			}
 			Document doc = reader.read(file);
-			log.debug("/conf/handle.xml is loaded");
+			log.debug(CONF_FILE + " is loaded");
 			Element node = doc.getRootElement();
 			List n = node.selectNodes("handle");
 			for (Iterator<Element> iter = n.iterator(); iter.hasNext();) {

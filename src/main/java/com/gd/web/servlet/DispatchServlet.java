@@ -1,5 +1,6 @@
 package com.gd.web.servlet;
 
+import com.gd.magic.MagicConstant;
 import com.gd.magic.MagicException;
 import com.gd.magic.MagicFactory;
 import com.gd.web.MagicWebHelper;
@@ -41,9 +42,9 @@ public class DispatchServlet extends HttpServlet {
 	public void init(ServletConfig config) throws ServletException {
 		String rootPath = config.getServletContext().getRealPath(".");
 		if(rootPath!=null){
-			System.setProperty("magichome",rootPath);
+			System.setProperty(MagicConstant.MAGIC_HOME,rootPath);
 		}
-		System.out.println(System.getProperty("magichome"));
+		System.out.println(System.getProperty(MagicConstant.MAGIC_HOME));
 		MagicFactory.startServer();
 		webHelper = MagicFactory.getService(MagicWebHelper.class);
 		super.init(config);

@@ -1,5 +1,6 @@
 package com.gd.web.template;
 
+import com.gd.magic.MagicConstant;
 import com.gd.magic.MagicFactory;
 import com.gd.magic.Service;
 import com.gd.magic.i18n.I18nService;
@@ -20,11 +21,11 @@ public class VelocityUiService implements Service{
 	private Map<String, String> templates = new HashMap<String,String>();
 
 	public String x(String key)throws SQLException{
-		return i18nService.getString("i18n/ui/ui", MagicFactory.getLocale(),key);
+		return i18nService.getString(MagicConstant.UI_PROPERTIES, MagicFactory.getLocale(),key);
 	}
 	
 	public String x(String key,Object[] params){
-		return i18nService.getString("i18n/ui/ui", MagicFactory.getLocale(),key,params);
+		return i18nService.getString(MagicConstant.UI_PROPERTIES, MagicFactory.getLocale(),key,params);
 	}
 	
 	public void select(Map params) throws Exception {
