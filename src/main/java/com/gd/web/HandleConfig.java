@@ -30,8 +30,7 @@ public class HandleConfig extends AbstractConfig {
 	Map<String, TemplateDef> templateDefs = null;
 
 	public File getConfigFile() {
-		File file = MagicFactory.getDeployFile(CONF_FILE);
-		return file;		
+		return MagicFactory.getDeployFile(CONF_FILE);
 	}
     
 	public List<HandleDef> getHandles() {
@@ -51,7 +50,7 @@ public class HandleConfig extends AbstractConfig {
 			Element node = doc.getRootElement();
 			List n = node.selectNodes("handle");
 			for (Iterator<Element> iter = n.iterator(); iter.hasNext();) {
-				Element element = (Element) iter.next();
+				Element element = iter.next();
 				HandleDef h = new HandleDef();
 				String path = element.attributeValue("path", "/");
 				if (!path.startsWith("/")) {
@@ -73,7 +72,7 @@ public class HandleConfig extends AbstractConfig {
 			
 			n = node.selectNodes("template");
 			for (Iterator<Element> iter = n.iterator(); iter.hasNext();) {
-				Element element = (Element) iter.next();
+				Element element = iter.next();
 				String urlext = element.attributeValue("urlext"); 
 				String ext = element.attributeValue("ext");  
 				if (urlext == null) {

@@ -131,12 +131,11 @@ public class MagicWebHelper implements Service{
     }
     public List<Long> filtModules(List<Long> modules,long orgId){
     	EjbService proxyService = MagicFactory.getProxy(EjbService.class);
-	    List<Long> list_orgModules = (List<Long>) ((Object)proxyService.find(true,"select o.module.id from OrgModules as o where o.org.id = ?" ,new Object[] {orgId}));
+	    List<Long> list_orgModules = (List<Long>) proxyService.find(true,"select o.module.id from OrgModules as o where o.org.id = ?" ,new Object[] {orgId});
 	    List<Long> list_filtModules = new ArrayList<Long>();
 	    for (int i=0;i<modules.size();i++){
 	    	Long id = modules.get(i);
-		    boolean b_found = false;
-		    if ( (b_found=list_orgModules.contains(id)) ){
+		    if (list_orgModules.contains(id)){
 		    	list_filtModules.add(id);
 	    	}
 	    }
@@ -167,7 +166,7 @@ public class MagicWebHelper implements Service{
 
     	    if ((url.endsWith(".html")) && (!"sa".equals(loginName))){
     	    log.debug("check acl loginName:" + loginName + ", orgId:" + orgId +",operId:" + operId + ",url:" + url);
-    	    List<Long> list_modules = (List<Long>) ((Object)proxyService.find(true,"select distinct m.id from ModuleAcl as o left join o.module as m,GroupMember as gm left join gm.operator as oper where gm.group=o.group and oper.id=?  and gm.status=3 " ,new Object[] {operId}));
+    	    List<Long> list_modules = (List<Long>) proxyService.find(true,"select distinct m.id from ModuleAcl as o left join o.module as m,GroupMember as gm left join gm.operator as oper where gm.group=o.group and oper.id=?  and gm.status=3 " ,new Object[] {operId});
     	    list_modules = filtModules(list_modules,orgId);
     	    
         Object l_id =proxyService.loadByStmt(true,"select o.id from Module as o where o.pageUrl like ?" ,new Object[] {l_url});
