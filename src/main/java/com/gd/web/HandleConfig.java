@@ -48,8 +48,8 @@ public class HandleConfig extends AbstractConfig {
 			Document doc = reader.read(file);
 			log.debug(CONF_FILE + " is loaded");
 			Element node = doc.getRootElement();
-			List n = node.selectNodes("handle");
-			for (Iterator<Element> iter = n.iterator(); iter.hasNext();) {
+			List nodes = node.selectNodes("handle");
+			for (Iterator<Element> iter = nodes.iterator(); iter.hasNext();) {
 				Element element = iter.next();
 				HandleDef h = new HandleDef();
 				String path = element.attributeValue("path", "/");
@@ -70,8 +70,8 @@ public class HandleConfig extends AbstractConfig {
 			
 			Map<String,TemplateDef> tmpTemplateDef = new HashMap<String,TemplateDef>();
 			
-			n = node.selectNodes("template");
-			for (Iterator<Element> iter = n.iterator(); iter.hasNext();) {
+			nodes = node.selectNodes("template");
+			for (Iterator<Element> iter = nodes.iterator(); iter.hasNext();) {
 				Element element = iter.next();
 				String urlext = element.attributeValue("urlext"); 
 				String ext = element.attributeValue("ext");  
