@@ -159,34 +159,34 @@ public class VelocityService implements ServiceLifecyle{
 	        if(ext==null){
 	        	ext = "vm";
 	        }
-	        String templeetPath = path_main+"."+ext;
+	        String templatePath = path_main+"."+ext;
 	        
-			if(templeetPath.startsWith("/")){
-				templeetPath = templeetPath.substring(1);
+			if(templatePath.startsWith("/")){
+				templatePath = templatePath.substring(1);
 			}
 			
 			log.debug("context*************:"+writer.toString());
 			
-			template = engine.getTemplate(templeetPath);
+			template = engine.getTemplate(templatePath);
 			if(def!=null&&def.isBscache()){
-				String lastModifiedHead = req.getHeader(HEADER_IF_MODIFIED);
-				if(lastModifiedHead!=null){
+				String ifModifiedSince = req.getHeader(HEADER_IF_MODIFIED);
+				if(ifModifiedSince!=null){
 					try {
-						long clientCacheStamp = httpDateFormat.get().parse(lastModifiedHead).getTime();
+						long clientCacheStamp = httpDateFormat.get().parse(ifModifiedSince).getTime();
 						long currentCacheStamp = getCacheStamp(template.getLastModified());
 						if(clientCacheStamp==currentCacheStamp){
-							log.info(""+templeetPath+":content not changed");
+							log.info(templatePath+":content not changed");
 							response.setStatus(304);
 							return;
 						}
 					} catch (Exception e) {
-						log.error("if_modified head format error : "+lastModifiedHead);
+						log.error("if_modified head format error : "+ifModifiedSince);
 					}
 				}
 			}
-			TemplateProp prop = templateProps.get(templeetPath);
+			TemplateProp prop = templateProps.get(templatePath);
 			if(prop==null||prop.lastModified!=template.getLastModified()){
-				log.debug("parse template to check layout : "+templeetPath);
+				log.debug("parse template to check layout : "+templatePath);
 				StringWriter buffer = new StringWriter();
 				writers.set(buffer);
 				template.merge(context, buffer);
@@ -194,9 +194,9 @@ public class VelocityService implements ServiceLifecyle{
 				layout = (String) context.get("layout");
 				if(layout!=null){
 					if(!layout.startsWith("/")){
-						int len = templeetPath.lastIndexOf("/");
-						if(len>=0){
-							layout = templeetPath.substring(0,len+1)+layout;
+						int slashIndex = templatePath.lastIndexOf("/");
+						if(slashIndex>=0){
+							layout = templatePath.substring(0,slashIndex+1)+layout;
 						}
 					}
 					Template template_layout = engine.getTemplate(layout);
@@ -209,7 +209,7 @@ public class VelocityService implements ServiceLifecyle{
 				prop = new TemplateProp();
 				prop.lastModified = template.getLastModified();
 				prop.layoutName = layout;
-				templateProps.put(templeetPath, prop);
+				templateProps.put(templatePath, prop);
 			}else{
 				if(prop.layoutName==null){
 					writers.set(writer);
@@ -238,8 +238,8 @@ public class VelocityService implements ServiceLifecyle{
 		}
 		if(template!=null){
 			if(def!=null&&def.isBscache()){
-				String if_modified_head = httpDateFormat.get().format(new Date(getCacheStamp(template.getLastModified())));
-				response.addHeader(HEADER_LAST_MODIFIED, if_modified_head);
+				String lastModifiedHeader = httpDateFormat.get().format(new Date(getCacheStamp(template.getLastModified())));
+				response.addHeader(HEADER_LAST_MODIFIED, lastModifiedHeader);
 			}
 		}
 		
