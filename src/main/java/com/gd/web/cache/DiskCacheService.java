@@ -184,9 +184,7 @@ public class DiskCacheService implements Service,EjbListener{
 		synchronized (lock) {
 			cacheEntries.removeAll(expireEntries);
 		}
-		FileCacheEntry entry = null;
-		for (FileCacheEntry _entry :expireEntries){
-			entry = _entry;
+		for (FileCacheEntry entry :expireEntries){
 			File file = entry.file;
 			if (file.lastModified() == entry.fileLastModified) {
 				file.delete();
@@ -254,8 +252,7 @@ public class DiskCacheService implements Service,EjbListener{
 	public void notifyEntityChanges(List<Entity> changeList) {
 		
 		if (changeList == null) return;
-		Entity entity;
-		Class entityClass, metaClass, tempClass = null;
+		Class entityClass, metaClass;
 		List<CacheRefer> cacheFiles;
 
 		Map fieldMap;
@@ -263,14 +260,12 @@ public class DiskCacheService implements Service,EjbListener{
 		Object fieldValue;
 		String field;
 
-		for (Entity dirty : changeList) {
-			entity = dirty;
+		for (Entity entity : changeList) {
 			entityClass = Entity.entityClass(entity);
 			metaClass = entityClass;
 			try {
 				while (metaClass != Entity.class) {
-					tempClass = metaClass;
-					if ((fieldMap = (Map) dataCache.get(tempClass)) != null) {// 有关联到的页面缓存
+					if ((fieldMap = (Map) dataCache.get(metaClass)) != null) {// 有关联到的页面缓存
 						// 根据class分类
 						for (Object field_tmp : fieldMap.keySet()) {
 							// 根据字段分类
