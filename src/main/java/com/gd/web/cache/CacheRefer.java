@@ -6,8 +6,8 @@ public class CacheRefer implements Serializable{
 	private String filePath;
 	private String cacheName;
 	
-	public CacheRefer(String cacheName,String key){
-		this.setFilePath(key);
+	public CacheRefer(String cacheName,String filePath){
+		this.setFilePath(filePath);
 		this.setCacheName(cacheName);
 	}
 	

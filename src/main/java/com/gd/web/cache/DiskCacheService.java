@@ -56,12 +56,12 @@ public class DiskCacheService implements Service,EjbListener{
 	
 	GroovyService groovyService = MagicFactory.getService(GroovyService.class);
 	
-	private FileCacheEntry createEntry(File outFile,long secondTimeout){
+	private FileCacheEntry createEntry(File outFile,long millisToLive){
 		FileCacheEntry entry = new FileCacheEntry();
 		entry.file = outFile;
-		entry.expireTime = System.currentTimeMillis() + secondTimeout;
+		entry.expireTime = System.currentTimeMillis() + millisToLive;
 		entry.fileLastModified = outFile.lastModified();
-		if (secondTimeout > 0) {
+		if (millisToLive > 0) {
 			synchronized (lock) {
 				cacheEntries.add(entry);
 			}
@@ -214,12 +214,12 @@ public class DiskCacheService implements Service,EjbListener{
 		compressJsDir(file,"js");
 	}
 	
-	private Object evalWithParam(Object l,String parameter){
+	private Object evalWithParam(Object param,String expression){
 		Binding binding = new Binding();
-		binding.setProperty("p", l);
+		binding.setProperty("p", param);
         Object result = null;
         try {
-			result = groovyService.runScript(parameter, binding);
+			result = groovyService.runScript(expression, binding);
 		} catch (Throwable e) {
 		}
 		return result;
@@ -279,9 +279,9 @@ public class DiskCacheService implements Service,EjbListener{
 									if (field != null){
 										cacheFiles = (List<CacheRefer>) fieldValueMap.get(fieldValue);
 										if (cacheFiles != null) {
-											for (CacheRefer cacheFileName : cacheFiles) {
+											for (CacheRefer cacheRefer : cacheFiles) {
 												File cacheFile;
-												if ((cacheFile = new File(cacheFileName.getFilePath())).exists())
+												if ((cacheFile = new File(cacheRefer.getFilePath())).exists())
 													// 直接删除缓存文件
 													cacheFile.delete();
 											}
@@ -291,9 +291,9 @@ public class DiskCacheService implements Service,EjbListener{
 									// 删除不限定字段的缓存文件
 									cacheFiles = (List<CacheRefer>) fieldValueMap.get(null);
 									if (cacheFiles != null) {
-										for (CacheRefer cacheFileName : cacheFiles) {
+										for (CacheRefer cacheRefer : cacheFiles) {
 											File cacheFile;
-											if ((cacheFile = new File(cacheFileName.getFilePath())).exists())
+											if ((cacheFile = new File(cacheRefer.getFilePath())).exists())
 												// 直接删除缓存文件
 												cacheFile.delete();
 										}
