@@ -143,8 +143,7 @@ public class DWRService implements Service {
 			diskCacheService.cacheMethodResult(call.method, call.params, 
 					URLDecoder.decode(req.getRequestURI(),"UTF-8"), call.reply);
 		}catch(Throwable e){
-			Throwable exp = e;
-			exp = ExceptionUtil.trimInvocationException(e);
+			Throwable exp = ExceptionUtil.trimInvocationException(e);
 			
 			FilterException exception = new FilterException(exp);
 			logger.warn("request "+req.getRequestURI()+" execution failed: ", exception);
