@@ -63,9 +63,9 @@ public class DWRService implements Service {
 				call.methodName = call.methodName.substring(0,pos2);
 		}
 		int format = FORMAT_JSON;
-		int s;
-		if ((s = pathInfo.lastIndexOf('.')) >= 0){
-			String suffix = pathInfo.substring(s);
+		int dot;
+		if ((dot = pathInfo.lastIndexOf('.')) >= 0){
+			String suffix = pathInfo.substring(dot);
 			if (".xml".equalsIgnoreCase(suffix)){
 				format = FORMAT_XML;
 			}
