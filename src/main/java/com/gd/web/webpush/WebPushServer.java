@@ -62,10 +62,10 @@ public class WebPushServer extends BackendAdapter{
 	}
 	
 	synchronized void registerSocket(String uuid,Socket s){
-		Socket o = (Socket) userSockets.put(uuid, s);
-		if(o != s){
+		Socket previous = (Socket) userSockets.put(uuid, s);
+		if(previous != s){
 			try {
-				o.close();
+				previous.close();
 			} catch (Exception e) {
 				return;
 			}
@@ -73,16 +73,16 @@ public class WebPushServer extends BackendAdapter{
 	}
 	
 	public void sendToUser(String uuid,String msg){
-		Socket o = (Socket) userSockets.get(uuid);
-		if(o == null){
+		Socket socket = (Socket) userSockets.get(uuid);
+		if(socket == null){
 			return;
 		}
-		if(o.isClosed()){
+		if(socket.isClosed()){
 			userSockets.remove(uuid);
 			return;
 		}
 		try {
-			o.getOutputStream().write((msg+"\0").getBytes("UTF-8"));
+			socket.getOutputStream().write((msg+"\0").getBytes("UTF-8"));
 		} catch (Exception e) {
 			logger.error("向"+uuid+"发送即时消息失败");
 			return;
@@ -97,16 +97,16 @@ public class WebPushServer extends BackendAdapter{
 				MagicFactory.getGlobalThreadPool().execute(new Runnable() {
 					@SuppressWarnings("resource")
 					public void run() {
-						BufferedReader read = null;
+						BufferedReader reader = null;
 						PrintWriter out = null;
 						try{
 							char[] chars = new char[100];
-							read = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
+							reader = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
 							out = new PrintWriter(clientSocket.getOutputStream());
 							int count;
-							if ((count = read.read(chars))>1) {
-								String send = new String(chars, 0, count-1);
-								registerSocket(send, clientSocket);
+							if ((count = reader.read(chars))>1) {
+								String uuid = new String(chars, 0, count-1);
+								registerSocket(uuid, clientSocket);
 							} else {
 								clientSocket.close(); // no id to register
 							}
@@ -114,7 +114,7 @@ public class WebPushServer extends BackendAdapter{
 							e.printStackTrace();
 							// the connection is only closed on failure; a registered socket stays open
 							try{out.close();}catch(Exception e1){}
-							try{read.close();}catch(Exception e1){}
+							try{reader.close();}catch(Exception e1){}
 							try{clientSocket.close();}catch(Exception e1){}
 						}
 					}
