@@ -74,8 +74,7 @@ public class FileResourceLoader extends ResourceLoader
      */
 
     public long getLastModified(Resource resource){
-    	File file = null;
-    	file = resolveFile(resource.getName());
+    	File file = resolveFile(resource.getName());
     	
         if (file != null && file.canRead())
         {
@@ -146,8 +145,7 @@ public class FileResourceLoader extends ResourceLoader
     public boolean isSourceModified(Resource resource)
     {
         boolean modified = true;
-        File file = null;
-        file = resolveFile(resource.getName());
+        File file = resolveFile(resource.getName());
         if(file!=null&&file.exists()&&file.canRead()){
         	modified = (file.lastModified()!=resource.getLastModified());
         }

@@ -68,7 +68,7 @@ public class RelativeResourceManager extends ResourceManagerImpl {
         if ( !resourceName.startsWith("/") )
         {
             MVContext context = (MVContext) VelocityService.getCurrentContext();
-            String currentTemplateName = (String) context.getCurrentTemplateName();
+            String currentTemplateName = context.getCurrentTemplateName();
             if ( currentTemplateName != null )
             {
                 int slashIndex = currentTemplateName.lastIndexOf( "/" );

@@ -46,9 +46,8 @@ public class HtmlUtil {
         } 
         if (plainText.length() > high) { 
             String temp = null; 
-            int pt = 0; 
                 // Find the last word break before high... 
-                pt = plainText.lastIndexOf(' ',high); 
+                int pt = plainText.lastIndexOf(' ',high); 
                 if (pt >= low) { 
                     // We were able to find a good word split... 
                     temp = plainText.substring (0, pt); 
