@@ -44,17 +44,17 @@ public class CompressJs {
 		/**
 		 * 创建一个临时文件,合辑所有js
 		 */
-		String extend = js.get(0).substring(js.get(0).lastIndexOf("."));
+		String extension = js.get(0).substring(js.get(0).lastIndexOf("."));
 		
-		String temStr = "_" + System.currentTimeMillis() + Math.random() + extend;
-		System.out.println("创建临时文件" + temStr);
-		File temFile = new File(temStr);
+		String tempFileName = "_" + System.currentTimeMillis() + Math.random() + extension;
+		System.out.println("创建临时文件" + tempFileName);
+		File tempFile = new File(tempFileName);
 		FileInputStream in = null;
 		FileOutputStream out = null;
 		byte[] buff = new byte[1024];
 		int len;
 		try {
-			out = new FileOutputStream(temFile);
+			out = new FileOutputStream(tempFile);
 			for(String path:js){
 				try {
 					System.out.println("写入" + path);
@@ -74,14 +74,14 @@ public class CompressJs {
 		} finally{
 			if(out != null){try{out.close();}catch(Exception e){}}
 		}
-		cmds.add(temStr);
+		cmds.add(tempFileName);
 		//压缩合辑文件
-		System.out.println("压缩临时文件" + temStr);
+		System.out.println("压缩临时文件" + tempFileName);
 		YUICompressor.main(cmds.toArray(new String[cmds.size()]));
 		//删除临时文件
-		System.out.println("删除临时文件" + temStr);
-		if(temFile.exists()){
-			temFile.delete();
+		System.out.println("删除临时文件" + tempFileName);
+		if(tempFile.exists()){
+			tempFile.delete();
 		}
 		
 		
