@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-/** job 10 (upload): a multipart POST of a CSV file to the upload handle answers its titles and sample rows */
+/** GeneralImporter.upload: a multipart POST of a CSV file to the upload handle answers its titles and sample rows */
 public class GeneralImporterUploadTest {
 
 	static String post(WebTestServer web, String[] fields, byte[] csv) throws Exception {

@@ -18,7 +18,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** job 26: pooled connections for the current and a named database, persistDbDef, encrypted passwords */
+/** Pooled connections for the current and a named database, persistDbDef, encrypted passwords */
 public class JdbcServiceTest {
 	final JdbcService jdbc = MagicFactory.getService(JdbcService.class);
 

@@ -17,7 +17,7 @@ import net.sf.ehcache.CacheManager;
 
 import org.junit.Test;
 
-/** job 5: EjbService/EjbFactory/Entity through proxies (TxInterceptor) on MariaDB */
+/** EjbService/EjbFactory/Entity through proxies (TxInterceptor) on MariaDB */
 public class EjbServiceTest {
 	static final String RUN = Long.toString(System.nanoTime(), 36);
 	static int codeId = (int) (System.nanoTime() % 1000000000L);

@@ -8,7 +8,7 @@ import com.gd.magic.property.Property;
 
 import org.junit.Test;
 
-/** job 29: EjbUpdateService.del removes the listed entities */
+/** EjbUpdateService.del removes the listed entities */
 public class EjbUpdateServiceTest {
 	@Test
 	public void delByIds() {

@@ -15,7 +15,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 
-/** job 21: I18nService (MagicFactory.getService), MagicFactory.throwI18NException, I18nService main */
+/** I18nService (MagicFactory.getService), MagicFactory.throwI18NException, I18nService main */
 public class I18nServiceTest {
 	static final String MSG = "i18n/startprobe/msg";
 

@@ -14,7 +14,7 @@ import java.util.Properties;
 import org.dom4j.DocumentHelper;
 import org.junit.Test;
 
-/** job 2's backend branches, run on the configuration's backend definitions (swapped for probes, then restored) */
+/** The server start's backend branches, run on the configuration's backend definitions (swapped for probes, then restored) */
 public class BackendServiceTest {
 
 	private static BackendDef def(String name, String cls, boolean enabled, String... requires) {

@@ -21,7 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * jobs 2 and 3: com.gd.magic.kernel.Main (the real start: seed, backends, control port, bootstrap, licence check) in a child JVM
+ * com.gd.magic.kernel.Main (the real start: seed, backends, control port, bootstrap, licence check) in a child JVM
  * whose magic home is a temp dir, driven through its control port
  */
 public class ServerStartTest {

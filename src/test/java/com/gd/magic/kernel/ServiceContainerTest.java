@@ -21,7 +21,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** job 4: the service container (MagicFactory.getService/getProxy, magic.sign scanning, defImpl, magicPlugin.xml, TxInterceptor) */
+/** The service container (MagicFactory.getService/getProxy, magic.sign scanning, defImpl, magicPlugin.xml, TxInterceptor) */
 public class ServiceContainerTest {
 
 	@Test

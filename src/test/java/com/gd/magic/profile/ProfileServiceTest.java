@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** job 23: recordProfile writes a ProfileLog row; manualGC runs */
+/** recordProfile writes a ProfileLog row; manualGC runs */
 public class ProfileServiceTest {
 	final ProfileService profile = MagicFactory.getProxy(ProfileService.class);
 

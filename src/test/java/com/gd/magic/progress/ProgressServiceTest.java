@@ -8,7 +8,7 @@ import com.gd.magic.session.MagicSession;
 import org.apache.log4j.Logger;
 import org.junit.Test;
 
-/** job 22: progress kept in the session of the thread */
+/** Progress kept in the session of the thread */
 public class ProgressServiceTest {
 	final ProgressService progress = MagicFactory.getService(ProgressService.class);
 	final Logger logger = Logger.getLogger(ProgressServiceTest.class);

@@ -11,7 +11,7 @@ import java.util.Map;
 import org.apache.commons.lang.StringUtils;
 import org.junit.Test;
 
-/** job 19: system and entity properties */
+/** System and entity properties */
 public class PropertyServiceTest {
 	static final String RUN = Long.toString(System.nanoTime(), 36);
 	final PropertyService props = MagicFactory.getProxy(PropertyService.class);

@@ -9,7 +9,7 @@ import java.util.Date;
 
 import org.junit.Test;
 
-/** job 20: sessions created, found in the cache and then in the database, removed, expired */
+/** Sessions created, found in the cache and then in the database, removed, expired */
 public class DbSessionServiceTest {
 	final SessionService sessions = MagicFactory.getService(SessionService.class);
 	final EjbService ejb = MagicFactory.getProxy(EjbService.class);

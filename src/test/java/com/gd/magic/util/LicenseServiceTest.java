@@ -8,7 +8,7 @@ import com.gd.magic.property.PropertyService;
 import org.junit.Test;
 
 /**
- * job 24: the licence text stored and removed through PropertyService. The expiry check (startServer) is not called here:
+ * The licence text stored and removed through PropertyService. The expiry check (startServer) is not called here:
  * it would end this JVM; ServerStartTest sees it waiting in the real start.
  */
 public class LicenseServiceTest {

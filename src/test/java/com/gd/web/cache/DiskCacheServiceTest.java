@@ -15,7 +15,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** job 12 (@MethodCache files under the static web dir's cache/) and job 25 (compressJs) */
+/** @MethodCache files under the static web dir's cache/, and compressJs */
 public class DiskCacheServiceTest {
 	DiskCacheService disk = MagicFactory.getService(DiskCacheService.class);
 

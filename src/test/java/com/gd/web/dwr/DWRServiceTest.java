@@ -9,7 +9,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** job 12: /dwr/<service>/<method>.json|.xml?ps=[...] through DispatchServlet and the shipped handle.xml */
+/** /dwr/<service>/<method>.json|.xml?ps=[...] through DispatchServlet and the shipped handle.xml */
 public class DWRServiceTest {
 	static WebTestServer web;
 

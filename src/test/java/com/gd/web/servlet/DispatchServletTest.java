@@ -13,7 +13,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** job 11: requests routed by handle.xml, session and locale cookies, session timeout of pages */
+/** requests routed by handle.xml, session and locale cookies, session timeout of pages */
 public class DispatchServletTest {
 	static WebTestServer web;
 

@@ -19,7 +19,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** job 13: <page>.html renders <page>.vm in its layout, with $request, $ui and the services */
+/** <page>.html renders <page>.vm in its layout, with $request, $ui and the services */
 public class VelocityServiceTest {
 	static WebTestServer web;
 	static SessionService sessions = MagicFactory.getProxy(SessionService.class);

@@ -7,7 +7,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** job 25: README's CompressJs command merges the .js files and writes one compressed file */
+/** README's CompressJs command merges the .js files and writes one compressed file */
 public class CompressJsTest {
 
 	static File write(File dir, String name, String text) throws Exception {
