@@ -54,10 +54,10 @@ public class DynaConfiguration extends MyConfiguration {
 	for (Class clazz : dynas) {
 	    mapDynas.put(clazz.getSimpleName(), new DomainClass(clazz));
 	}
-	Set<DomainClass> dcs = this.collectRootClasses(mapDynas);
+	Set<DomainClass> rootClasses = this.collectRootClasses(mapDynas);
 
 	this.domainClasses.putAll(mapDynas);
-	for (DomainClass dc : dcs) {
+	for (DomainClass dc : rootClasses) {
 	    dynaDomainClasses.put(dc.getName(), dc);
 	}
 	dynaDomainClasses.putAll(mapDynas);
@@ -200,11 +200,11 @@ public class DynaConfiguration extends MyConfiguration {
 	for (DomainClass dc : classes.values()) {
 	    if (!dc.isRoot()) {
 		Class superClass = dc.getClazz().getSuperclass();
-		DomainClass sdc = domainClasses.get(superClass.getSimpleName());
-		if (sdc == null) {
+		DomainClass superDomainClass = domainClasses.get(superClass.getSimpleName());
+		if (superDomainClass == null) {
 		    throw new MagicException("superClass " + superClass.getName() + " not configed");
 		}
-		sdc.getSubClasses().add(dc);
+		superDomainClass.getSubClasses().add(dc);
 	    }
 	    DomainClassProperty[] properties = dc.getProperties();
 	    for (int i = 0; i < properties.length; i++) {

@@ -161,14 +161,14 @@ public class EntityMetaClass extends ServiceMetaClass {
     private String[] splitFieldNames(String name) {
 	String splitName = name.replace('_', '.');
 
-	String[] ss = splitName.split("And");
-	if (ss.length == 0) {
+	String[] fieldNames = splitName.split("And");
+	if (fieldNames.length == 0) {
 	    throw new MagicException("no field provided");
 	}
 
-	for (int i = 0; i < ss.length; i++) {
-	    ss[i] = Character.toLowerCase(ss[i].charAt(0)) + ss[i].substring(1);
+	for (int i = 0; i < fieldNames.length; i++) {
+	    fieldNames[i] = Character.toLowerCase(fieldNames[i].charAt(0)) + fieldNames[i].substring(1);
 	}
-	return ss;
+	return fieldNames;
     }
 }

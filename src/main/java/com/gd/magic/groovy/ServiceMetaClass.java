@@ -75,18 +75,18 @@ public class ServiceMetaClass extends DelegatingMetaClass
 			return getSysLogService().getGroovyLogger(theClass.getName());
 		}
 		ServiceDef def;
-		Object t = null;
+		Object value = null;
 		if (((def = this.getServiceHelper().findServiceDef(property)) != null)
-				&& ((t = MagicFactory.getService(def.getService())) != null))
+				&& ((value = MagicFactory.getService(def.getService())) != null))
 		{
-			return t;
+			return value;
 		}
 		if (property != null
 				&& property.length() > 0
 				&& Character.isUpperCase(property.charAt(0))
-				&& ((t = this.getEjbService().getSingleObject(property)) != null))
+				&& ((value = this.getEjbService().getSingleObject(property)) != null))
 		{
-			return t;
+			return value;
 		}
 		return super.getProperty(object, property);
 	}

@@ -34,9 +34,9 @@ class SignatureParser
 		boolean result = true;
 		boolean first = true;
 
-		for (int ii = 0, ll = str.length(); result && ii < ll; ++ii)
+		for (int i = 0, length = str.length(); result && i < length; ++i)
 		{
-			char ch = str.charAt(ii);
+			char ch = str.charAt(i);
 			if (first)
 			{
 				first = false;
@@ -207,12 +207,12 @@ class SignatureParser
 	{
 		if (typeArgs)
 		{
-			char bb = peekChar();
-			if (bb == '+' || bb == '-')
+			char c = peekChar();
+			if (c == '+' || c == '-')
 			{
 				++position;
 			}
-			else if (bb == '*')
+			else if (c == '*')
 			{
 				++position;
 				return;
@@ -229,13 +229,13 @@ class SignatureParser
 			markInvalid();
 			return;
 		}
-		char cc = peekChar();
+		char c = peekChar();
 		++position;
-		if (cc == 'L')
+		if (c == 'L')
 		{
 			parseClassTypeSignature();
 		}
-		else if (cc == 'T')
+		else if (c == 'T')
 		{
 			int end = signature.indexOf(';', position);
 			if (end >= 0)
@@ -247,7 +247,7 @@ class SignatureParser
 				markInvalid();
 			}
 		}
-		else if ("BCDFIJSVZ".indexOf(cc) < 0)
+		else if ("BCDFIJSVZ".indexOf(c) < 0)
 		{
 			markInvalid();
 		}
