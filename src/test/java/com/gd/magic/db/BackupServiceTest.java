@@ -6,10 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static com.gd.magic.task.TaskServiceTest.assertRefused;
 
 import com.gd.magic.MagicFactory;
+import com.gd.magic.kernel.ServerStartTest;
 import com.gd.magic.kernel.ServiceHelper;
 
 import java.io.File;
-import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -149,16 +149,7 @@ public class BackupServiceTest {
 
 	/** README's BackupService command in a JVM of its own, with that PATH, its output to out */
 	static Process backupJvm(String path, File out) throws Exception {
-		List<String> cmd = new ArrayList<String>();
-		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-		for (String arg : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
-			if (arg.startsWith("--add-opens")) cmd.add(arg);
-		}
-		cmd.add("-cp");
-		cmd.add(System.getProperty("java.class.path"));
-		if (System.getProperty("magicDb") != null) cmd.add("-DmagicDb=" + System.getProperty("magicDb"));
-		cmd.add("com.gd.magic.db.BackupService");
-		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out);
+		ProcessBuilder pb = new ProcessBuilder(ServerStartTest.javaCommand("com.gd.magic.db.BackupService")).redirectErrorStream(true).redirectOutput(out);
 		pb.environment().put("PATH", path);
 		return pb.start();
 	}

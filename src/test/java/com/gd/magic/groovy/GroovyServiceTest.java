@@ -6,13 +6,12 @@ import static org.junit.Assert.fail;
 
 import com.gd.magic.MagicException;
 import com.gd.magic.MagicFactory;
+import com.gd.magic.kernel.ServerStartTest;
 
 import groovy.lang.Binding;
 import groovy.lang.Script;
 
 import java.io.File;
-import java.lang.management.ManagementFactory;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -73,18 +72,7 @@ public class GroovyServiceTest {
 		if (conf.isDirectory()) FileUtils.copyDirectory(conf, new File(home, MagicFactory.DIR_WORKSPACE + "/conf"));
 		home.mkdirs();
 
-		List<String> cmd = new ArrayList<String>();
-		cmd.add(System.getProperty("java.home") + "/bin/java");
-		for (String arg : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
-			if (arg.startsWith("--add-opens")) cmd.add(arg);
-		}
-		cmd.add("-Ddynagroovy=true");
-		cmd.add("-Dmagichome=" + home);
-		if (System.getProperty("magicDb") != null) cmd.add("-DmagicDb=" + System.getProperty("magicDb"));
-		cmd.add("-cp");
-		cmd.add(System.getProperty("java.class.path"));
-		cmd.add("org.junit.runner.JUnitCore");
-		cmd.add(tests.getName());
+		List<String> cmd = ServerStartTest.javaCommand("-Ddynagroovy=true", "-Dmagichome=" + home, "org.junit.runner.JUnitCore", tests.getName());
 
 		File log = new File(dir.getParentFile(), tests.getSimpleName() + ".log");
 		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();

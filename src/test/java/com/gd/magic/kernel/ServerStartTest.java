@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -30,6 +31,20 @@ public class ServerStartTest {
 	private Thread reader;
 	private final StringBuffer out = new StringBuffer();
 
+	/** the command that runs a main class in a JVM of its own, with this JVM's --add-opens, class path and magicDb */
+	public static List<String> javaCommand(String... args) {
+		List<String> cmd = new ArrayList<String>();
+		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+		for (String arg : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
+			if (arg.startsWith("--add-opens")) cmd.add(arg);
+		}
+		cmd.add("-cp");
+		cmd.add(System.getProperty("java.class.path"));
+		if (System.getProperty("magicDb") != null) cmd.add("-DmagicDb=" + System.getProperty("magicDb"));
+		cmd.addAll(Arrays.asList(args));
+		return cmd;
+	}
+
 	private int start(String... props) throws Exception {
 		home = Files.createTempDirectory("magicStart").toFile();
 		// the database settings this JVM reads from its workspace (if any) go to the child's workspace too
@@ -42,12 +57,7 @@ public class ServerStartTest {
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
-		List<String> cmd = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", System.getProperty("java.class.path"), "-DmagicDb=magic_test", "-DmagicServer.port=" + port, "-Dmagichome=" + home));
-		for (String opens : new String[] { "lang", "util", "lang.reflect", "io", "net", "text" }) {
-			cmd.add("--add-opens");
-			cmd.add("java.base/java." + opens + "=ALL-UNNAMED");
-		}
+		List<String> cmd = javaCommand("-DmagicServer.port=" + port, "-Dmagichome=" + home);
 		cmd.addAll(Arrays.asList(props));
 		cmd.add(Main.class.getName());
 		child = new ProcessBuilder(cmd).directory(home).redirectErrorStream(true).start();

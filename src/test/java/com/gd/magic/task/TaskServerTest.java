@@ -3,14 +3,13 @@ package com.gd.magic.task;
 import static org.junit.Assert.assertTrue;
 
 import com.gd.magic.MagicFactory;
+import com.gd.magic.kernel.ServerStartTest;
 
 import java.io.File;
-import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -38,17 +37,7 @@ public class TaskServerTest {
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
-		List<String> cmd = new ArrayList<String>();
-		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-		for (String arg : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
-			if (arg.startsWith("--add-opens")) cmd.add(arg);
-		}
-		cmd.add("-cp");
-		cmd.add(System.getProperty("java.class.path"));
-		cmd.add("-Dmagichome=" + home);
-		cmd.add("-DmagicServer.port=" + port);
-		if (System.getProperty("magicDb") != null) cmd.add("-DmagicDb=" + System.getProperty("magicDb"));
-		cmd.add("com.gd.magic.kernel.Main");
+		List<String> cmd = ServerStartTest.javaCommand("-Dmagichome=" + home, "-DmagicServer.port=" + port, "com.gd.magic.kernel.Main");
 		File out = new File(home, "out.log");
 		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out).start();
 		String text = "";
